@@ -1,0 +1,8 @@
+package com.galroren.serialization;
+
+public interface Serializer<ObjectType, TransportType> {
+
+	TransportType serialize(ObjectType object);
+
+	ObjectType deserialize(TransportType object);
+}

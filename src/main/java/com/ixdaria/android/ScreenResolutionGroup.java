@@ -1,0 +1,11 @@
+package com.ixdaria.android;
+
+/**
+ * Declaration order fixes ordinal() and compareTo(), so reordering changes comparisons.
+ */
+public enum ScreenResolutionGroup {
+    Small,
+    Medium,
+    Large,
+    XLarge
+}

@@ -1,0 +1,6 @@
+package com.ixdaria.android.api;
+
+public enum ApiType {
+    Multiplayer,
+    Support,
+}

@@ -1,0 +1,11 @@
+package com.ixdaria.callbacks;
+
+/**
+ * Finishable that completes only when its owner calls done().
+ */
+public class ManualFinishable extends AbstractFinishable {
+
+    public void done() {
+        this.finished();
+    }
+}

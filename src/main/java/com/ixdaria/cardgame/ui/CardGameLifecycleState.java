@@ -1,0 +1,9 @@
+package com.ixdaria.cardgame.ui;
+
+/**
+ * MENU and GAMEPLAY are the only two states.
+ */
+public enum CardGameLifecycleState {
+    MENU,
+    GAMEPLAY
+}

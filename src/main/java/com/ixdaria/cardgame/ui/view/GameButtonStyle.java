@@ -1,0 +1,10 @@
+package com.ixdaria.cardgame.ui.view;
+
+/**
+ * Lowercased names must match the GameButton drawable key prefixes.
+ */
+public enum GameButtonStyle {
+    Blue,
+    Black,
+    White
+}
