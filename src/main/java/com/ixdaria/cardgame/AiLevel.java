@@ -8,7 +8,8 @@ import com.ixdaria.json.IntEnumerable;
 public enum AiLevel implements IntEnumerable {
     Easy(0),
     Medium(1),
-    Hard(2);
+    Hard(2),
+    Expert(3);
 
     private final int intValue;
 
@@ -18,5 +19,18 @@ public enum AiLevel implements IntEnumerable {
 
     public int intValue() {
         return this.intValue;
+    }
+
+    /**
+     * Returns null when no level has the given value.
+     */
+    public static AiLevel fromIntValue(int intValue) {
+        for (AiLevel level : AiLevel.values()) {
+            if (level.intValue == intValue) {
+                return level;
+            }
+        }
+
+        return null;
     }
 }

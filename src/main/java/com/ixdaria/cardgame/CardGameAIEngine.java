@@ -10,6 +10,8 @@ import java.util.List;
  */
 public abstract class CardGameAIEngine<GameType extends CardGame<?,?>> implements Codable {
     protected Player player;
+    protected AiLevel aiLevel = AiLevel.Hard;
+    protected CardGameAIEngineWeights weights = new CardGameAIEngineWeights();
 
     public CardGameAIEngine() {
     }
@@ -28,6 +30,14 @@ public abstract class CardGameAIEngine<GameType extends CardGame<?,?>> implement
 
     public void setPlayer(Player player) {
         this.player = player;
+    }
+
+    public void setAiLevel(AiLevel aiLevel) {
+        this.aiLevel = aiLevel;
+    }
+
+    public CardGameAIEngineWeights getWeights() {
+        return this.weights;
     }
 
     /**

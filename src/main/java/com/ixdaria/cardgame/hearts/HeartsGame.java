@@ -55,7 +55,7 @@ public class HeartsGame extends CardGame<HeartsHand, HeartsGameOptions> {
             if (player instanceof CardGameAIPlayer) {
                 CardGameAIPlayer aiPlayer = (CardGameAIPlayer)player;
                 
-                ((HeartsAIEngine)aiPlayer.getAiEngine()).setAiLevel(options.getAiLevel());
+                aiPlayer.getAiEngine().setAiLevel(options.getAiLevel());
             }
         }
    }

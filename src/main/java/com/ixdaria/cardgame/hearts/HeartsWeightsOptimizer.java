@@ -8,6 +8,8 @@ import com.ixdaria.cardgame.Player;
 import com.ixdaria.cardgame.WeightsOptimizer;
 import com.ixdaria.cardgame.hearts.ai.ClassicHeartsAIEngine;
 import com.ixdaria.cardgame.hearts.ai.HeartsAIEngine;
+import com.ixdaria.dependencies.DependencyInjector;
+import com.ixdaria.notification.SequentialNotifyingNotificationCenter;
 
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +23,8 @@ public class HeartsWeightsOptimizer
 	 
 	 public static void main(String[] args)
 	 {
+		  DependencyInjector.registerObject(new SequentialNotifyingNotificationCenter(), "NotificationCenter");
+
 		  WeightsOptimizer.WeightsToExclude = Arrays.asList(20, 55);
 		  WeightsOptimizer.optimizeWeights("/Users/developer/Developer/heartsweights", getRunGameFunc());
 	 }

@@ -55,6 +55,10 @@ public class HeartsAIPlayerCardProb {
         return card.getId();
     }
 
+    public int cardId(Card card) {
+        return heartsCardId(card);
+    }
+
     public void computeIntialProbsForHand(final HeartsHand hand, final Player player) {
         // pid must be a seat in hand.getPlayers(), because -1 would index the matrix out of bounds
         // in the decrease step.

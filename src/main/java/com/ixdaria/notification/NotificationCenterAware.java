@@ -1,0 +1,5 @@
+package com.ixdaria.notification;
+
+public interface NotificationCenterAware {
+    void setNotificationCenter(NotificationCenter notificationCenter);
+}
