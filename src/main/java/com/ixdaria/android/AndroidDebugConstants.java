@@ -10,4 +10,10 @@ public class AndroidDebugConstants {
 
     /** Debug flag for simulating a California user. */
     public static boolean CaliforniaUser = false;
+
+    /** Debug flag for showing the DebugHud as soon as it is created. */
+    public static boolean ShowDebugHud = false;
+
+    /** Debug flag for pretending to be a VIP member (AndroidUtils.isVIPUser). */
+    public static boolean VIPUser = false;
 }

@@ -26,6 +26,7 @@ import com.ixdaria.android.analytics.Analytics;
 import com.ixdaria.android.api.ApiClient;
 import com.ixdaria.android.api.ApiType;
 import com.ixdaria.android.location.GeoLocationService;
+import com.ixdaria.android.subscription.SubscriptionManager;
 import com.ixdaria.dependencies.DependencyInjector;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -361,6 +362,13 @@ public class AndroidUtils {
     }
 
     /**
+     * The same conversion as convertDpToPixel.
+     */
+    public static float dpToPx(float dp) {
+        return convertDpToPixel(dp);
+    }
+
+    /**
      * Inverse of convertDpToPixel. Example: 30 px at 480 dpi gives 10 dp.
      */
     public static float convertPixelsToDp(float px){
@@ -482,6 +490,13 @@ public class AndroidUtils {
         return false;
     }
 
+    /**
+     * Always posted, even from the main thread, so the runnable runs after the caller returns.
+     */
+    public static void runOnMainLooper(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
     public static void runOnMainLooperAfterDelay(Runnable delayedRunnable, float delaySec) {
         Handler handler = new Handler(Looper.getMainLooper());
         // Seconds become truncated milliseconds, e.g. 0.25 gives 250. Even a zero delay is posted,
@@ -510,5 +525,18 @@ public class AndroidUtils {
     }
 
     public static boolean isCrashlyticsActive() {return true;}
+
+    /**
+     * True with an active VIP subscription, or when AndroidDebugConstants.VIPUser pretends one.
+     * False while the SubscriptionManager doesn't exist yet.
+     */
+    public static boolean isVIPUser() {
+        if (AndroidDebugConstants.VIPUser) {
+            return true;
+        }
+
+        SubscriptionManager subscriptionManager = DependencyInjector.getObjectWithClass(SubscriptionManager.class);
+        return (subscriptionManager != null) && subscriptionManager.hasActiveVIPSubscription();
+    }
 
 }

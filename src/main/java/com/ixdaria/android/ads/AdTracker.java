@@ -192,6 +192,14 @@ public class AdTracker implements AdNetworkTracker {
 		});
 	}
 
+	/**
+	 * For a load seen from outside a provider (Amazon keywords): no provider ("Unknown") and the
+	 * ad type of the latest AdDidLoad.
+	 */
+	public void adDidLoadForNetwork(String network, Map<String, String> networkData) {
+		adDidLoadForNetwork(network, null, null, new HashMap<String, Object>(networkData));
+	}
+
 	@Override
 	public void adDidLoadForMediator(String network, String provider, String adType, Map<String, Object> networkData) {
 		runSafely(new Runnable() {
@@ -208,6 +216,25 @@ public class AdTracker implements AdNetworkTracker {
 			@Override
 			public void run() {
 				adDidDisplayInternal(provider, network, adType, networkData);
+			}
+		});
+	}
+
+	/**
+	 * An ad click-through that opened a URL; type says what kind of link it was (e.g. "URL").
+	 */
+	public void trackClickthroughEvent(String type, String url) {
+		runSafely(new Runnable() {
+			@Override
+			public void run() {
+				if (!isActive()) {
+					return;
+				}
+
+				trackEvent(new HashMap<String, Object>() {{
+					put("event", "Clickthrough");
+					put("additionalInfo", String.format("%s %s", type, url));
+				}});
 			}
 		});
 	}

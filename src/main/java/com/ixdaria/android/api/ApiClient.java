@@ -1,6 +1,7 @@
 package com.ixdaria.android.api;
 
 import android.content.Context;
+import android.util.Base64;
 
 import com.ixdaria.android.AndroidUtils;
 import com.ixdaria.android.R;
@@ -56,6 +57,41 @@ public class ApiClient implements TimeSourceAware {
         parameters.put("data", "gzb58_" + gzipBase58StringEncoder.encode(data));
 
         this.executeSecureRequest(ApiType.Support, "/api/log", parameters);
+    }
+
+    /**
+     * Uploads binary data (a screenshot, a web archive) as a log entry; the data goes Base64
+     * encoded in a POST body.
+     */
+    public void logRawData(String category, byte[] data, String fileExt) {
+        Map<String, String> parameters = new HashMap<>();
+        parameters.put("category", category);
+        parameters.put("fileExt", fileExt);
+        parameters.put("data", Base64.encodeToString(data, Base64.NO_WRAP));
+
+        // The last argument reaches NetworkUtils as its send-as-POST flag.
+        this.executeSecureRequest(ApiType.Support, "/api/logRawData", parameters, true);
+    }
+
+    /**
+     * Reports a URL that an ad click-through tried to open.
+     */
+    public void reportClickthroughUrl(String url) {
+        Map<String, String> parameters = new HashMap<>();
+        parameters.put("url", url);
+
+        this.executeSecureRequest(ApiType.Support, "/api/reportClickthroughUrl", parameters, true);
+    }
+
+    /**
+     * Reports the Google Play package id of an app that an ad click-through led to, for the
+     * server to check the advertiser.
+     */
+    public void checkAdvertiserApp(String packageId) {
+        Map<String, String> parameters = new HashMap<>();
+        parameters.put("packageId", packageId);
+
+        this.executeSecureRequest(ApiType.Support, "/api/checkAdvertiserApp", parameters, true);
     }
 
     public String getApiPublicKey(ApiType apiType) {

@@ -63,7 +63,7 @@ public class Config {
             }
 
             if (objects.size() > 1) {
-                return merger.merge(objects);
+                return merger.merge((List<Map>)(List)objects);
             } else if (objects.size() == 0) {
                 return null;
             } else {

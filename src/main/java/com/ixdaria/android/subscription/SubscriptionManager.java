@@ -1,5 +1,6 @@
 package com.ixdaria.android.subscription;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.ixdaria.android.AndroidUtils;
@@ -11,11 +12,19 @@ import com.ixdaria.dependencies.DependencyInjector;
 import com.ixdaria.notification.NotificationCenter;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.revenuecat.purchases.CustomerInfo;
+import com.revenuecat.purchases.EntitlementInfo;
+import com.revenuecat.purchases.Offering;
+import com.revenuecat.purchases.Offerings;
+import com.revenuecat.purchases.Package;
+import com.revenuecat.purchases.PurchaseParams;
 import com.revenuecat.purchases.Purchases;
 import com.revenuecat.purchases.PurchasesConfiguration;
 import com.revenuecat.purchases.PurchasesError;
+import com.revenuecat.purchases.interfaces.PurchaseCallback;
 import com.revenuecat.purchases.interfaces.ReceiveCustomerInfoCallback;
+import com.revenuecat.purchases.interfaces.ReceiveOfferingsCallback;
 import com.revenuecat.purchases.models.StoreProduct;
+import com.revenuecat.purchases.models.StoreTransaction;
 import com.revenuecat.purchases.models.Transaction;
 
 import java.util.Collections;
@@ -23,6 +32,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,6 +49,16 @@ public class SubscriptionManager {
 
     private static final String RevenueCatAppUserIdKey = "RevenueCatAppUserId";
 
+    /**
+     * The RevenueCat entitlement that a VIP subscription grants.
+     */
+    private static final String VIPEntitlementIdentifier = "vip";
+
+    /**
+     * An ISO 8601 period such as "P7D", "P1W" or "P1M" (years, months, weeks, days).
+     */
+    private static final Pattern Iso8601PeriodPattern = Pattern.compile("^P(?:(\\d+)Y)?(?:(\\d+)M)?(?:(\\d+)W)?(?:(\\d+)D)?$");
+
     private static final Logger logger = LoggerFactory.getLogger("SubscriptionManager");
 
     private AppKeyValueStore keyValueStore;
@@ -45,6 +66,12 @@ public class SubscriptionManager {
     private NotificationCenter notificationCenter;
     private Analytics analytics;
     private AppConfig appConfig;
+
+    /**
+     * The latest customer info from RevenueCat: asked for at start-up, then replaced by each
+     * restore and purchase. Null until the first answer, which counts as no VIP subscription.
+     */
+    private CustomerInfo customerInfo;
 
     public SubscriptionManager() {
 
@@ -97,6 +124,18 @@ public class SubscriptionManager {
                         .appUserID(id)
                         .build()
         );
+
+        Purchases.getSharedInstance().getCustomerInfo(new ReceiveCustomerInfoCallback() {
+            @Override
+            public void onReceived(CustomerInfo customerInfo) {
+                SubscriptionManager.this.customerInfo = customerInfo;
+            }
+
+            @Override
+            public void onError(PurchasesError purchasesError) {
+                trackError(purchasesError, "GetCustomerInfoError");
+            }
+        });
     }
 
     private void trackError(final PurchasesError error, final String errorType) {
@@ -132,6 +171,12 @@ public class SubscriptionManager {
             @Override
             public void onReceived(CustomerInfo customerInfo) {
 
+                // Kept first, so the handler sees the restored subscriptions in
+                // hasActiveVIPSubscription.
+                if (customerInfo != null) {
+                    SubscriptionManager.this.customerInfo = customerInfo;
+                }
+
                 if (responseHandler != null) {
 
                     // A null customerInfo gives an empty list, so the handler never receives null.
@@ -159,6 +204,127 @@ public class SubscriptionManager {
 
         purchases = Purchases.getSharedInstance();
         purchases.restorePurchases(callback);
+    }
+
+    /**
+     * Whether the latest customer info holds the active VIP entitlement.
+     */
+    public boolean hasActiveVIPSubscription() {
+        return hasActiveVIPEntitlement(customerInfo);
+    }
+
+    private static boolean hasActiveVIPEntitlement(CustomerInfo customerInfo) {
+        if (customerInfo == null) {
+            return false;
+        }
+
+        EntitlementInfo entitlement = customerInfo.getEntitlements().get(VIPEntitlementIdentifier);
+        return (entitlement != null) && entitlement.isActive();
+    }
+
+    public interface GetFreeTrialPeriodCompletionHandler {
+        void onFreeTrialAvailable(int numberOfDays);
+        void onFreeTrialNotAvailable();
+    }
+
+    /**
+     * The free trial of the current offering's VIP packages (see getFreeTrialPeriodForOffering).
+     * Without a current offering, or when the offerings can't be loaded, there is no trial.
+     */
+    public void getVIPFreeTrialPeriod(final GetFreeTrialPeriodCompletionHandler completionHandler) {
+        Purchases.getSharedInstance().getOfferings(new ReceiveOfferingsCallback() {
+            @Override
+            public void onReceived(Offerings offerings) {
+                Offering offering = offerings.getCurrent();
+                if (offering != null) {
+                    getFreeTrialPeriodForOffering(offering, completionHandler);
+                } else {
+                    completionHandler.onFreeTrialNotAvailable();
+                }
+            }
+
+            @Override
+            public void onError(PurchasesError purchasesError) {
+                trackError(purchasesError, "GetOfferingsError");
+                completionHandler.onFreeTrialNotAvailable();
+            }
+        });
+    }
+
+    /**
+     * The longest free trial, in days, of the offering's packages, as the store reports it for
+     * their products (a month counts 30 days, a year 365). Called back before this returns.
+     */
+    public void getFreeTrialPeriodForOffering(Offering offering, GetFreeTrialPeriodCompletionHandler completionHandler) {
+        int freeTrialDays = 0;
+        for (Package availablePackage : offering.getAvailablePackages()) {
+            freeTrialDays = Math.max(freeTrialDays, getDaysOfPeriod(availablePackage.getProduct().getFreeTrialPeriod()));
+        }
+
+        if (freeTrialDays > 0) {
+            completionHandler.onFreeTrialAvailable(freeTrialDays);
+        } else {
+            completionHandler.onFreeTrialNotAvailable();
+        }
+    }
+
+    /**
+     * The days of an ISO 8601 period; 0 for null or a period that can't be read.
+     */
+    private static int getDaysOfPeriod(String period) {
+        if (period == null) {
+            return 0;
+        }
+
+        Matcher matcher = Iso8601PeriodPattern.matcher(period);
+        if (!matcher.matches()) {
+            logger.warn("Unknown free trial period: {}", period);
+            return 0;
+        }
+
+        int[] daysPerUnit = { 365, 30, 7, 1 };
+        int days = 0;
+        for (int i = 0; i < daysPerUnit.length; i++) {
+            if (matcher.group(i + 1) != null) {
+                days += Integer.parseInt(matcher.group(i + 1)) * daysPerUnit[i];
+            }
+        }
+
+        return days;
+    }
+
+    public interface MakePurchaseResponseHandler {
+        /**
+         * madePurchase is true when the purchase went through and the VIP entitlement is active.
+         */
+        void onComplete(boolean madePurchase);
+
+        /**
+         * suppressed is true when the user cancelled, so no error needs to be shown.
+         */
+        void onError(PurchasesError error, boolean suppressed);
+    }
+
+    public void purchasePackage(Activity activity, Package purchasePackage, final MakePurchaseResponseHandler responseHandler) {
+        PurchaseParams purchaseParams = new PurchaseParams.Builder(activity, purchasePackage).build();
+
+        Purchases.getSharedInstance().purchase(purchaseParams, new PurchaseCallback() {
+            @Override
+            public void onCompleted(StoreTransaction storeTransaction, CustomerInfo customerInfo) {
+                SubscriptionManager.this.customerInfo = customerInfo;
+
+                responseHandler.onComplete(hasActiveVIPEntitlement(customerInfo));
+            }
+
+            @Override
+            public void onError(PurchasesError error, boolean userCancelled) {
+                if (!userCancelled) {
+                    trackError(error, "PurchasePackageError");
+                }
+
+                responseHandler.onError(error, userCancelled);
+            }
+        });
     }
 
     /**

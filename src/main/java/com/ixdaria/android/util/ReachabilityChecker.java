@@ -59,6 +59,20 @@ public class ReachabilityChecker
 	}
 
 	/**
+	 * Determine whether the device's active network is a connected Wi-Fi network.
+	 *
+	 * @return true if connected through Wi-Fi, otherwise false.
+	 */
+	public boolean isWifiConnected()
+	{
+		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo n = cm.getActiveNetworkInfo();
+
+		return((n != null) && n.isConnected() && (n.getType() == ConnectivityManager.TYPE_WIFI));
+	}
+
+
+	/**
 	 * Check whether a remote host is 'reachable'.
 	 *
 	 * If the device cannot access the internet (as indicated by {@link #isInternetReachable()}),

@@ -6,10 +6,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowInsets;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ixdaria.android.ActionBarUtils;
+import com.ixdaria.android.SafeArea;
 import com.ixdaria.dependencies.DependencyInjector;
 import com.ixdaria.notification.NotificationCenter;
 
@@ -99,6 +101,18 @@ public class AstarActivity extends AppCompatActivity
                 getWindow().getDecorView().getRootView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
             }
         }
+
+        // The content view gets the insets that the window decor leaves over (all of them in a
+        // fullscreen activity), each time they change. It stays in place across setContentView.
+        findViewById(android.R.id.content).setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener()
+        {
+            @Override
+            public WindowInsets onApplyWindowInsets(View view, WindowInsets insets)
+            {
+                applyInsets(new SafeArea(insets));
+                return view.onApplyWindowInsets(insets);
+            }
+        });
 	}
 
 	/**
@@ -250,6 +264,15 @@ public class AstarActivity extends AppCompatActivity
     public BackgroundGradientDrawable getWindowBackgroundGradientDrawable()
     {
         return(windowBackgroundGradientDrawable);
+    }
+
+
+    /**
+     * Called with the content view's safe area whenever the window insets change. Subclasses that
+     * pad their layout by it override this and call super.
+     */
+    protected void applyInsets(SafeArea safeArea)
+    {
     }
 
 

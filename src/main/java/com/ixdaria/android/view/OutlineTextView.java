@@ -3,7 +3,9 @@ package com.ixdaria.android.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.LinearGradient;
 import android.graphics.Paint;
+import android.graphics.Shader;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -12,14 +14,15 @@ import com.ixdaria.android.R;
 
 /**
  * TextView that draws its text in strokeColor with a stroke and optional glow, then draws the
- * normal text on top.
+ * normal text on top, filled with the text color or, if set, a vertical gradient.
  */
 public class OutlineTextView extends TextView {
     private TextPaint strokePaint;
     private int strokeColor;
-    private int strokeWidth;
+    private float strokeWidth;
     private float shadowRadius;
     private int shadowColor;
+    private int[] fillGradientColors;
 
     public OutlineTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -55,8 +58,19 @@ public class OutlineTextView extends TextView {
         this.strokeColor = strokeColor;
     }
 
-    public void setStrokeWidth(int strokeWidth) {
+    public void setStrokeWidth(float strokeWidth) {
         this.strokeWidth = strokeWidth;
+    }
+
+    /**
+     * Colors spread evenly from the top (ascent) to the bottom (descent) of the text, used instead
+     * of the text color; null goes back to the text color.
+     */
+    public void setFillGradientColors(int[] fillGradientColors) {
+        this.fillGradientColors = fillGradientColors;
+        if (fillGradientColors == null) {
+            getPaint().setShader(null);
+        }
     }
 
     @Override
@@ -81,6 +95,12 @@ public class OutlineTextView extends TextView {
         // getBaseline puts the outline at the same height as the text drawn by super.
         float ypos = getBaseline();
         canvas.drawText(display, xpos, ypos, strokePaint);
+
+        // Rebuilt on each draw, since the baseline and text size may have changed.
+        if (fillGradientColors != null) {
+            Paint.FontMetrics metrics = getPaint().getFontMetrics();
+            getPaint().setShader(new LinearGradient(0f, ypos + metrics.ascent, 0f, ypos + metrics.descent, fillGradientColors, null, Shader.TileMode.CLAMP));
+        }
 
         // Must come after the outline so the normal text sits on top of it.
         super.onDraw(canvas);

@@ -60,7 +60,7 @@ public class MoPubBannerAdProvider implements BannerAdProvider, MoPubView.Banner
         notificationCenter.addObserver(this, "onActivityDestroyed", "ActivityIsBeingDestroyedNotification");
     }
 
-    public View buildAndStartAutorefreshingAdView(Context context, BannerAdConfiguration configuration) {
+    public View buildAndStartAutorefreshingAdView(Activity context, BannerAdConfiguration configuration) {
         logger.debug("Creating ad view");
 
         adView = new MoPubView(context);

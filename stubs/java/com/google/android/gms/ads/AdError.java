@@ -1,0 +1,19 @@
+// Stand-in for Google AdMob's AdError: an error with a message.
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final String message;
+
+    AdError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return message;
+    }
+}

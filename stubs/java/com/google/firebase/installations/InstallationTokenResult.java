@@ -1,0 +1,15 @@
+// Stand-in for Firebase Installations: the result of an auth-token request.
+package com.google.firebase.installations;
+
+public class InstallationTokenResult {
+
+    private final String token;
+
+    InstallationTokenResult(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
