@@ -1,0 +1,9 @@
+// ColoredQuad and ColoredPoint (mobilestorm): the vertex color, opacity in its alpha.
+precision mediump float;
+
+varying vec4 v_Color;
+
+void main()
+{
+    gl_FragColor = v_Color;
+}
