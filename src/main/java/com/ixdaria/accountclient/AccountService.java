@@ -501,6 +501,15 @@ public class AccountService implements AccountRequestDelegate {
         return -1;
     }
 
+    /**
+     * Whether the server's account data for the stored user says the user has a VIP subscription.
+     * False with no stored user.
+     */
+    public boolean getCurrentUserHasVIPSubscription() {
+        User user = getCurrentUser();
+        return user != null && user.hasVIPSubscription();
+    }
+
     public String getCurrentUserAuthenticationToken() {
 
         if (this.cachedUserAuthenticationToken == null) {

@@ -1,5 +1,6 @@
 package com.ixdaria.accountclient;
 
+import com.android.billingclient.api.Purchase;
 import com.ixdaria.accountclient.model.TokenPurchase;
 import com.ixdaria.accountclient.model.UserTokenData;
 import com.ixdaria.android.AndroidUtils;
@@ -188,52 +189,9 @@ public class TokenService {
         // Only the first SKU is used. An empty list throws here, outside the parse handling below.
         String productIdentifier = (String)transaction.getSkus().get(0);
 
-        // Grab the token count from the product name
-        int tokenCount = 0;
-        // The count is the leading digits of the last dot-separated part of the SKU:
-        // "x.y.25tokens" gives 25. No leading digits, a value of 0, or a value outside int range
-        // is rethrown with the SKUs in the message.
-        try {
-            String[] idComponents = productIdentifier.split("\\.");
-            String productJustId = idComponents[idComponents.length - 1];
-            int loc;
-            for (loc = 0; loc < productJustId.length(); loc++) {
-                char cur = productJustId.charAt(loc);
-                if (cur >= '0' && cur <= '9') {
-                    // char is digit
-                } else {
-                    // char is not digit
-                    break;
-                }
-            }
+        final TokenPurchase tokenPurchase = createTokenPurchase(productIdentifier, transaction.getOrderId(), transaction.getPurchaseTime());
 
-            tokenCount = Integer.parseInt(productJustId.substring(0, loc));
-            if (tokenCount == 0) {
-                throw new RuntimeException("tokens parsed as '0'");
-            }
-        } catch (Throwable t) {
-            throw new RuntimeException("Error parsing tokens in sku: " + transaction.getSkus(), t);
-        }
-
-        final TokenPurchase tokenPurchase = new TokenPurchase();
-        tokenPurchase.setDeviceUniqueId(accountService.getAccountDeviceUuid());
-        // We use the order id as the transaction id
-        if (transaction.getOrderId() != null && transaction.getOrderId().length() > 0) {
-            tokenPurchase.setTransactionId(transaction.getOrderId());
-        } else {
-            // If there's no order id, it's an error
-            throw new RuntimeException("No order id for token purchase");
-        }
-        tokenPurchase.setProductId(productIdentifier);
-        tokenPurchase.setDate(new Date(transaction.getPurchaseTime()));
-        tokenPurchase.setTokenCount(tokenCount);
-
-        boolean ledgerHasPurchase = tokenLedgerManager.ledgerHasPurchase(tokenPurchase.getTransactionId());
-        if (!ledgerHasPurchase) {
-            // Recorded as unverified before the request, so a failed submit is retried by
-            // resubmitUnverifiedTokenTransactions on the next login.
-            tokenLedgerManager.addTokenPurchaseToLedger(tokenPurchase);
-            submitTokenPurchaseToServer(tokenPurchase, true, new SuccessCompletionHandler() {
+        addTokenPurchase(tokenPurchase, new SuccessCompletionHandler() {
                 @Override
                 public void onCompleted(boolean success) {
                     if (success) {
@@ -257,7 +215,74 @@ public class TokenService {
                         completionHandler.onCompleted(success);
                     }
                 }
-            });
+            }, completionHandler);
+    }
+
+    /**
+     * The Play Billing form of completeTransaction: the purchase goes through the same ledger and
+     * api/syncTokenPurchase. The billing purchase carries no price, so no revenue is tracked.
+     */
+    public void completeTokenPurchase(final Purchase purchase, final SuccessCompletionHandler completionHandler) {
+        TokenPurchase tokenPurchase = createTokenPurchase(purchase.getSku(), purchase.getOrderId(), purchase.getPurchaseTime());
+
+        addTokenPurchase(tokenPurchase, completionHandler, completionHandler);
+    }
+
+    protected TokenPurchase createTokenPurchase(String productIdentifier, String orderId, long purchaseTime) {
+        // Grab the token count from the product name
+        int tokenCount = 0;
+        // The count is the leading digits of the last dot-separated part of the SKU:
+        // "x.y.25tokens" gives 25. No leading digits, a value of 0, or a value outside int range
+        // is rethrown with the SKU in the message.
+        try {
+            String[] idComponents = productIdentifier.split("\\.");
+            String productJustId = idComponents[idComponents.length - 1];
+            int loc;
+            for (loc = 0; loc < productJustId.length(); loc++) {
+                char cur = productJustId.charAt(loc);
+                if (cur >= '0' && cur <= '9') {
+                    // char is digit
+                } else {
+                    // char is not digit
+                    break;
+                }
+            }
+
+            tokenCount = Integer.parseInt(productJustId.substring(0, loc));
+            if (tokenCount == 0) {
+                throw new RuntimeException("tokens parsed as '0'");
+            }
+        } catch (Throwable t) {
+            throw new RuntimeException("Error parsing tokens in sku: " + productIdentifier, t);
+        }
+
+        final TokenPurchase tokenPurchase = new TokenPurchase();
+        tokenPurchase.setDeviceUniqueId(accountService.getAccountDeviceUuid());
+        // We use the order id as the transaction id
+        if (orderId != null && orderId.length() > 0) {
+            tokenPurchase.setTransactionId(orderId);
+        } else {
+            // If there's no order id, it's an error
+            throw new RuntimeException("No order id for token purchase");
+        }
+        tokenPurchase.setProductId(productIdentifier);
+        tokenPurchase.setDate(new Date(purchaseTime));
+        tokenPurchase.setTokenCount(tokenCount);
+        return tokenPurchase;
+    }
+
+    /**
+     * A purchase new to the ledger is recorded and submitted, and submitCompletionHandler hears the
+     * result. One already in the ledger is not submitted again, and completionHandler hears at once
+     * whether it was verified.
+     */
+    protected void addTokenPurchase(final TokenPurchase tokenPurchase, final SuccessCompletionHandler submitCompletionHandler, final SuccessCompletionHandler completionHandler) {
+        boolean ledgerHasPurchase = tokenLedgerManager.ledgerHasPurchase(tokenPurchase.getTransactionId());
+        if (!ledgerHasPurchase) {
+            // Recorded as unverified before the request, so a failed submit is retried by
+            // resubmitUnverifiedTokenTransactions on the next login.
+            tokenLedgerManager.addTokenPurchaseToLedger(tokenPurchase);
+            submitTokenPurchaseToServer(tokenPurchase, true, submitCompletionHandler);
         } else {
             // A transaction already verified reports success without being submitted again.
             boolean ledgerHasVerifiedPurchase = tokenLedgerManager.ledgerHasVerifiedPurchase(tokenPurchase.getTransactionId());

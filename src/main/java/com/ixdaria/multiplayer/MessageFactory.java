@@ -26,7 +26,7 @@ public class MessageFactory {
 	private AccountService accountService;
 	
 	public MessageFactory() {
-		DependencyInjector.requestInjection(this, "MutliplayerState", "multiplayerState");
+		DependencyInjector.requestInjection(this, "MultiplayerState", "multiplayerState");
 		DependencyInjector.requestInjection(this, "MultiplayerDelegate", "multiplayerDelegate");
 		DependencyInjector.requestInjection(this, "AccountService", "accountService");
 		DependencyInjector.registerObject(this, "MessageFactory");

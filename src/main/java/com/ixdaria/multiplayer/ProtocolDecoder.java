@@ -75,7 +75,8 @@ public class ProtocolDecoder {
 
     					headers.add(new ByteArrayOutputStream(BufferStartSize));
     					i = headers.size();
-    				} else {
+    				} else if (b != '\r') {
+    					// nextHeaderByte returns a '\r' that ends the buffer; it is dropped here too.
     					headers.get(i-1).write(b);
     				}
     			} else {

@@ -17,6 +17,8 @@ public class User implements  Codable {
 
     private long createdAt;
 
+    private boolean hasVIPSubscription;
+
     /**
      * Fields stay null or 0 until initializeWithCoder runs. Before that, the lookup methods throw
      * NullPointerException on the null maps.
@@ -38,6 +40,9 @@ public class User implements  Codable {
         if (user.containsKey("createdAt")) {
             createdAt = ((Number)user.get("createdAt")).longValue();
         }
+
+        // Only an explicit true from the server counts; an absent key means no VIP subscription.
+        hasVIPSubscription = Boolean.TRUE.equals(user.get("hasVIPSubscription"));
 
         Map<String, Object> serviceAccountInfos = (Map<String, Object>) user.get("serviceAccounts");
         Map<String, ServiceAccount> userServiceAccounts = new HashMap<>();
@@ -78,6 +83,8 @@ public class User implements  Codable {
         appGroupUsersByAppGroupName = (Map<String, AppGroupUser>) coder.decodeObject("appGroupUsersByAppGroupName");
         serviceAccountsByServiceName = (Map<String, ServiceAccount>) coder.decodeObject("serviceAccountsByServiceName");
         createdAt = coder.decodeLong("createdAt");
+        // A user stored before this key existed decodes as having no VIP subscription.
+        hasVIPSubscription = coder.containsKey("hasVIPSubscription") && coder.decodeBoolean("hasVIPSubscription");
     }
 
     @Override
@@ -88,6 +95,7 @@ public class User implements  Codable {
         coder.encodeObject("appGroupUsersByAppGroupName", appGroupUsersByAppGroupName);
         coder.encodeObject("serviceAccountsByServiceName", serviceAccountsByServiceName);
         coder.encodeLong("createdAt", createdAt);
+        coder.encodeBoolean("hasVIPSubscription", hasVIPSubscription);
     }
 
     public int getUserId() {
@@ -114,4 +122,8 @@ public class User implements  Codable {
     }
 
     public String getDisplayName() { return displayName; }
+
+    public boolean hasVIPSubscription() {
+        return hasVIPSubscription;
+    }
 }

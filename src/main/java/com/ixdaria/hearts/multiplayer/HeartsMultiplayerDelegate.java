@@ -65,7 +65,7 @@ public class HeartsMultiplayerDelegate extends BaseMultiplayerDelegate<HeartsGam
             // Starts from 0, so the status never shows a score below zero.
             highestScore = Math.max(highestScore, game.scoreForPlayer(p));
         }
-        int losingScore = game.getOptions().getLosingScore();
+        int losingScore = game.getOptions().getLosingScore().intValue();
         // The shown score is capped at the losing score. With a losing score of 100, a highest
         // score of 112 gives "100/100" and 47 gives "47/100".
         return String.format("%d/%d", Math.min(highestScore, losingScore), losingScore);

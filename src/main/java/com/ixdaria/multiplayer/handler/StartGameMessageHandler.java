@@ -1,5 +1,6 @@
 package com.ixdaria.multiplayer.handler;
 
+import com.ixdaria.games.state.PlayerPosition;
 import com.ixdaria.multiplayer.GameMessage;
 import com.ixdaria.multiplayer.state.PlayerInfo;
 
@@ -16,7 +17,7 @@ public class StartGameMessageHandler extends MessageHandler {
 
         multiplayerController.updatePlayerInfos(players);
 
-        HashMap<Integer, PlayerInfo> playerInfos = new HashMap<>(players.size());
+        HashMap<PlayerPosition, PlayerInfo> playerInfos = new HashMap<>(players.size());
         for (PlayerInfo info : players) {
             playerInfos.put(info.getPosition(), info);
         }

@@ -164,6 +164,13 @@ public class CardGamePlayerImageService {
         return drawable;
     }
 
+    /**
+     * The avatar the local player picked, null or empty when none was picked.
+     */
+    public String getCurrentAvatarId() {
+        return this.appKeyValueStore.getString("ASAvatarNameKey");
+    }
+
     public Drawable getImageForHumanPlayer() {
         // select priority:
         // 1. selected avatar

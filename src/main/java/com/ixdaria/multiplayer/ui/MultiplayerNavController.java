@@ -289,7 +289,8 @@ public class MultiplayerNavController {
     }
 
     public void returnToMultiplayerMenuWithPoolAwaiting() {
-        if (!backstack.empty() && fragmentFactory.getPoolWaitingClass().isAssignableFrom(backstack.peek().getFragmentClass())) {
+        // The pool waiting menu goes on top unless it is there already.
+        if (backstack.empty() || !fragmentFactory.getPoolWaitingClass().isAssignableFrom(backstack.peek().getFragmentClass())) {
             registerOnBackstack(fragmentFactory.getPoolWaitingClass(), null);
         }
 
