@@ -229,6 +229,16 @@ public class AdHelper {
         return updated;
     }
 
+    /**
+     * Records the permanent remove ads purchase, as checkTransactionForRemoveAds does for the
+     * remove ads product, and updates the status at once.
+     */
+    public void removeAdsPermanently() {
+        appKeyValueStore.setBoolean(AdvertisingRemovedKey, true);
+
+        updateShowAdsStatus((Notification)null);
+    }
+
     public boolean isPermanentRemoveAdsActive() {
         return appKeyValueStore.getBoolean(AdvertisingRemovedKey);
     }

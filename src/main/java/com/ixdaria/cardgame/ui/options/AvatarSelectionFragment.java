@@ -67,6 +67,13 @@ public class AvatarSelectionFragment extends MultiplayerMenuFragment {
         DependencyInjector.requestInjection(this, "Analytics", "analytics");
     }
 
+    /**
+     * The asset path of an avatar image, as CardGamePlayerImageService gives it.
+     */
+    public static String avatarImageFileName(String avatarName) {
+        return CardGamePlayerImageService.avatarImageFileName(avatarName);
+    }
+
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);

@@ -26,7 +26,6 @@ import com.ixdaria.android.ads.view.ShowAdActivity;
 import com.ixdaria.android.audio.Sound;
 import com.ixdaria.android.subscription.SubscriptionManager;
 import com.ixdaria.android.view.AstarActivity;
-import com.ixdaria.cardgame.ui.MainActivity;
 import com.ixdaria.cardgame.ui.R;
 import com.ixdaria.cardgame.ui.reveal.RevealMessageManager;
 import com.ixdaria.cardgame.ui.reveal.RevealMessageOptions;
@@ -235,7 +234,8 @@ public class DebugActivity extends AstarActivity {
     private void testRevealMessageView() {
         RevealMessageManager revealMessageManager = (RevealMessageManager)DependencyInjector.getObjectWithGlobalId("RevealMessageManager");
         AchievementDisplayDelegate achievementDisplayDelegate = (AchievementDisplayDelegate)DependencyInjector.getObjectWithGlobalId("AchievementDisplayDelegate");
-        MainActivity mainActivity = (MainActivity)DependencyInjector.getObjectWithGlobalId("MainActivity");
+        // The main activity is only the context of the achievement's image view.
+        Context mainActivity = (Context)DependencyInjector.getObjectWithGlobalId("MainActivity");
         Sound sound = new Sound(R.raw.achievement);
 
         Achievement achievement = new Achievement();

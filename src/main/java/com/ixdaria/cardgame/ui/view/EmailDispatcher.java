@@ -56,7 +56,7 @@ public class EmailDispatcher {
      * and generateDebugText dereference keyValueStore, subscriptionManager, debugDataHelper,
      * chatController and exceptionHandler.
      */
-    EmailDispatcher(String subject, String messageBody, String recipient) {
+    public EmailDispatcher(String subject, String messageBody, String recipient) {
         this.subject = subject;
         this.messageBody = messageBody;
         this.recipient = recipient;
@@ -128,7 +128,7 @@ public class EmailDispatcher {
         }
     }
 
-    private String generateDebugText() {
+    public String generateDebugText() {
         String v = AndroidUtils.getAppVersion().toString();
         if (AndroidUtils.isDebugBuild()) {
             v += " (debug)";
