@@ -81,7 +81,7 @@ public class TrickController<CardGameType extends CardGame<?, ?>> extends CardGa
         if (trickWinnerCards.handOver()) {
             // The pause lasts as long as one card's delay plus duration, for example 0.75s when
             // animated, so the end of the hand waits for the cards to leave.
-            AndroidTimedFinishable pause = AndroidTimedFinishable.withTime(animationDuration + animationDelay);
+            Finishable pause = AndroidTimedFinishable.withTime(animationDuration + animationDelay);
             allAnimationsFinishableSet.add(pause);
         }
 

@@ -91,7 +91,7 @@ public class HandDidEndNotificationHandler<CardGameType extends CardGame<?, ?>> 
 
                     @Override
                     public void run() {
-                        scoreDisplayController.updateGameScoreForGame(g);
+                        scoreDisplayController.updateGameScoreForGame((CardGameType)g);
                     }
                 });
             }

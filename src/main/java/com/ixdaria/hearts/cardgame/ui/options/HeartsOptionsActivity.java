@@ -16,6 +16,7 @@ import java.util.List;
 
 public class HeartsOptionsActivity extends OptionsActivity {    
     public static void registerDefaultValues(Context context) {
+        OptionsActivity.registerDefaultValues(context);
     }
  
     @Override
