@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 
 /**
  * Reads JSON text (RFC 8259) into JsonObject, JsonArray, String, Boolean, null and numbers.
+ * Strings and keys may also be single-quoted, as org.json reads them.
  * Whole numbers become Integer when they fit an int, Long when they fit a long, and Double
  * otherwise; numbers with a fraction or an exponent become Double.
  */
@@ -55,7 +56,7 @@ class JsonParser {
             return readObject();
         } else if (c == '[') {
             return readArray();
-        } else if (c == '"') {
+        } else if ((c == '"') || (c == '\'')) {
             return readString();
         } else if ((c == '-') || ((c >= '0') && (c <= '9'))) {
             return readNumber();
@@ -88,7 +89,7 @@ class JsonParser {
         while (true) {
             skipWhitespace();
 
-            if (peek() != '"') {
+            if ((peek() != '"') && (peek() != '\'')) {
                 throw error("Expected a string key");
             }
 
@@ -142,15 +143,15 @@ class JsonParser {
     }
 
     private String readString() {
-        // skips the opening quote
-        position++;
+        // skips the opening quote; a string opened with ' ends with '
+        char quote = next();
 
         StringBuilder sb = new StringBuilder();
 
         while (true) {
             char c = next();
 
-            if (c == '"') {
+            if (c == quote) {
                 return sb.toString();
             } else if (c == '\\') {
                 char escaped = next();
