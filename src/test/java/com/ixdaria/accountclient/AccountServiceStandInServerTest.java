@@ -1,0 +1,144 @@
+package com.ixdaria.accountclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.ixdaria.accountclient.authenticator.ServiceAccountProperties;
+import com.ixdaria.accountclient.model.UserTokenData;
+import com.ixdaria.android.AstarApplication;
+import com.ixdaria.android.config.AppConfig;
+import com.ixdaria.dependencies.DependencyInjector;
+import com.ixdaria.stubs.servers.AccountStore;
+import com.ixdaria.stubs.servers.StandInServers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * An account API round trip against the stand-in: the local Google user logs in through
+ * AccountService (a new user is made), then TokenService reads the user's tokens, which the
+ * stand-in counts: a new user has ten, and a spent one starts coming back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AstarApplication.class)
+public class AccountServiceStandInServerTest {
+
+    private StandInServers servers;
+
+    @Before
+    public void setUp() throws Exception {
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.ixdaria.hearts.lifecycle-process");
+        servers = new StandInServers().start();
+        // A device has an Android id (the account requests' deviceUniqueId); Robolectric's has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f0c3e8a2b7d4e19");
+
+        // The account API's host and port come from the config.
+        AppConfig appConfig = DependencyInjector.getObjectWithGlobalId("AppConfig");
+        appConfig.refresh();
+        runMainLooperUntil(appConfig::isInitialRefreshCompleted);
+        assertTrue(appConfig.isInitialized());
+
+        AccountObjectFactory.createObjects();
+    }
+
+    @After
+    public void tearDown() {
+        servers.stop();
+        DependencyInjector.reset();
+    }
+
+    @Test
+    public void logsInTheLocalGoogleUserAndReadsTheirTokens() throws Exception {
+        // The Google sign-in stand-in's account, as GoogleController turns it into service properties.
+        GoogleSignInAccount account = GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .silentSignIn().getResult();
+        ServiceAccountProperties properties = new ServiceAccountProperties();
+        properties.setServiceUserId(account.getId());
+        properties.setServiceUserName(account.getDisplayName());
+        properties.setDefaultDisplayName(account.getGivenName() + " " + account.getFamilyName().substring(0, 1));
+        properties.setEmail(account.getEmail());
+
+        AccountService accountService = DependencyInjector.getObjectWithGlobalId("AccountService");
+        final List<Boolean> newUsers = new ArrayList<>();
+        accountService.loginUser("google", properties, true, Collections.singletonMap("googleAuthToken", account.getIdToken()),
+                new AccountService.LoginUserCompletionHandler() {
+                    @Override
+                    public void onSuccess(boolean newUser) {
+                        newUsers.add(newUser);
+                    }
+
+                    @Override
+                    public void onFailure(AccountLoginError errorType) {
+                        throw new AssertionError("login failed: " + errorType);
+                    }
+
+                    @Override
+                    public void onWarning() {
+                    }
+                });
+        runMainLooperUntil(() -> !newUsers.isEmpty());
+
+        assertEquals(Collections.singletonList(true), newUsers);
+        int userId = accountService.getCurrentUserId();
+        assertTrue(userId > 0);
+        assertEquals("Local P", accountService.getCurrentUserDisplayName());
+        assertTrue(accountService.currentUserHasAuthenticatorForServiceName("google"));
+        assertTrue(servers.getAccounts().isAuthenticated(userId, accountService.getCurrentUserAuthenticationToken()));
+
+        // The login's user update makes TokenService fetch the tokens once by itself: let it finish.
+        TokenService tokenService = DependencyInjector.getObjectWithGlobalId("TokenService");
+        runMainLooperUntil(() -> tokenService.tokensLoaded && !tokenService.tokenDataUpdatePending);
+
+        UserTokenData tokenData = requestTokenData(tokenService);
+        assertEquals(AccountStore.MaxRegeneratedTokens, tokenData.getAvailableTokens());
+        assertFalse(tokenData.isUnlimitedTokens());
+        assertEquals(-1, tokenData.getSecondsUntilNextToken());
+
+        // A rated game takes a token (the room server stand-in does this); it starts coming back.
+        assertTrue(servers.getAccounts().spendToken(userId));
+        tokenData = requestTokenData(tokenService);
+        assertEquals(AccountStore.MaxRegeneratedTokens - 1, tokenData.getAvailableTokens());
+        assertTrue(tokenData.getSecondsUntilNextToken() > 0);
+        assertTrue(tokenData.getSecondsUntilNextToken() <= AccountStore.TokenRegenMillis / 1000);
+    }
+
+    private static UserTokenData requestTokenData(TokenService tokenService) throws InterruptedException {
+        final List<UserTokenData> results = new ArrayList<>();
+        tokenService.requestTokenData((success, tokenData) -> {
+            assertTrue("getTokenData failed", success);
+            results.add(tokenData);
+        });
+        runMainLooperUntil(() -> !results.isEmpty());
+        return results.get(0);
+    }
+
+    private static void runMainLooperUntil(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out waiting for the stand-in servers", done.getAsBoolean());
+    }
+}
