@@ -207,24 +207,65 @@ public final class SinglePlayerTestSupport {
 
     /**
      * Double-taps the card on the table's surface where a touch finds it (the screen is searched
-     * through the viewport, as the touch handlers look cards up); false when no touch finds it,
-     * e.g. while the hand's cards are not yet selectable.
+     * through the viewport, as the touch handlers look cards up), in the middle of the part of it
+     * that a touch finds, as a finger would; false when no touch finds it, e.g. while the hand's
+     * cards are not yet selectable, or while it is still moving.
      */
     public static boolean tap(Activity activity, Card card) {
+        List<int[]> points = touchPoints(card);
+        if (points.isEmpty()) {
+            return false;
+        }
+        // The renderer's threads apply the scene's animations up to the looper's clock, which
+        // stands still here: a card found at the same points a moment later has stopped moving.
+        try {
+            Thread.sleep(40);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+        List<int[]> again = touchPoints(card);
+        if (points.size() != again.size()) {
+            return false;
+        }
+        long sumX = 0;
+        long sumY = 0;
+        for (int i = 0; i < points.size(); i++) {
+            if (points.get(i)[0] != again.get(i)[0] || points.get(i)[1] != again.get(i)[1]) {
+                return false;
+            }
+            sumX += points.get(i)[0];
+            sumY += points.get(i)[1];
+        }
+        // The point nearest the middle.
+        float middleX = (float) sumX / points.size();
+        float middleY = (float) sumY / points.size();
+        int[] best = points.get(0);
+        for (int[] point : points) {
+            if (Math.hypot(point[0] - middleX, point[1] - middleY) < Math.hypot(best[0] - middleX, best[1] - middleY)) {
+                best = point;
+            }
+        }
+        doubleTap(activity.findViewById(com.ixdaria.cardgame.ui.R.id.mobileStormSurfaceView), best[0], best[1]);
+        return true;
+    }
+
+    /**
+     * The screen points (every 4 px) where a touch finds the card.
+     */
+    private static List<int[]> touchPoints(Card card) {
         Viewport viewport = DependencyInjector.getObjectWithGlobalId("MainViewport");
         Scene scene = scene();
-        int width = viewport.getPixelWidth();
-        int height = viewport.getPixelHeight();
-        for (int y = height - 2; y > 0; y -= 4) {
-            for (int x = 2; x < width; x += 4) {
+        List<int[]> points = new ArrayList<>();
+        for (int y = 2; y < viewport.getPixelHeight(); y += 4) {
+            for (int x = 2; x < viewport.getPixelWidth(); x += 4) {
                 SceneObjectHit hit = scene.getFirstHitSceneObject(viewport.rayFromPoint(x, y));
                 if (hit != null && hit.getSceneObject() instanceof GraphicsCard && ((GraphicsCard) hit.getSceneObject()).getCard().equals(card)) {
-                    doubleTap(activity.findViewById(com.ixdaria.cardgame.ui.R.id.mobileStormSurfaceView), x, y);
-                    return true;
+                    points.add(new int[] {x, y});
                 }
             }
         }
-        return false;
+        return points;
     }
 
     private static void doubleTap(View view, float x, float y) {
@@ -236,11 +277,11 @@ public final class SinglePlayerTestSupport {
     }
 
     /**
-     * Taps the card once the game waits for the human and a touch finds the card; false if that
-     * doesn't happen within maxMillis.
+     * Taps the card once the game waits for the human and a touch finds it; fails if that doesn't
+     * happen within maxMillis of the main looper's clock.
      */
-    public static boolean tapWhenSelectable(Activity activity, Card card, long maxMillis) throws InterruptedException {
-        return HeartsAppTestSupport.runUntil(() -> awaitingMe() && tap(activity, card), maxMillis);
+    public static void tapWhenSelectable(Activity activity, Card card, long maxMillis) throws InterruptedException {
+        waitFor(activity, "tap on " + card, () -> awaitingMe() && tap(activity, card), maxMillis);
     }
 
     public static List<Card> cards(String cards) {

@@ -11,7 +11,7 @@ import static com.ixdaria.hearts.SinglePlayerTestSupport.myCards;
 import static com.ixdaria.hearts.SinglePlayerTestSupport.pressSinglePlayer;
 import static com.ixdaria.hearts.SinglePlayerTestSupport.setFastGame;
 import static com.ixdaria.hearts.SinglePlayerTestSupport.store;
-import static com.ixdaria.hearts.SinglePlayerTestSupport.tap;
+import static com.ixdaria.hearts.SinglePlayerTestSupport.tapWhenSelectable;
 import static com.ixdaria.hearts.SinglePlayerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,8 +75,8 @@ public class HeartsCardPlayingHelperTest {
         assertEquals(1.0f, graphicsCard(TwoOfClubs).getColorR(), 0.001f);
 
         // A tap on a card that cannot be played plays nothing.
-        assertTrue(tap(controller.get(), new Card("KC")));
-        assertTrue(tap(controller.get(), new Card("AH")));
+        tapWhenSelectable(controller.get(), new Card("KC"), 2000);
+        tapWhenSelectable(controller.get(), new Card("AH"), 2000);
         HeartsAppTestSupport.run(500);
         // In trick play a card only leaves the hand: a move back to the hand plays nothing.
         assertFalse(cardPlayingHelper().handlePlayOfCard(game(), TwoOfClubs, CardPlayType.ToHand));
@@ -84,7 +84,7 @@ public class HeartsCardPlayingHelperTest {
         assertEquals(13, myCards().size());
 
         // The legal card is played at the tap, and the hand takes no more taps until the next turn.
-        assertTrue(tap(controller.get(), TwoOfClubs));
+        tapWhenSelectable(controller.get(), TwoOfClubs, 2000);
         assertFalse(awaitingMe());
         assertFalse(myCards().contains(TwoOfClubs));
         assertEquals(12, myCards().size());

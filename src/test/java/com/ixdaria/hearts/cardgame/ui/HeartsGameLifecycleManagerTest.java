@@ -24,6 +24,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
+import com.ixdaria.android.AndroidUtils;
 import com.ixdaria.cardgame.Card;
 import com.ixdaria.cardgame.hearts.HeartsGame;
 import com.ixdaria.cardgame.hearts.HeartsHandGameplayStage;
@@ -34,7 +35,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -104,7 +105,7 @@ public class HeartsGameLifecycleManagerTest {
         store().setBoolean(HeartsGameKeys.ASPassCardsKey, false);
         pressSinglePlayer(activity());
         dealToMe("2C 5C 9C KC 3D 8D QD 4S 7S JS 2H 6H AH");
-        assertTrue(tapWhenSelectable(activity(), new Card("2C"), 60000));
+        tapWhenSelectable(activity(), new Card("2C"), 60000);
         // The first trick played, the human's turn again: the game is saved as it goes.
         waitFor(activity(), "the human's next turn", () -> awaitingMe() && hand().getCompletedTricks().size() >= 1, 60000);
         HeartsGame before = game();
@@ -124,7 +125,7 @@ public class HeartsGameLifecycleManagerTest {
 
         // And it plays on.
         Card card = me().getPlayableCards().get(0);
-        assertTrue(tapWhenSelectable(activity(), card, 5000));
+        tapWhenSelectable(activity(), card, 5000);
         waitFor(activity(), "the card played", () -> !myCards().contains(card), 5000);
     }
 
@@ -161,7 +162,7 @@ public class HeartsGameLifecycleManagerTest {
     @Test
     public void startsANewGameWhenTheSavedGameCannotBeResumed() throws Exception {
         controller = HeartsAppTestSupport.startMainActivity();
-        String version = com.ixdaria.android.AndroidUtils.getAppVersion().toString();
+        String version = AndroidUtils.getAppVersion().toString();
 
         // Saved by another version of the app: not offered, a new game starts.
         writeSavedGame("{}");
@@ -171,6 +172,8 @@ public class HeartsGameLifecycleManagerTest {
         waitFor(activity(), "a new game", () -> game() != null && game().getCurrentHand() != null, 10000);
 
         // Saved by this version but unreadable: offered, then an apology and a new game.
+        activity().findViewById(com.ixdaria.cardgame.ui.R.id.homebutton).performClick();
+        waitFor(activity(), "the menu", this::menuShown, 5000);
         restartApp();
         writeSavedGame("{\"not\": \"a game\"");
         store().setString("SavedGameVersionKey", version);
@@ -180,13 +183,9 @@ public class HeartsGameLifecycleManagerTest {
         HeartsAppTestSupport.run(100);
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(error);
-        assertEquals("Error", shadowTitle(error));
+        assertEquals("Error", String.valueOf(Shadows.shadowOf(error).getTitle()));
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(activity(), "a new game", () -> game() != null && game().getCurrentHand() != null, 10000);
-    }
-
-    private static String shadowTitle(AlertDialog dialog) {
-        return String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getTitle());
     }
 
     private void writeSavedGame(String json) throws Exception {

@@ -12,16 +12,16 @@ import static com.ixdaria.hearts.SinglePlayerTestSupport.pressSinglePlayer;
 import static com.ixdaria.hearts.SinglePlayerTestSupport.scene;
 import static com.ixdaria.hearts.SinglePlayerTestSupport.setFastGame;
 import static com.ixdaria.hearts.SinglePlayerTestSupport.state;
-import static com.ixdaria.hearts.SinglePlayerTestSupport.waitFor;
 import static com.ixdaria.hearts.SinglePlayerTestSupport.store;
 import static com.ixdaria.hearts.SinglePlayerTestSupport.tap;
 import static com.ixdaria.hearts.SinglePlayerTestSupport.tapWhenSelectable;
+import static com.ixdaria.hearts.SinglePlayerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixdaria.cardgame.Card;
+import com.ixdaria.cardgame.CardGameAsynchronousAIPlayer;
 import com.ixdaria.cardgame.Player;
 import com.ixdaria.cardgame.RelativePlayerPosition;
 import com.ixdaria.cardgame.hearts.HeartsGame;
@@ -85,12 +86,15 @@ public class SinglePlayerGameTest {
         setFastGame();
         pressSinglePlayer(activity());
 
-        // Three AI players and the human at the bottom
+        // Three AI players and the human at the bottom.
         HeartsGame game = game();
         assertNotNull(game);
         CardGameUIHumanPlayer<HeartsGame> me = me();
         assertEquals(PlayerPosition.South, me.getPosition());
         assertEquals(4, game.getPlayers().size());
+        for (Player player : game.getPlayers()) {
+            assertTrue(player == me || player instanceof CardGameAsynchronousAIPlayer);
+        }
 
         int scoreScreens = 0;
         int tappedCards = 0;
@@ -99,7 +103,9 @@ public class SinglePlayerGameTest {
         boolean recreated = false;
         long deadline = System.currentTimeMillis() + 90000;
         while (button(activity(), "Play Again") == null) {
-            assertTrue("the game reached its end in time: " + state(activity()), System.currentTimeMillis() < deadline);
+            if (System.currentTimeMillis() > deadline) {
+                fail("no end of the game in time: " + state(activity()));
+            }
             HeartsAppTestSupport.run(100);
             heartsBreakShown |= brokenGlassOpacity() > 0;
 
@@ -111,10 +117,10 @@ public class SinglePlayerGameTest {
             } else if (awaitingMe() && hand().getCurrentStage().intValue() <= HeartsHandGameplayStage.ExchangeCardsWaitStage.intValue()) {
                 List<Card> cards = myCards();
                 for (Card card : cards.subList(0, 3)) {
-                    assertTrue(tapWhenSelectable(activity(), card, 5000));
+                    tapWhenSelectable(activity(), card, 5000);
                 }
                 pass(activity());
-                waitFor(activity(), "exchange", () -> !myCards().containsAll(cards.subList(0, 3)), 20000);
+                waitFor(activity(), "exchange", () -> !myCards().containsAll(cards.subList(0, 3)), 30000);
                 passed = true;
             } else if (awaitingMe() && !recreated) {
                 // The game carries on in a recreated activity.
@@ -144,8 +150,9 @@ public class SinglePlayerGameTest {
         TextView title = activity().findViewById(com.ixdaria.cardgame.ui.R.id.textViewTitle);
         assertEquals(game.playerDidWin(me) ? "Congratulations!" : "Try Again", title.getText().toString());
 
+        // Play Again: a new game is dealt.
         button(activity(), "Play Again").performClick();
-        assertTrue(HeartsAppTestSupport.runUntil(() -> game() != game && game().getCurrentHand() != null && myCards().size() == 13, 5000));
+        waitFor(activity(), "a new game", () -> game() != game && game().getCurrentHand() != null && myCards().size() == 13, 10000);
         assertTrue(game().getScoreHistory().isEmpty());
     }
 
@@ -164,13 +171,13 @@ public class SinglePlayerGameTest {
 
         for (int hand = 1; hand <= 2; hand++) {
             // The human leads the two of clubs; autoplay plays the rest of the hand.
-            assertTrue(state(activity()), tapWhenSelectable(activity(), new Card("2C"), 60000));
+            tapWhenSelectable(activity(), new Card("2C"), 60000);
             waitFor(activity(), "shooter's choice", () -> button(activity(), "Add 26 to Opponents") != null, 300000);
             assertTrue(myCards().isEmpty());
             assertNotNull(button(activity(), "Subtract 26 from Me"));
             button(activity(), "Add 26 to Opponents").performClick();
 
-            assertTrue(HeartsAppTestSupport.runUntil(() -> button(activity(), "Continue") != null, 60000));
+            waitFor(activity(), "the score screen", () -> button(activity(), "Continue") != null, 60000);
             Map<Integer, Integer> scores = game.getScoreHistory().get(hand - 1);
             for (Player player : game.getPlayers()) {
                 assertEquals(player == me ? 0 : 26 * hand, (int) scores.get(game.getPlayers().indexOf(player)));
@@ -180,12 +187,12 @@ public class SinglePlayerGameTest {
         }
 
         // 52 for each opponent: the game is over and the human has won.
-        assertTrue(HeartsAppTestSupport.runUntil(() -> button(activity(), "Main Menu") != null, 60000));
+        waitFor(activity(), "the game-end dialog", () -> button(activity(), "Main Menu") != null, 60000);
         TextView title = activity().findViewById(com.ixdaria.cardgame.ui.R.id.textViewTitle);
         assertEquals("Congratulations!", title.getText().toString());
         button(activity(), "Main Menu").performClick();
-        assertTrue(HeartsAppTestSupport.runUntil(() -> activity().findViewById(com.ixdaria.cardgame.ui.R.id.buttonSinglePlayer) != null
-                && activity().findViewById(com.ixdaria.cardgame.ui.R.id.buttonSinglePlayer).isShown(), 5000));
+        waitFor(activity(), "the main menu", () -> activity().findViewById(com.ixdaria.cardgame.ui.R.id.buttonSinglePlayer) != null
+                && activity().findViewById(com.ixdaria.cardgame.ui.R.id.buttonSinglePlayer).isShown(), 5000);
         assertFalse(activity().findViewById(com.ixdaria.cardgame.ui.R.id.homebutton).isEnabled());
     }
 

@@ -71,22 +71,22 @@ public class HeartsExchangeControllerTest {
         assertEquals(HeartsExchangeDirection.Left, hand().getDirection());
         for (Card card : picks.subList(0, 3)) {
             assertNull("Pass before three cards", button(controller.get(), "Pass"));
-            assertTrue(tapWhenSelectable(controller.get(), card, 5000));
+            tapWhenSelectable(controller.get(), card, 5000);
             waitFor(controller.get(), card + " in a slot", () -> !inHand(card), 5000);
         }
         waitFor(controller.get(), "Pass", exchangeController::readyToPass, 5000);
 
         // A fourth card stays in the hand.
-        assertTrue(tapWhenSelectable(controller.get(), picks.get(3), 5000));
+        tapWhenSelectable(controller.get(), picks.get(3), 5000);
         HeartsAppTestSupport.run(1000);
-        waitFor(controller.get(), picks.get(3) + " in the hand", () -> inHand(picks.get(3)), 1);
+        assertTrue(inHand(picks.get(3)));
 
         // A card tapped in its slot goes back to the hand, and Pass waits for a third card again.
-        assertTrue(tapWhenSelectable(controller.get(), picks.get(1), 5000));
+        tapWhenSelectable(controller.get(), picks.get(1), 5000);
         waitFor(controller.get(), picks.get(1) + " back in the hand", () -> inHand(picks.get(1)), 5000);
         assertFalse(exchangeController.readyToPass());
         assertNull(button(controller.get(), "Pass"));
-        assertTrue(tapWhenSelectable(controller.get(), picks.get(3), 5000));
+        tapWhenSelectable(controller.get(), picks.get(3), 5000);
         waitFor(controller.get(), "Pass", exchangeController::readyToPass, 5000);
 
         pass(controller.get());
