@@ -343,9 +343,9 @@ public class AccountStore {
 
     /**
      * Deletes the user with everything that refers to them: service account links, friendships and
-     * friend requests.
+     * friend requests (api/deleteUser; public for a test's account deleted from another device).
      */
-    synchronized void deleteUser(long userId) {
+    public synchronized void deleteUser(long userId) {
         User user = users.remove(userId);
         if (user == null) {
             return;
