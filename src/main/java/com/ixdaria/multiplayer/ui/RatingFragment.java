@@ -153,11 +153,10 @@ public class RatingFragment extends MultiplayerMenuFragment implements OnChartVa
         xAxis.setGranularity(3600000f);
         // X values are epoch milliseconds stored as floats (see updateReport). Near 1.7e12 a float
         // step is 131072 ms, so labels are only good to about two minutes, which a day-level
-        // format hides.
+        // format hides for points at noon.
         xAxis.setValueFormatter(new IAxisValueFormatter()
         {
-            // Uses the default locale and time zone, so a point near midnight can be labelled with
-            // a neighbouring day.
+            // Uses the default locale and time zone.
             private DateFormat dateFormat = new SimpleDateFormat("MMM d");
 
             @Override
@@ -383,15 +382,16 @@ public class RatingFragment extends MultiplayerMenuFragment implements OnChartVa
 
         for( UserRating u: pastUserRatings )
         {
-            // X is the rating's epoch-millisecond time and Y the rating value.
-            entries.add(new Entry(u.getDate().getTime(), u.getRating()));
+            // X is the epoch-millisecond time of noon on the rating's day (its midnight could round
+            // into the day before as a float) and Y the rating value.
+            entries.add(new Entry(u.getDate().getTime() + 12 * 3600000L, u.getRating()));
         }
 
         // The current rating is added after the history as the newest point. An unrated user gets
         // no extra point.
         if(!userRating.isUnrated() )
         {
-            entries.add(new Entry(userRating.getDate().getTime(), userRating.getRating()));
+            entries.add(new Entry(userRating.getDate().getTime() + 12 * 3600000L, userRating.getRating()));
         }
 
         LineDataSet dataSet = new LineDataSet(entries, "Ratings"); // add entries to dataset

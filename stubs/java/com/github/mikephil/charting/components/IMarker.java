@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart: the marker drawn at a highlighted point; the stand-in chart highlights nothing, so it is not drawn.
+// Stand-in for MPAndroidChart: the marker drawn at a highlighted point; the stand-in chart draws it at the point a tap highlighted.
 package com.github.mikephil.charting.components;
 
 import android.graphics.Canvas;

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart: hears the selection of a point; the stand-in chart selects nothing.
+// Stand-in for MPAndroidChart: hears the selection of a point; the stand-in chart selects a point by a tap.
 package com.github.mikephil.charting.listener;
 
 import com.github.mikephil.charting.data.Entry;
