@@ -29,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -39,11 +40,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.SocketFactory;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
@@ -235,6 +239,133 @@ public class ServerConnectionTest {
             server.join(10000);
             serverSocket.close();
         }
+    }
+
+    @Test
+    public void reconnectsAfterADropAndResendsWhatTheServerHadNotAcknowledged() throws Exception {
+        final ServerSocket serverSocket = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+        serverSocket.setSoTimeout(10000);
+        final BlockingQueue<GameMessage> received = new LinkedBlockingQueue<>();
+        final CountDownLatch drop = new CountDownLatch(1);
+
+        // A game server on plain TCP: the client's messages 1 and 2 arrive, only 1 is acknowledged,
+        // the connection drops; the reconnected client is sent message 1 again, then 2.
+        Thread server = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    for (int session = 0; session < 2; session++) {
+                        try (Socket socket = serverSocket.accept()) {
+                            socket.setSoTimeout(10000);
+                            InputStream in = socket.getInputStream();
+                            OutputStream out = socket.getOutputStream();
+                            received.add(readMessage(in));
+                            write(out, "send data", new JsonObject().put("type", "joinServerAccepted").put("serverType", "GameServer")
+                                    .put("clientUuid", AndroidUtils.getAppUuid()).put("serverInstanceUuid", "game-instance-1")
+                                    .put("serverInstancePublicHost", "127.0.0.1").put("serverInstancePublicPort", serverSocket.getLocalPort()));
+                            if (session == 0) {
+                                received.add(readMessage(in));
+                                received.add(readMessage(in));
+                                write(out, "game state", new JsonObject().put("seq", 1).put("ack", 1));
+                                // Once the client has it, the connection is reset.
+                                drop.await(10, TimeUnit.SECONDS);
+                                socket.setSoLinger(true, 0);
+                            } else {
+                                write(out, "game state", new JsonObject().put("seq", 1).put("ack", 1));
+                                write(out, "game state", new JsonObject().put("seq", 2).put("ack", 1));
+                                received.add(readMessage(in));
+                                received.add(readMessage(in));
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        server.start();
+
+        new AccountUtils();
+        new MultiplayerState();
+        new MessageFactory();
+        new HeartsMultiplayerDelegate();
+        new TestAccountService();
+        ServerConnection connection = new ServerConnection() {
+            @Override
+            protected SocketFactory createSocketFactory() {
+                return SocketFactory.getDefault();
+            }
+        };
+        connection.setServerType("GameServer");
+        connection.setSupportsReconnect(true);
+        DependencyInjector.registerObject(connection, "GameServerConnection");
+        final MessageHandler sendData = new SendDataMessageHandler();
+        final List<GameMessage> handled = new ArrayList<>();
+        connection.setMainMessageHandler(new MessageHandler() {
+            @Override
+            public void handle(GameMessage message) {
+                if (message.getName().equals("send data")) {
+                    sendData.handle(message);
+                } else {
+                    handled.add(message);
+                }
+            }
+        });
+
+        try {
+            connection.connect("127.0.0.1", serverSocket.getLocalPort());
+            connection.sendMessage(new GameMessage("game action", new JsonObject().put("position", "South"), null));
+            connection.sendMessage(new GameMessage("chat", new JsonObject().put("message", "hi"), null));
+            idleUntil(() -> handled.size() == 1);
+            drop.countDown();
+            idleUntil(() -> handled.size() == 2);
+            connection.sendMessage(new GameMessage("ready to start", new JsonObject().put("readyToStart", "true"), null));
+            server.join(10000);
+
+            // join, 1, 2 | join again having seen 1 | 2 resent (1 was acknowledged) | 3
+            String[] expected = { "join server -/0 false", "game action 1/0", "chat 2/0", "join server -/1 true", "chat 2/1", "ready to start 3/2" };
+            for (String line : expected) {
+                GameMessage message = received.poll(1, TimeUnit.SECONDS);
+                assertNotNull(line, message);
+                JsonObject params = message.getParameterJson();
+                assertEquals(line, message.getName() + " " + params.optString("seq", "-") + "/" + params.optString("ack", "-")
+                        + (message.getName().equals("join server") ? " " + params.getString("reconnect") : ""));
+            }
+            // The server's message 1, sent again after the reconnect, was handled once.
+            assertEquals(2, handled.size());
+            assertEquals(2L, (long) handled.get(1).getSequenceNumber());
+            assertTrue(connection.isConnected());
+        } finally {
+            connection.disconnect();
+            serverSocket.close();
+        }
+    }
+
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * The next message from the client other than a heartbeat; none of them has a payload.
+     */
+    private static GameMessage readMessage(InputStream in) throws Exception {
+        while (true) {
+            String name = readLine(in);
+            JsonObject params = new JsonObject(readLine(in));
+            readLine(in);
+            if (!name.equals("heartbeat")) {
+                return new GameMessage(name, params, null);
+            }
+        }
+    }
+
+    private static void write(OutputStream out, String name, JsonObject params) throws Exception {
+        out.write((name + "\n" + params + "\n0\n").getBytes(StandardCharsets.UTF_8));
+        out.flush();
     }
 
     /**

@@ -118,6 +118,18 @@ abstract class MessageServer {
     }
 
     /**
+     * Closes every client's connection, as when the network drops them; each is then handled as
+     * gone (connectionClosed).
+     */
+    void dropConnections() {
+        synchronized (lock) {
+            for (Connection connection : new ArrayList<>(connections)) {
+                connection.close();
+            }
+        }
+    }
+
+    /**
      * Called under the lock for each message from a client.
      */
     abstract void messageReceived(Connection connection, GameMessage message);

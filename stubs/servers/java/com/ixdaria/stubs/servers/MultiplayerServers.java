@@ -3,7 +3,8 @@
 // of the given address; getRoomServerHostPort() is the config's RoomServerHostPortPairs entry; the
 // room server sends clients to the game server itself ("switch server"). Users, their sign-in,
 // ratings and tokens come from the AccountStore that the account API stand-in keeps; rooms and
-// pools from stubs/servers/data/rooms.json. stop() closes everything.
+// pools from stubs/servers/data/rooms.json. dropGameConnections() ends the game server's client
+// connections as a network failure would. stop() closes everything.
 package com.ixdaria.stubs.servers;
 
 import com.galroren.json.JsonObject;
@@ -79,6 +80,13 @@ public class MultiplayerServers {
         roomServer = null;
         gameServer = null;
         scheduler = null;
+    }
+
+    /**
+     * Drops every client's connection to the game server; their games wait for them to reconnect.
+     */
+    public synchronized void dropGameConnections() {
+        gameServer.dropConnections();
     }
 
     /**
