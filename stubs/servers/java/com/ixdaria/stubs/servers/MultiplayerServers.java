@@ -4,13 +4,15 @@
 // room server sends clients to the game server itself ("switch server"). Users, their sign-in,
 // ratings and tokens come from the AccountStore that the account API stand-in keeps; rooms and
 // pools from stubs/servers/data/rooms.json. dropGameConnections() ends the game server's client
-// connections as a network failure would. stop() closes everything.
+// connections as a network failure would; withdrawPool() stops offering a pool. stop() closes
+// everything.
 package com.ixdaria.stubs.servers;
 
 import com.galroren.json.JsonObject;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -87,6 +89,13 @@ public class MultiplayerServers {
      */
     public synchronized void dropGameConnections() {
         gameServer.dropConnections();
+    }
+
+    /**
+     * Stops offering the matchmaking pool with these options (as in rooms.json).
+     */
+    public synchronized void withdrawPool(Map<String, Object> options) {
+        roomServer.withdrawPool(options);
     }
 
     /**

@@ -8,7 +8,7 @@
 // left: "pool join failed" OutOfTokens). Starting hands the game to the game server (empty seats
 // go to the AI) and sends each player "switch server". It also relays chat at a table, answers
 // player statuses from who is connected, and passes invitations on to invited players who are
-// connected.
+// connected. A withdrawn pool (withdrawPool) leaves the list; joining it fails: PoolUnavailable.
 package com.ixdaria.stubs.servers;
 
 import com.galroren.json.JsonArray;
@@ -816,6 +816,16 @@ class RoomServer extends MessageServer {
                     matchPool(waitingPool);
                 }
             }, poolWaitSeconds, TimeUnit.SECONDS);
+        }
+    }
+
+    /**
+     * The pool is no longer offered: it leaves the pool list, and joining it fails with
+     * "PoolUnavailable" (players already waiting in it are still matched).
+     */
+    void withdrawPool(Map<String, Object> options) {
+        synchronized (lock) {
+            pools.removeIf(pool -> pool.options.toMap().equals(options));
         }
     }
 
