@@ -1,7 +1,8 @@
 // Stand-in for the game's account API (config AccountApiHost/AccountApiPort; the client is
 // com.ixdaria.accountclient): the signed api/* requests of AccountService, TokenService and
-// FriendService, and the unsigned getUserImage, answered from an AccountStore. Plain HTTP on the
-// loopback address, as the client uses for any port but 443.
+// FriendService, and the unsigned getUserImage, answered from an AccountStore (which also pushes
+// an accepted friend request to its owner). Plain HTTP on the loopback address, as the client uses
+// for any port but 443.
 package com.ixdaria.stubs.servers;
 
 import com.galroren.json.JsonObject;
@@ -118,6 +119,11 @@ public class AccountApiServer {
         if (action.equals("addDeviceAppProperty")) {
             store.setDeviceAppProperty(parameters.get("deviceUniqueId"), parameters.get("appGroupName"),
                     required(parameters, "propertyName"), required(parameters, "value"));
+            // The push registration token, sent once a user is signed in: the user's pushes go there.
+            long userId = store.authenticatedUserId(parameters.get("userId"), parameters.get("userAuthenticationToken"));
+            if (parameters.get("propertyName").equals("firebaseDeviceToken") && userId >= 0) {
+                store.setDeviceToken(userId, parameters.get("value"));
+            }
             return success();
         }
         if (!isKnownUserAction(action)) {
@@ -196,6 +202,12 @@ public class AccountApiServer {
                 if (accepted instanceof String) {
                     return success().put("errorMessage", accepted);
                 }
+                // The request's owner hears of it on their devices.
+                store.push(((Number)((Map<?, ?>)accepted).get("userId")).longValue(), new JsonObject()
+                        .put("aps", new JsonObject()
+                                .put("alert", store.getDisplayName(userId) + " accepted your friend request.")
+                                .put("sound", "a3guitar.caf"))
+                        .put("friendRequestAccepted", userId).toMap());
                 return success().put("friendInfo", accepted);
             }
             case "unfriendUser":

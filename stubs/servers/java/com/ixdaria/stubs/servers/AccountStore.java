@@ -1,7 +1,7 @@
 // Stand-in for the game's account database, shared by the account API stand-in and the room and
 // game server stand-ins: users with their service accounts (sign-in), authentication tokens, game
-// tokens, ratings, friends, friend requests and key-value texts, kept in memory while the stand-ins
-// run.
+// tokens, ratings, friends, friend requests, key-value texts and the devices they get pushes on
+// (sent through the PushService), kept in memory while the stand-ins run.
 package com.ixdaria.stubs.servers;
 
 import java.security.SecureRandom;
@@ -109,6 +109,9 @@ public class AccountStore {
     private final Map<String, Long> userIdsByServiceAccount = new HashMap<>();
     private final Map<String, Long> friendRequestOwners = new HashMap<>();
     private final Map<String, Map<String, String>> deviceAppProperties = new HashMap<>();
+    private final Map<String, Long> userIdsByDeviceToken = new HashMap<>();
+    private final PushService pushService = new PushService();
+    private int notificationIds;
     private final List<Map<String, String>> abuseReports = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private long nextUserId = 1;
@@ -198,6 +201,26 @@ public class AccountStore {
 
     public synchronized List<Long> getFriendIds(long userId) {
         return new ArrayList<>(requireUser(userId).friends.keySet());
+    }
+
+    /**
+     * Sends a push (its user info, e.g. aps and invite) to the user's devices, with a new
+     * notificationId, which it returns: a copy sent on another route with the same id is dropped
+     * by the app.
+     */
+    public synchronized int push(long userId, Map<String, Object> userInfo) {
+        Map<String, Object> numbered = new LinkedHashMap<>(userInfo);
+        numbered.put("notificationId", ++notificationIds);
+        for (Map.Entry<String, Long> device : userIdsByDeviceToken.entrySet()) {
+            if (device.getValue() == userId) {
+                pushService.send(device.getKey(), numbered);
+            }
+        }
+        return notificationIds;
+    }
+
+    public PushService getPushService() {
+        return pushService;
     }
 
     /**
@@ -336,14 +359,23 @@ public class AccountStore {
         deviceAppProperties.computeIfAbsent(deviceUniqueId + "/" + appGroupName, k -> new HashMap<>()).put(name, value);
     }
 
+    /**
+     * A device's push registration token (the app's firebaseDeviceToken): it gets the pushes of the
+     * user who sent it, the last one signed in on that device.
+     */
+    synchronized void setDeviceToken(long userId, String deviceToken) {
+        userIdsByDeviceToken.put(deviceToken, userId);
+    }
+
     public synchronized String getDeviceAppProperty(String deviceUniqueId, String appGroupName, String name) {
         Map<String, String> properties = deviceAppProperties.get(deviceUniqueId + "/" + appGroupName);
         return properties == null ? null : properties.get(name);
     }
 
     /**
-     * Deletes the user with everything that refers to them: service account links, friendships and
-     * friend requests (api/deleteUser; public for a test's account deleted from another device).
+     * Deletes the user with everything that refers to them: service account links, friendships,
+     * friend requests and push devices (api/deleteUser; public for a test's account deleted from
+     * another device).
      */
     public synchronized void deleteUser(long userId) {
         User user = users.remove(userId);
@@ -361,6 +393,7 @@ public class AccountStore {
             }
         }
         friendRequestOwners.values().removeIf(owner -> owner == userId);
+        userIdsByDeviceToken.values().removeIf(owner -> owner == userId);
     }
 
     /**

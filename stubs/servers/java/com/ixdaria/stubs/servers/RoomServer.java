@@ -7,8 +7,10 @@
 // waiting players after a few seconds. A rated game costs each player a token (AccountStore; none
 // left: "pool join failed" OutOfTokens). Starting hands the game to the game server (empty seats
 // go to the AI) and sends each player "switch server". It also relays chat at a table, answers
-// player statuses from who is connected, and passes invitations on to invited players who are
-// connected. A withdrawn pool (withdrawPool) leaves the list; joining it fails: PoolUnavailable.
+// player statuses from who is connected, and pushes invitations to the invited players, and to a
+// player's friends that the player is online: to their devices (AccountStore.push) and, to those
+// who are connected, as "push notification". A withdrawn pool (withdrawPool) leaves the list;
+// joining it fails: PoolUnavailable.
 package com.ixdaria.stubs.servers;
 
 import com.galroren.json.JsonArray;
@@ -108,7 +110,6 @@ class RoomServer extends MessageServer {
     private final Map<String, Table> tables = new LinkedHashMap<>();
     private final Map<Long, Long> lastOnlineByUserId = new HashMap<>();
     private int poolTableDisplayIds;
-    private int notificationIds;
 
     RoomServer(Object lock, ScheduledExecutorService scheduler, AccountStore accounts, ApiKeys apiKeys, GameServer gameServer,
             JsonObject data) {
@@ -281,12 +282,21 @@ class RoomServer extends MessageServer {
         client.userId = params.getLong("userId");
         client.name = accounts.getDisplayName(client.userId);
         client.appGroupName = params.optString("appGroupName", "hearts");
+        boolean alreadyOnline = isOnline(client.userId);
         clients.put(clientUuid, client);
         connection.attachment = client;
 
         logger.info("{} ({}) joined the room server", client.name, client.userId);
 
         connection.send(joinAccepted(ServerType, clientUuid));
+
+        if (!alreadyOnline) {
+            for (long friendId : accounts.getFriendIds(client.userId)) {
+                push(friendId, new JsonObject()
+                        .put("aps", new JsonObject().put("alert", client.name + " is online."))
+                        .put("friendOnline", client.userId));
+            }
+        }
     }
 
     @Override
@@ -945,8 +955,7 @@ class RoomServer extends MessageServer {
     }
 
     /**
-     * Each invited user who is connected gets the invitation as a "push notification" (a real
-     * push to the others is not made here).
+     * Each invited user gets the invitation as a push.
      */
     private void inviteFriends(RoomClient client, JsonObject params) {
         for (String id : params.optString("userIds", "").split(",")) {
@@ -954,21 +963,37 @@ class RoomServer extends MessageServer {
                 continue;
             }
 
-            long userId = Long.parseLong(id.trim());
-            for (RoomClient invited : clients.values()) {
-                if (invited.userId == userId && invited != client) {
-                    invited.connection.send(message("push notification", new JsonObject()
-                            .put("aps", new JsonObject()
-                                    .put("alert", client.name + " invited you to a game of Hearts.")
-                                    .put("sound", "a3guitar.caf"))
-                            .put("invite", new JsonObject()
-                                    .put("uid", client.userId)
-                                    .put("rid", params.optString("roomUniqueId", null))
-                                    .put("tid", params.optString("tableUuid", null)))
-                            .put("notificationId", ++notificationIds)));
-                }
+            push(Long.parseLong(id.trim()), new JsonObject()
+                    .put("aps", new JsonObject()
+                            .put("alert", client.name + " invited you to a game of Hearts.")
+                            .put("sound", "a3guitar.caf"))
+                    .put("invite", new JsonObject()
+                            .put("uid", client.userId)
+                            .put("rid", params.optString("roomUniqueId", null))
+                            .put("tid", params.optString("tableUuid", null))));
+        }
+    }
+
+    /**
+     * A push to a user's devices and, as "push notification" with the same notificationId, to
+     * their clients that are connected here.
+     */
+    private void push(long userId, JsonObject userInfo) {
+        userInfo.put("notificationId", accounts.push(userId, userInfo.toMap()));
+        for (RoomClient client : clients.values()) {
+            if (client.userId == userId) {
+                client.connection.send(message("push notification", userInfo));
             }
         }
+    }
+
+    private boolean isOnline(long userId) {
+        for (RoomClient client : clients.values()) {
+            if (client.userId == userId) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
