@@ -80,8 +80,9 @@ class RoomServer extends MessageServer {
         ServerHeartsGame game;
         ScheduledFuture<?> autoplayStart;
 
+        /** Open to join from the table list; an empty table is closed (gone). */
         boolean isAvailable() {
-            return publicGame && !activeGame && !matchmaking && seats.size() < 4;
+            return publicGame && !activeGame && !matchmaking && !seats.isEmpty() && seats.size() < 4;
         }
     }
 
