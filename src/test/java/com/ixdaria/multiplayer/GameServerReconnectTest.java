@@ -14,10 +14,8 @@ import static com.ixdaria.hearts.SinglePlayerTestSupport.views;
 import static com.ixdaria.hearts.SinglePlayerTestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
@@ -27,55 +25,30 @@ import com.ixdaria.cardgame.hearts.HeartsHandGameplayStage;
 import com.ixdaria.dependencies.DependencyInjector;
 import com.ixdaria.hearts.HeartsAppTestSupport;
 import com.ixdaria.hearts.cardgame.ui.HeartsMainActivity;
+import com.ixdaria.hearts.multiplayer.MultiplayerAppTest;
 import com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport;
 import com.ixdaria.multiplayer.ui.MultiplayerMenuActivity;
 import com.ixdaria.multiplayer.ui.R;
-import com.ixdaria.stubs.servers.StandInServers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /**
  * A game from the running app against the stand-in servers loses its game connection in the middle
  * of a hand: the client reconnects to the game server and the game goes on.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land-mdpi")
-public class GameServerReconnectTest {
-    static StandInServers servers;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        servers = new StandInServers().start();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
-    }
-
-    @After
-    public void tearDown() {
-        DependencyInjector.reset();
-    }
+public class GameServerReconnectTest extends MultiplayerAppTest {
 
     @Test
     public void droppedGameConnectionIsReconnectedAndTheGameGoesOn() throws Exception {
         ActivityController<HeartsMainActivity> main = HeartsAppTestSupport.startMainActivity();
         ActivityController<MultiplayerMenuActivity> menu = MultiplayerAppTestSupport.enterMultiplayerMenu(main);
         // Play Rated Game → the unrated pool (rooms.json's third): matched with the AI after a few seconds.
-        menu.get().findViewById(R.id.fragmentPools).findViewById(R.id.gameMenuButton).performClick();
-        ActivityController<MultiplayerMenuActivity> pools = MultiplayerAppTestSupport.followStartedActivity(menu, MultiplayerMenuActivity.class);
+        ActivityController<MultiplayerMenuActivity> pools = MultiplayerAppTestSupport.openMenu(menu, R.id.fragmentPools);
         List<View> poolButtons = new ArrayList<>();
         assertTrue("pools", HeartsAppTestSupport.runUntil(() -> {
             poolButtons.clear();
@@ -85,16 +58,7 @@ public class GameServerReconnectTest {
         poolButtons.get(2).performClick();
         ActivityController<MultiplayerMenuActivity> waiting = MultiplayerAppTestSupport.followStartedActivity(pools, MultiplayerMenuActivity.class);
         // The table brings the (singleTop) main activity back to the front with a new intent.
-        Intent[] table = new Intent[1];
-        assertTrue("the table", HeartsAppTestSupport.runUntil(() -> {
-            for (Activity activity : new Activity[] {waiting.get(), main.get()}) {
-                Intent intent = shadowOf(activity).getNextStartedActivity();
-                table[0] = intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(HeartsMainActivity.class.getName()) ? intent : table[0];
-            }
-            return table[0] != null;
-        }, 90000));
-        waiting.pause().stop().destroy();
-        main.restart().newIntent(table[0]).resume();
+        MultiplayerAppTestSupport.bringMainActivityToFront(main, waiting);
 
         playUntil(main.get(), "my turn after two tricks", () -> hand() != null && hand().getCompletedTricks().size() == 2 && awaitingMe());
         HeartsGame game = game();

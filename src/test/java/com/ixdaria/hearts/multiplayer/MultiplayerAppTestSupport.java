@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
+import android.widget.TextView;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.ixdaria.hearts.HeartsAppTestSupport;
 import com.ixdaria.hearts.cardgame.ui.HeartsMainActivity;
@@ -24,14 +28,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Multiplayer from the running app: the stand-in servers run (started by the test class before the
- * application is created, since it asks for its config at once), the player signs in from the
- * main menu's Multiplayer button, and the activities the app starts are followed as a device's
- * task would: the one on top is paused and stopped, the started one created and resumed.
+ * Multiplayer from the running app: the stand-in servers run (started by the test class, a
+ * MultiplayerAppTest, before the application is created, since it asks for its config at once),
+ * the player signs in from the main menu's Multiplayer button, and the activities the app starts
+ * are followed as a device's task would: the one on top is paused and stopped, the started one
+ * created and resumed.
  */
 public final class MultiplayerAppTestSupport {
 
     private static final long TimeLimitMillis = 20000;
+    /** From a pool's waiting screen, the match and the players' coming to the game server. */
+    private static final long MainActivityTimeLimitMillis = 90000;
 
     private MultiplayerAppTestSupport() {
     }
@@ -99,5 +106,75 @@ public final class MultiplayerAppTestSupport {
         ActivityController<T> next = Robolectric.buildActivity(activityClass, started[0]).setup();
         assertNotNull(next.get());
         return next;
+    }
+
+    /**
+     * Waits for the app to bring its main activity (launch mode singleTop) back to the front with a
+     * new intent, as it does for a table, and follows it as a device's task would: the activity on
+     * top pauses, the main activity gets the intent and resumes, and the given activities above it
+     * stop and go.
+     */
+    public static void bringMainActivityToFront(ActivityController<HeartsMainActivity> main, ActivityController<?>... above)
+            throws InterruptedException {
+        Intent[] started = new Intent[1];
+        assertTrue("the main activity brought to the front", HeartsAppTestSupport.runUntil(() -> {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(HeartsMainActivity.class.getName())) {
+                started[0] = intent;
+            }
+            return started[0] != null;
+        }, MainActivityTimeLimitMillis));
+        for (ActivityController<?> controller : above) {
+            if (lifecycleState(controller) == Lifecycle.State.RESUMED) {
+                controller.pause();
+            }
+        }
+        main.newIntent(started[0]).restart().resume();
+        for (ActivityController<?> controller : above) {
+            close(controller);
+        }
+    }
+
+    /**
+     * Pauses, stops and destroys an activity, as far as it has not been.
+     */
+    public static void close(ActivityController<?> controller) {
+        Lifecycle.State current = lifecycleState(controller);
+        if (current == Lifecycle.State.RESUMED) {
+            controller.pause();
+        }
+        if (current.isAtLeast(Lifecycle.State.STARTED)) {
+            controller.stop();
+        }
+        controller.destroy();
+    }
+
+    private static Lifecycle.State lifecycleState(ActivityController<?> controller) {
+        return ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState();
+    }
+
+    /**
+     * Taps the menu button in the given child fragment of a multiplayer menu and follows the menu
+     * it opens.
+     */
+    public static ActivityController<MultiplayerMenuActivity> openMenu(ActivityController<? extends MultiplayerMenuActivity> menu, int buttonFragmentId)
+            throws InterruptedException {
+        clickMenuButton(menu, buttonFragmentId);
+        return followStartedActivity(menu, MultiplayerMenuActivity.class);
+    }
+
+    /**
+     * Taps the menu button in the given child fragment of a multiplayer menu.
+     */
+    public static void clickMenuButton(ActivityController<? extends MultiplayerMenuActivity> menu, int buttonFragmentId) {
+        menu.get().findViewById(buttonFragmentId).findViewById(com.ixdaria.android.R.id.gameMenuButton).performClick();
+    }
+
+    /**
+     * The text of the activity's text view with that id, or null when it has none.
+     */
+    public static String text(ActivityController<? extends Activity> activity, int id) {
+        TextView view = activity.get().findViewById(id);
+        return view == null ? null : view.getText().toString();
     }
 }

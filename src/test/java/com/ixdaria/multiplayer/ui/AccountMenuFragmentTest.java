@@ -1,5 +1,8 @@
 package com.ixdaria.multiplayer.ui;
 
+import static com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport.clickMenuButton;
+import static com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport.openMenu;
+import static com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +17,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.ixdaria.accountclient.AccountService;
@@ -22,57 +24,32 @@ import com.ixdaria.android.AppKeyValueStore;
 import com.ixdaria.dependencies.DependencyInjector;
 import com.ixdaria.hearts.HeartsAppTestSupport;
 import com.ixdaria.hearts.cardgame.ui.HeartsMainActivity;
+import com.ixdaria.hearts.multiplayer.MultiplayerAppTest;
 import com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport;
 import com.ixdaria.multiplayer.MultiplayerLoginController;
 import com.ixdaria.stubs.servers.AccountStore;
-import com.ixdaria.stubs.servers.StandInServers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The account menu from the running app: Multiplayer → sign-in → the menu's Account button, then
  * its rating, edit profile, logout and delete-account buttons against the stand-in account API.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land-mdpi")
-public class AccountMenuFragmentTest {
+public class AccountMenuFragmentTest extends MultiplayerAppTest {
 
     private static final long TimeLimitMillis = 20000;
-
-    static StandInServers servers;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        servers = new StandInServers().start();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
-    }
-
-    @After
-    public void tearDown() {
-        DependencyInjector.reset();
-    }
 
     @Test
     public void accountMenuShowsTokensRatingEditsProfileAndLogsOut() throws Exception {
         ActivityController<MultiplayerMenuActivity> account = enterAccountMenu();
         long userId = accountService().getCurrentUserId();
 
-        ActivityController<MultiplayerMenuActivity> tokens = open(account, R.id.fragmentTokens);
+        ActivityController<MultiplayerMenuActivity> tokens = openMenu(account, R.id.fragmentTokens);
         assertTrue("token count", HeartsAppTestSupport.runUntil(() -> "10".equals(text(tokens, R.id.textTokenCount)), TimeLimitMillis));
         tokens.get().onBackPressed();
         account = MultiplayerAppTestSupport.followStartedActivity(tokens, MultiplayerMenuActivity.class);
@@ -87,7 +64,7 @@ public class AccountMenuFragmentTest {
         }
         store.setClock(System::currentTimeMillis);
 
-        ActivityController<MultiplayerMenuActivity> rating = open(account, R.id.fragmentRating);
+        ActivityController<MultiplayerMenuActivity> rating = openMenu(account, R.id.fragmentRating);
         assertTrue("rating", HeartsAppTestSupport.runUntil(() -> "1520".equals(text(rating, R.id.textViewRating)), TimeLimitMillis));
         assertEquals("1", text(rating, R.id.textViewRanking));
         assertEquals("50.0%", text(rating, R.id.textViewPercentile));
@@ -115,7 +92,7 @@ public class AccountMenuFragmentTest {
         rating.get().onBackPressed();
         account = MultiplayerAppTestSupport.followStartedActivity(rating, MultiplayerMenuActivity.class);
 
-        ActivityController<MultiplayerMenuActivity> edit = open(account, R.id.fragmentEditProfile);
+        ActivityController<MultiplayerMenuActivity> edit = openMenu(account, R.id.fragmentEditProfile);
         HeartsAppTestSupport.run(500);
         ((EditText) edit.get().findViewById(R.id.editTextDisplayName)).setText("Renamed Player");
         edit.get().onBackPressed();
@@ -154,7 +131,7 @@ public class AccountMenuFragmentTest {
         String name = servers.getAccounts().getDisplayName(userId);
 
         // The account API refuses a one-letter name: the player is told and the name stays.
-        ActivityController<MultiplayerMenuActivity> edit = open(account, R.id.fragmentEditProfile);
+        ActivityController<MultiplayerMenuActivity> edit = openMenu(account, R.id.fragmentEditProfile);
         HeartsAppTestSupport.run(500);
         ((EditText) edit.get().findViewById(R.id.editTextDisplayName)).setText("X");
         edit.get().onBackPressed();
@@ -167,7 +144,7 @@ public class AccountMenuFragmentTest {
         assertEquals(name, servers.getAccounts().getDisplayName(userId));
 
         // Signed in with Google, the player links their Facebook login.
-        ActivityController<MultiplayerMenuActivity> edit2 = open(account, R.id.fragmentEditProfile);
+        ActivityController<MultiplayerMenuActivity> edit2 = openMenu(account, R.id.fragmentEditProfile);
         HeartsAppTestSupport.run(500);
         edit2.get().findViewById(R.id.buttonFacebook).performClick();
         assertTrue("facebook linked", HeartsAppTestSupport.runUntil(() -> edit2.get().findViewById(R.id.buttonFacebook).getVisibility() == View.GONE, TimeLimitMillis));
@@ -191,29 +168,13 @@ public class AccountMenuFragmentTest {
 
     static ActivityController<MultiplayerMenuActivity> enterAccountMenu() throws InterruptedException {
         ActivityController<HeartsMainActivity> main = HeartsAppTestSupport.startMainActivity();
-        return open(MultiplayerAppTestSupport.enterMultiplayerMenu(main), R.id.fragmentAccount);
-    }
-
-    /**
-     * Taps the menu button in the given child fragment and follows the menu it opens.
-     */
-    static ActivityController<MultiplayerMenuActivity> open(ActivityController<MultiplayerMenuActivity> menu, int buttonFragmentId) throws InterruptedException {
-        clickMenuButton(menu, buttonFragmentId);
-        return MultiplayerAppTestSupport.followStartedActivity(menu, MultiplayerMenuActivity.class);
-    }
-
-    static void clickMenuButton(ActivityController<MultiplayerMenuActivity> menu, int buttonFragmentId) {
-        menu.get().findViewById(buttonFragmentId).findViewById(com.ixdaria.android.R.id.gameMenuButton).performClick();
+        return openMenu(MultiplayerAppTestSupport.enterMultiplayerMenu(main), R.id.fragmentAccount);
     }
 
     static void tap(View view, float x, float y) {
         long time = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    static String text(ActivityController<MultiplayerMenuActivity> menu, int id) {
-        return ((TextView) menu.get().findViewById(id)).getText().toString();
     }
 
     static AccountService accountService() {

@@ -1,5 +1,6 @@
 package com.ixdaria.multiplayer.ui;
 
+import static com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,18 +14,13 @@ import com.ixdaria.accountclient.AccountService;
 import com.ixdaria.dependencies.DependencyInjector;
 import com.ixdaria.hearts.HeartsAppTestSupport;
 import com.ixdaria.hearts.cardgame.ui.HeartsMainActivity;
+import com.ixdaria.hearts.multiplayer.MultiplayerAppTest;
 import com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport;
 import com.ixdaria.stubs.servers.AccountStore;
-import com.ixdaria.stubs.servers.StandInServers;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
@@ -32,28 +28,13 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
  * Add Tokens from the running app: the balance and the next token's progress from the account
  * API, and the token products from the billing stand-in, which sells nothing.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land-mdpi")
-public class AddTokensMenuFragmentTest {
+public class AddTokensMenuFragmentTest extends MultiplayerAppTest {
 
     private static final long TimeLimitMillis = 20000;
-
-    static StandInServers servers;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        servers = new StandInServers().start();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
-    }
 
     @After
     public void tearDown() {
         servers.getAccounts().setClock(System::currentTimeMillis);
-        DependencyInjector.reset();
     }
 
     @Test
@@ -89,9 +70,5 @@ public class AddTokensMenuFragmentTest {
         Canvas canvas = new Canvas(Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888));
         menu.get().findViewById(R.id.progressToken).draw(canvas);
         assertEquals(180f, ((ShadowLegacyCanvas) Shadow.extract(canvas)).getDrawnArc(0).sweepAngle, 0.01f);
-    }
-
-    static String text(ActivityController<MultiplayerMenuActivity> menu, int id) {
-        return ((TextView) menu.get().findViewById(id)).getText().toString();
     }
 }

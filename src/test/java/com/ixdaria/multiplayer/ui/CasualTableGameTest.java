@@ -8,16 +8,15 @@ import static com.ixdaria.hearts.SinglePlayerTestSupport.me;
 import static com.ixdaria.hearts.SinglePlayerTestSupport.myCards;
 import static com.ixdaria.hearts.SinglePlayerTestSupport.state;
 import static com.ixdaria.hearts.SinglePlayerTestSupport.waitFor;
+import static com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport.bringMainActivityToFront;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -35,6 +34,7 @@ import com.ixdaria.games.state.PlayerPosition;
 import com.ixdaria.hearts.HeartsAppTestSupport;
 import com.ixdaria.hearts.SinglePlayerTestSupport;
 import com.ixdaria.hearts.cardgame.ui.HeartsMainActivity;
+import com.ixdaria.hearts.multiplayer.MultiplayerAppTest;
 import com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport;
 import com.ixdaria.multiplayer.GameMessage;
 import com.ixdaria.multiplayer.MultiplayerState;
@@ -42,56 +42,34 @@ import com.ixdaria.multiplayer.state.PlayerResultInfo;
 import com.ixdaria.multiplayer.ui.tablelist.TableListMenuFragment;
 import com.ixdaria.multiplayer.ui.tablelist.TableListPlayerButton;
 import com.ixdaria.multiplayer.ui.tablelist.TableListView;
-import com.ixdaria.stubs.servers.OtherPlayer;
-import com.ixdaria.stubs.servers.StandInServers;
+import com.ixdaria.stubs.servers.StandInPlayer;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A casual game from the running app against the stand-in servers: Play Casual Game, a room, its
  * table list, a new table (or a free seat of a listed table), the table's options overlay, the
- * game on the game server, its end and back to the table list. A second player (OtherPlayer, its
- * own connection) makes the table someone else's too; it leaves the game, so the AI plays its
+ * game on the game server, its end and back to the table list. A second player (StandInPlayer,
+ * its own connection) makes the table someone else's too; it leaves the game, so the AI plays its
  * seat.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land-mdpi")
-public class CasualTableGameTest {
+public class CasualTableGameTest extends MultiplayerAppTest {
     private static final long TimeLimitMillis = 20000;
 
-    static StandInServers servers;
-
     private ActivityController<HeartsMainActivity> main;
-    private OtherPlayer other;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        servers = new StandInServers().start();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
-    }
+    private StandInPlayer other;
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         if (other != null) {
             other.close();
         }
-        DependencyInjector.reset();
     }
 
     @Test
@@ -111,7 +89,7 @@ public class CasualTableGameTest {
         menu.get().findViewById(R.id.actionCreateTable).performClick();
 
         // The table, alone: no start yet.
-        toFront(menu);
+        bringMainActivityToFront(main, menu);
         MultiplayerState state = DependencyInjector.getObjectWithGlobalId("MultiplayerState");
         HeartsMainActivity activity = main.get();
         waitFor(activity, "the table's options", () -> state.getCurrentTable() != null
@@ -121,7 +99,7 @@ public class CasualTableGameTest {
         assertFalse(activity.findViewById(R.id.buttonStartGame).isShown());
 
         // A friend comes to the table and is ready; so is the player.
-        other = new OtherPlayer(servers, "Other One");
+        other = new StandInPlayer(servers, "Other One").leaveGamesToTheAi().goOnline();
         other.send("join table", new JsonObject().put("tableUuid", state.getCurrentTable().getUuid()));
         other.send("ready to start", new JsonObject().put("readyToStart", "true"));
         waitFor(activity, "the friend at the table", () -> button(activity, "Ready to Play ✓") != null, TimeLimitMillis);
@@ -153,7 +131,7 @@ public class CasualTableGameTest {
                 if (hands == 1) {
                     // The game status the app sent after the hand, as the room server tells others.
                     int highest = game.getScoreHistory().get(0).values().stream().max(Integer::compare).get();
-                    assertEquals(Math.min(highest, 50) + "/50", gameStatusOf(activity));
+                    assertEquals(Math.min(highest, 50) + "/50", gameStatus());
                 }
                 continueButton.performClick();
             } else if (awaitingMe() && hand().getCurrentStage().intValue() <= HeartsHandGameplayStage.ExchangeCardsWaitStage.intValue()) {
@@ -201,8 +179,7 @@ public class CasualTableGameTest {
         assertEquals(0, list[0].getChildCount());
 
         // Another player opens a public table in the room: a row fades in, its seat taken.
-        other = new OtherPlayer(servers, "Other One");
-        other.send("join room", new JsonObject().put("roomUniqueId", "hearts-lounge"));
+        other = new StandInPlayer(servers, "Other One").goOnline().enterLounge();
         other.send("create table", new JsonObject().put("publicGame", true).put("options", new JsonObject()
                 .put("losingScore", 100).put("jackOfDiamonds", 1).put("passCards", 1).put("queenSpadesBreaks", 0).put("shootersChoice", 0)));
         waitFor(menu.get(), "the new table's row", () -> list[0].getChildCount() == 1 && list[0].getChildAt(0).getAlpha() == 1, TimeLimitMillis);
@@ -219,7 +196,7 @@ public class CasualTableGameTest {
 
         // A free seat taken from the list: the table, with the other player to the right.
         seat(row, PlayerPosition.East).performClick();
-        toFront(menu);
+        bringMainActivityToFront(main, menu);
         MultiplayerState state = DependencyInjector.getObjectWithGlobalId("MultiplayerState");
         HeartsMainActivity activity = main.get();
         waitFor(activity, "the table's options", () -> activity.findViewById(R.id.buttonPlayerRight) != null
@@ -263,8 +240,7 @@ public class CasualTableGameTest {
     private ActivityController<MultiplayerMenuActivity> openTableList() throws InterruptedException {
         main = HeartsAppTestSupport.startMainActivity();
         ActivityController<MultiplayerMenuActivity> menu = MultiplayerAppTestSupport.enterMultiplayerMenu(main);
-        menu.get().findViewById(R.id.fragmentRooms).findViewById(R.id.gameMenuButton).performClick();
-        menu = MultiplayerAppTestSupport.followStartedActivity(menu, MultiplayerMenuActivity.class);
+        menu = MultiplayerAppTestSupport.openMenu(menu, R.id.fragmentRooms);
         assertEquals(JoinRoomMenuFragment.class.getName(), MultiplayerAppTestSupport.menuFragmentClass(menu));
         Activity rooms = menu.get();
         waitFor(rooms, "the rooms", () -> button(rooms, "Lounge") != null, TimeLimitMillis);
@@ -275,43 +251,16 @@ public class CasualTableGameTest {
     }
 
     /**
-     * The app brings its main activity (singleTop) back to the front for the table: the menu on
-     * top finishes, the main activity gets the intent and resumes.
-     */
-    private void toFront(ActivityController<? extends Activity> current) throws InterruptedException {
-        Intent[] started = new Intent[1];
-        assertTrue("the main activity brought to the front", HeartsAppTestSupport.runUntil(() -> {
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent != null && intent.getComponent().getClassName().equals(HeartsMainActivity.class.getName())) {
-                started[0] = intent;
-            }
-            return started[0] != null;
-        }, TimeLimitMillis));
-        current.pause();
-        main.newIntent(started[0]).restart().resume();
-        current.stop();
-        if (current.get().isFinishing()) {
-            current.destroy();
-        }
-    }
-
-    /**
      * The app's game status as the room server reports it to the other player.
      */
-    private String gameStatusOf(Activity activity) throws Exception {
+    private String gameStatus() throws Exception {
         String userId = Integer.toString(DependencyInjector.<AccountService>getObjectWithGlobalId("AccountService").getCurrentUserId());
-        int before = other.getReceived().size();
         other.send("get player statuses", new JsonObject().put("type", "playerStatuses"), userId.getBytes(StandardCharsets.UTF_8));
-        GameMessage[] reply = new GameMessage[1];
-        waitFor(activity, "player statuses", () -> {
-            for (GameMessage message : other.getReceived().subList(before, other.getReceived().size())) {
-                if ("playerStatuses".equals(message.getParameterJson().optString("type", null))) {
-                    reply[0] = message;
-                }
-            }
-            return reply[0] != null;
-        }, TimeLimitMillis);
-        return new JsonObject(new String(reply[0].getPayload(), StandardCharsets.UTF_8)).getJsonObject(userId).optString("gameStatus", null);
+        GameMessage reply = other.await("send data");
+        while (!"playerStatuses".equals(reply.getParameterJson().optString("type", null))) {
+            reply = other.await("send data");
+        }
+        return new JsonObject(new String(reply.getPayload(), StandardCharsets.UTF_8)).getJsonObject(userId).optString("gameStatus", null);
     }
 
     private static TextView textView(Activity activity, String text) {

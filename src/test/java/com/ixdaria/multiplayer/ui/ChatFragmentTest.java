@@ -3,6 +3,7 @@ package com.ixdaria.multiplayer.ui;
 import static com.ixdaria.hearts.HeartsAppTestSupport.run;
 import static com.ixdaria.hearts.HeartsAppTestSupport.runUntil;
 import static com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport.followStartedActivity;
+import static com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport.openMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import com.galroren.json.JsonObject;
 import com.ixdaria.dependencies.DependencyInjector;
 import com.ixdaria.hearts.HeartsAppTestSupport;
 import com.ixdaria.hearts.cardgame.ui.HeartsMainActivity;
+import com.ixdaria.hearts.multiplayer.MultiplayerAppTest;
 import com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport;
 import com.ixdaria.multiplayer.ChatController;
 import com.ixdaria.multiplayer.MultiplayerState;
@@ -33,36 +35,18 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /**
  * Chat in multiplayer, from the main activity's Multiplayer button on: at a table the app creates
  * in a room, where another player (a second client of the stand-in room server) sits down and the
  * two chat through the server's relay; in a game a pool matched, with the canned phrases only.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land-mdpi")
-public class ChatFragmentTest {
-    static StandInServers servers;
+public class ChatFragmentTest extends MultiplayerAppTest {
     StandInPlayer bob;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        servers = new StandInServers().start();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
-    }
 
     /**
      * ChatFragment keeps the phrases' rest and count in a static, built once in a process with the
@@ -82,7 +66,6 @@ public class ChatFragmentTest {
         if (bob != null) {
             bob.close();
         }
-        DependencyInjector.reset();
     }
 
     @Test
@@ -99,13 +82,13 @@ public class ChatFragmentTest {
         phraseButtons(chat).get(0).performClick();
         // The phrases rest a few seconds after one is sent.
         assertFalse(phraseButtons(chat).get(1).isEnabled());
-        JsonObject sent = bob.await("chat");
+        JsonObject sent = bob.await("chat").getParameterJson();
         assertEquals("Good Luck", sent.getString("message"));
         String me = sent.getString("sender");
         EditText text = chat.getView().findViewById(R.id.editTextMessage);
         text.setText("Hello Bob");
         text.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        assertEquals("Hello Bob", bob.await("chat").getString("message"));
+        assertEquals("Hello Bob", bob.await("chat").getParameterJson().getString("message"));
         assertEquals("", text.getText().toString());
 
         // The other player's message comes into the list after them.
@@ -189,8 +172,7 @@ public class ChatFragmentTest {
         ActivityController<HeartsMainActivity> main = HeartsAppTestSupport.startMainActivity();
         run(3000);
         ActivityController<MultiplayerMenuActivity> menu = MultiplayerAppTestSupport.enterMultiplayerMenu(main);
-        menu.get().getFragment().getChildFragmentManager().findFragmentById(R.id.fragmentPools).getView().findViewById(R.id.gameMenuButton).performClick();
-        ActivityController<MultiplayerMenuActivity> pools = followStartedActivity(menu, MultiplayerMenuActivity.class);
+        ActivityController<MultiplayerMenuActivity> pools = openMenu(menu, R.id.fragmentPools);
         ListView poolList = pools.get().findViewById(R.id.listViewPools);
         MultiplayerState state = DependencyInjector.getObjectWithGlobalId("MultiplayerState");
         assertTrue(runUntil(() -> poolList.getChildCount() > 1, 60000));
@@ -215,8 +197,7 @@ public class ChatFragmentTest {
         ActivityController<HeartsMainActivity> main = HeartsAppTestSupport.startMainActivity();
         run(3000);
         ActivityController<MultiplayerMenuActivity> menu = MultiplayerAppTestSupport.enterMultiplayerMenu(main);
-        menu.get().getFragment().getChildFragmentManager().findFragmentById(R.id.fragmentRooms).getView().findViewById(R.id.gameMenuButton).performClick();
-        ActivityController<MultiplayerMenuActivity> rooms = followStartedActivity(menu, MultiplayerMenuActivity.class);
+        ActivityController<MultiplayerMenuActivity> rooms = openMenu(menu, R.id.fragmentRooms);
         ListView roomList = rooms.get().findViewById(R.id.listViewRooms);
         assertTrue(runUntil(() -> roomList.getChildCount() > 0, 60000));
         roomList.getChildAt(0).findViewById(R.id.gameMenuButton).performClick();
@@ -231,11 +212,11 @@ public class ChatFragmentTest {
     }
 
     /**
-     * Another player signs in to the stand-ins and sits down at the app's table.
+     * Another player comes online at the stand-ins and sits down at the app's table.
      */
     static StandInPlayer seatAnotherPlayer(String name) throws Exception {
         MultiplayerState state = DependencyInjector.getObjectWithGlobalId("MultiplayerState");
-        StandInPlayer player = new StandInPlayer(StandInServers.getRunning(), name);
+        StandInPlayer player = new StandInPlayer(StandInServers.getRunning(), name).goOnline();
         player.send("join table", new JsonObject().put("tableUuid", state.getCurrentTable().getUuid()));
         player.await("table joined");
         assertTrue(runUntil(() -> state.getCurrentTable().getPlayers().size() == 2, 60000));

@@ -19,21 +19,16 @@ import android.widget.TextView;
 import com.galroren.json.JsonObject;
 import com.ixdaria.dependencies.DependencyInjector;
 import com.ixdaria.hearts.cardgame.ui.HeartsMainActivity;
+import com.ixdaria.hearts.multiplayer.MultiplayerAppTest;
 import com.ixdaria.multiplayer.ChatController;
 import com.ixdaria.multiplayer.MultiplayerState;
 import com.ixdaria.stubs.servers.StandInPlayer;
-import com.ixdaria.stubs.servers.StandInServers;
 
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -42,28 +37,14 @@ import org.robolectric.shadows.ShadowPopupMenu;
  * Reporting another player's abuse from the seat's menu in the game options overlay: the report
  * goes to the account API (api/submitAbuseReport), which the stand-in keeps.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land-mdpi")
-public class MultiplayerAbuseReportDialogTest {
-    static StandInServers servers;
+public class MultiplayerAbuseReportDialogTest extends MultiplayerAppTest {
     StandInPlayer other;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        servers = new StandInServers().start();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
-    }
 
     @After
     public void tearDown() {
         if (other != null) {
             other.close();
         }
-        DependencyInjector.reset();
     }
 
     @Test
@@ -94,7 +75,7 @@ public class MultiplayerAbuseReportDialogTest {
 
     @Test
     public void aMatchedGameOffersNoChatReportAndOtherNeedsText() throws Exception {
-        other = new StandInPlayer(servers, "Carol");
+        other = new StandInPlayer(servers, "Carol").goOnline();
         ActivityController<HeartsMainActivity> game = ChatFragmentTest.atMatchedTable(other);
         // In the game (Carol never came to the game server: her seat went to the AI), the table's
         // overlay opened again.

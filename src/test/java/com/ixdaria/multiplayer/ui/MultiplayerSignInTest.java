@@ -4,6 +4,7 @@ import static com.ixdaria.hearts.HeartsAppTestSupport.run;
 import static com.ixdaria.hearts.HeartsAppTestSupport.runUntil;
 import static com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport.followStartedActivity;
 import static com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport.menuFragmentClass;
+import static com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,20 +22,15 @@ import com.ixdaria.accountclient.AccountService;
 import com.ixdaria.dependencies.DependencyInjector;
 import com.ixdaria.hearts.HeartsAppTestSupport;
 import com.ixdaria.hearts.cardgame.ui.HeartsMainActivity;
+import com.ixdaria.hearts.multiplayer.MultiplayerAppTest;
 import com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport;
 import com.ixdaria.multiplayer.MultiplayerLoginController;
 import com.ixdaria.multiplayer.ServerConnection;
 import com.ixdaria.multiplayer.ui.login.MultiplayerLoginDialog;
-import com.ixdaria.stubs.servers.StandInServers;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -47,32 +43,13 @@ import org.robolectric.shadows.ShadowDialog;
  * and the multiplayer menu with its first-visit tour; the auto-login of a later start; Cancel, a
  * rejected join and the GDPR consent.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land-mdpi")
-public class MultiplayerSignInTest {
+public class MultiplayerSignInTest extends MultiplayerAppTest {
 
     private static final long Limit = 20000;
-
-    private static StandInServers servers;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        servers = new StandInServers().start();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
-    }
 
     @Before
     public void setUp() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f0c3e8a2b7d4e19");
-    }
-
-    @After
-    public void tearDown() {
-        DependencyInjector.reset();
     }
 
     @Test
@@ -194,11 +171,6 @@ public class MultiplayerSignInTest {
 
     private static long shownCount(Class<? extends Dialog> dialogClass) {
         return ShadowDialog.getShownDialogs().stream().filter(dialogClass::isInstance).count();
-    }
-
-    private static String text(ActivityController<MultiplayerMenuActivity> menu, int id) {
-        TextView view = menu.get().findViewById(id);
-        return view == null ? null : view.getText().toString();
     }
 
     /** No menu started, no room connection, no progress over the main menu. */

@@ -1,8 +1,12 @@
 package com.ixdaria.multiplayer.ui;
 
 import static com.ixdaria.hearts.HeartsAppTestSupport.runUntil;
+import static com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport.bringMainActivityToFront;
+import static com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport.close;
 import static com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport.followStartedActivity;
 import static com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport.menuFragmentClass;
+import static com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport.openMenu;
+import static com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,15 +14,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.Lifecycle;
 
 import com.ixdaria.accountclient.AccountService;
 import com.ixdaria.cardgame.Card;
@@ -27,26 +27,20 @@ import com.ixdaria.dependencies.DependencyInjector;
 import com.ixdaria.hearts.HeartsAppTestSupport;
 import com.ixdaria.hearts.SinglePlayerTestSupport;
 import com.ixdaria.hearts.cardgame.ui.HeartsMainActivity;
+import com.ixdaria.hearts.multiplayer.MultiplayerAppTest;
 import com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport;
 import com.ixdaria.multiplayer.MultiplayerController;
 import com.ixdaria.multiplayer.MultiplayerState;
 import com.ixdaria.multiplayer.state.MatchmakingPoolInfo;
 import com.ixdaria.multiplayer.state.PlayerResultInfo;
 import com.ixdaria.stubs.servers.AccountStore;
-import com.ixdaria.stubs.servers.StandInServers;
 
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,30 +50,11 @@ import org.robolectric.shadows.ShadowDialog;
  * with the rating changes → back to the pool list. Then what joining a pool rests on: Cancel while
  * waiting, the out-of-tokens answer and its dialog's three choices, and another refusal.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land-mdpi")
-public class RatedPoolGameTest {
-
-    static StandInServers servers;
+public class RatedPoolGameTest extends MultiplayerAppTest {
 
     private ActivityController<HeartsMainActivity> main;
     private ActivityController<MultiplayerMenuActivity> mainMenu;
     private MultiplayerState state;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        servers = new StandInServers().start();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
-    }
-
-    @After
-    public void tearDown() {
-        DependencyInjector.reset();
-    }
 
     @Test
     public void playsARatedGameFromThePoolListToItsResultAndBack() throws Exception {
@@ -95,7 +70,7 @@ public class RatedPoolGameTest {
         // Nobody else waits: after a few seconds the pool seats the player with three AI players.
         assertTrue("the matched table", runUntil(() -> state.getCurrentTable() != null, 200000));
         assertTrue(state.getCurrentTable().isMatchmaking());
-        returnToMainActivity(waiting, pools, mainMenu);
+        bringMainActivityToFront(main, waiting, pools, mainMenu);
 
         HeartsMainActivity activity = main.get();
         playToTheEnd(activity);
@@ -110,8 +85,8 @@ public class RatedPoolGameTest {
         // The result shows the player first, with the new rating and the change.
         String sign = change > 0 || change == 0 && self.isWonGame() ? "+" : change == 0 ? "-" : "";
         assertTrue(activity.findViewById(com.ixdaria.cardgame.ui.R.id.layoutRatingResults).isShown());
-        assertEquals(self.getPlayerInfo().getName(), text(activity, com.ixdaria.cardgame.ui.R.id.textViewSelfName));
-        assertEquals(": " + rating + " (" + sign + change + ")", text(activity, com.ixdaria.cardgame.ui.R.id.textViewSelfRating));
+        assertEquals(self.getPlayerInfo().getName(), text(main, com.ixdaria.cardgame.ui.R.id.textViewSelfName));
+        assertEquals(": " + rating + " (" + sign + change + ")", text(main, com.ixdaria.cardgame.ui.R.id.textViewSelfRating));
 
         SinglePlayerTestSupport.button(activity, "Leave Game").performClick();
         ActivityController<MultiplayerMenuActivity> back = followStartedActivity(main, MultiplayerMenuActivity.class);
@@ -202,8 +177,7 @@ public class RatedPoolGameTest {
         SinglePlayerTestSupport.setFastGame();
         mainMenu = MultiplayerAppTestSupport.enterMultiplayerMenu(main);
         state = DependencyInjector.getObjectWithGlobalId("MultiplayerState");
-        mainMenu.get().getFragment().findChildFragmentById(R.id.fragmentPools).getView().findViewById(R.id.gameMenuButton).performClick();
-        ActivityController<MultiplayerMenuActivity> pools = followStartedActivity(mainMenu, MultiplayerMenuActivity.class);
+        ActivityController<MultiplayerMenuActivity> pools = openMenu(mainMenu, R.id.fragmentPools);
         assertEquals(JoinPoolMenuFragment.class.getName(), menuFragmentClass(pools));
         ListView list = pools.get().findViewById(R.id.listViewPools);
         assertTrue("the pools", runUntil(() -> !state.getCurrentPools().isEmpty() && list.getChildCount() == state.getCurrentPools().size() + 1, 10000));
@@ -252,42 +226,8 @@ public class RatedPoolGameTest {
         return list.getChildCount() == 0 ? "" : ((TextView) list.getChildAt(0).findViewById(R.id.textViewRating)).getText().toString();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static long userId() {
         return DependencyInjector.<AccountService>getObjectWithGlobalId("AccountService").getCurrentUserId();
-    }
-
-    /**
-     * The table brings the main activity (launch mode singleTop) to the front with CLEAR_TOP: the
-     * menu activities above it go, and it gets the intent and resumes.
-     */
-    private void returnToMainActivity(ActivityController<?>... above) throws InterruptedException {
-        Intent[] started = new Intent[1];
-        assertTrue("the main activity brought to the front", runUntil(() -> {
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(HeartsMainActivity.class.getName())) {
-                started[0] = intent;
-            }
-            return started[0] != null;
-        }, 60000));
-        for (ActivityController<?> controller : above) {
-            close(controller);
-        }
-        main.restart().newIntent(started[0]).resume();
-    }
-
-    private static void close(ActivityController<?> controller) {
-        Lifecycle.State current = ((AppCompatActivity) controller.get()).getLifecycle().getCurrentState();
-        if (current == Lifecycle.State.RESUMED) {
-            controller.pause();
-        }
-        if (current.isAtLeast(Lifecycle.State.STARTED)) {
-            controller.stop();
-        }
-        controller.destroy();
     }
 
     /**

@@ -2,7 +2,6 @@ package com.ixdaria.multiplayer.ui.friend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,51 +13,24 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.galroren.hash.Md5Hasher;
 import com.galroren.json.JsonArray;
 import com.galroren.json.JsonObject;
-import com.galroren.security.HmacSha256Signer;
-import com.galroren.security.SecurityUtil;
 import com.ixdaria.android.AstarURLHandlerActivity;
 import com.ixdaria.android.AstarURLHandlerInTaskActivity;
-import com.ixdaria.dependencies.DependencyInjector;
 import com.ixdaria.hearts.HeartsAppTestSupport;
+import com.ixdaria.hearts.multiplayer.MultiplayerAppTest;
 import com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport;
-import com.ixdaria.multiplayer.GameMessage;
-import com.ixdaria.multiplayer.ProtocolDecoder;
-import com.ixdaria.multiplayer.ProtocolEncoder;
 import com.ixdaria.multiplayer.ui.MultiplayerMenuActivity;
 import com.ixdaria.multiplayer.ui.R;
-import com.ixdaria.stubs.servers.StandInServers;
+import com.ixdaria.stubs.servers.StandInPlayer;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.UUID;
-
-import javax.net.ssl.SSLSocket;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -67,34 +39,20 @@ import org.robolectric.shadows.ShadowPopupMenu;
  * with another player, Fran, on a device of her own: friend request links both ways, statuses
  * from the room server, unfriending and joining her table.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land-mdpi")
-public class JoinFriendMenuFragmentTest {
+public class JoinFriendMenuFragmentTest extends MultiplayerAppTest {
 
     private static final long TimeLimitMillis = 20000;
 
-    static StandInServers servers;
-    private OtherPlayer fran;
-
-    @BeforeClass
-    public static void startServers() throws IOException {
-        servers = new StandInServers().start();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
-    }
+    private StandInPlayer fran;
 
     @After
     public void tearDown() throws IOException {
         endFriendships(fran);
-        DependencyInjector.reset();
     }
 
     @Test
     public void aFriendLinkOpenedInTheAppListsTheNewFriendWithTheirStatus() throws Exception {
-        fran = new OtherPlayer(servers).goOnline().enterLounge();
+        fran = new StandInPlayer(servers, "Fran").goOnline().enterLounge();
         String franLink = fran.api("generateFriendRequest").getString("friendRequestURL");
 
         ActivityController<MultiplayerMenuActivity> menu = MultiplayerAppTestSupport.enterMultiplayerMenu(HeartsAppTestSupport.startMainActivity());
@@ -141,7 +99,7 @@ public class JoinFriendMenuFragmentTest {
 
     @Test
     public void unfriendingFromTheRowsMenuEndsTheFriendship() throws Exception {
-        fran = new OtherPlayer(servers);
+        fran = new StandInPlayer(servers, "Fran");
         ActivityController<MultiplayerMenuActivity> menu = MultiplayerAppTestSupport.enterMultiplayerMenu(HeartsAppTestSupport.startMainActivity());
         ListView friends = menu.get().findViewById(R.id.listViewFriendStatus);
         fran.api("acceptFriendRequest", "friendRequestUniqueId", sendFriendRequest(menu).getQuery());
@@ -165,7 +123,7 @@ public class JoinFriendMenuFragmentTest {
 
     @Test
     public void joiningAFriendsTableFromTheirRow() throws Exception {
-        fran = new OtherPlayer(servers).goOnline().enterLounge();
+        fran = new StandInPlayer(servers, "Fran").goOnline().enterLounge();
         JsonObject table = fran.createTable(true);
 
         ActivityController<MultiplayerMenuActivity> menu = MultiplayerAppTestSupport.enterMultiplayerMenu(HeartsAppTestSupport.startMainActivity());
@@ -233,158 +191,12 @@ public class JoinFriendMenuFragmentTest {
     /**
      * The other player goes offline and has no friends any more (the stand-ins run for the class).
      */
-    public static void endFriendships(OtherPlayer player) throws IOException {
+    public static void endFriendships(StandInPlayer player) throws IOException {
         if (player != null) {
             player.close();
             JsonArray friends = player.api("getFriends").getJsonArray("friendInfos");
             for (int i = 0; i < friends.size(); i++) {
                 player.api("unfriendUser", "unfriendUserId", Long.toString(friends.getJsonObject(i).getLong("userId")));
-            }
-        }
-    }
-
-    /**
-     * The other player, on a device of their own: the Facebook user the sign-in stand-in knows,
-     * signed in through the account API, and (once online) a room server client speaking the wire
-     * protocol with the project's encoder and decoder.
-     */
-    public static final class OtherPlayer {
-        private final StandInServers servers;
-        public final long userId;
-        private final String token;
-        private SSLSocket socket;
-        private final List<GameMessage> received = new ArrayList<>();
-
-        public OtherPlayer(StandInServers servers) throws IOException {
-            this.servers = servers;
-            JsonObject user = api("loginUser", "serviceName", "facebook", "serviceUserId", "local-facebook-user-1",
-                    "serviceUserName", "Fran Facebook", "serviceAuthenticationJson", "{\"accessToken\":\"local-facebook-access-token\"}",
-                    "createUserIfNeeded", "true", "newUserDisplayName", "Fran").getJsonObject("user");
-            userId = user.getLong("id");
-            token = user.getString("userAuthenticationToken");
-        }
-
-        /**
-         * A signed account API request (as AccountRequest signs it) for this player.
-         */
-        public JsonObject api(String action, String... keysAndValues) throws IOException {
-            Map<String, Object> parameters = new HashMap<>();
-            for (int i = 0; i < keysAndValues.length; i += 2) {
-                parameters.put(keysAndValues[i], keysAndValues[i + 1]);
-            }
-            parameters.put("appGroupName", "hearts");
-            if (token != null) {
-                parameters.put("userId", Long.toString(userId));
-                parameters.put("userAuthenticationToken", token);
-            }
-            parameters.put("requestAction", action.toLowerCase());
-            long timestamp = System.currentTimeMillis();
-            String signature = SecurityUtil.sign(new HmacSha256Signer(), new Md5Hasher(), parameters, timestamp, "YOUR_API_PUBLIC_KEY", "YOUR_API_PRIVATE_KEY");
-            parameters.put("apiPublicKey", "YOUR_API_PUBLIC_KEY");
-            parameters.put("requestTimestamp", Long.toString(timestamp));
-            parameters.put("requestSignature", signature);
-
-            StringBuilder query = new StringBuilder();
-            for (Map.Entry<String, Object> parameter : parameters.entrySet()) {
-                query.append(query.length() == 0 ? "" : "&").append(URLEncoder.encode(parameter.getKey(), StandardCharsets.UTF_8))
-                        .append('=').append(URLEncoder.encode(parameter.getValue().toString(), StandardCharsets.UTF_8));
-            }
-            URL url = new URL("http://127.0.0.1:" + servers.getAccountApi().getPort() + "/api/" + action + "?" + query);
-            HttpURLConnection connection = (HttpURLConnection)url.openConnection(Proxy.NO_PROXY);
-            try (InputStream in = connection.getInputStream()) {
-                return new JsonObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        }
-
-        /**
-         * Joins the room server (a "join server" signed as ServerConnection signs it).
-         */
-        public OtherPlayer goOnline() throws IOException, InterruptedException {
-            String[] hostPort = servers.getMultiplayerServers().getRoomServerHostPort().split(":");
-            socket = (SSLSocket)servers.getTls().getClientContext().getSocketFactory().createSocket();
-            socket.connect(new InetSocketAddress(hostPort[0], Integer.parseInt(hostPort[1])), 5000);
-            Thread reader = new Thread(this::read, "other-player-reader");
-            reader.setDaemon(true);
-            reader.start();
-
-            Map<String, Object> join = new HashMap<>();
-            join.put("userId", Long.toString(userId));
-            join.put("clientUuid", UUID.randomUUID().toString());
-            join.put("appGroupName", "hearts");
-            join.put("publicKey", "API_PUBLIC_KEY_PLACEHOLDER");
-            join.put("userAuthenticationToken", token);
-            join.put("protocolVersion", "13");
-            long timestamp = System.currentTimeMillis();
-            join.put("timestamp", Long.toString(timestamp));
-            String signature = SecurityUtil.sign(new HmacSha256Signer(), new Md5Hasher(), join, timestamp, "API_PUBLIC_KEY_PLACEHOLDER", "API_PRIVATE_KEY_PLACEHOLDER");
-            send("join server", new JsonObject(join).put("signature", signature));
-            assertTrue(await("send data").getParameterJson().getString("type").equals("joinServerAccepted"));
-            return this;
-        }
-
-        public void send(String name, JsonObject params) throws IOException {
-            socket.getOutputStream().write(new ProtocolEncoder().encode(new GameMessage(name, params, null)));
-            socket.getOutputStream().flush();
-        }
-
-        private void read() {
-            ProtocolDecoder decoder = new ProtocolDecoder();
-            byte[] buffer = new byte[16384];
-            try {
-                InputStream in = socket.getInputStream();
-                for (int count; (count = in.read(buffer)) != -1; ) {
-                    synchronized (received) {
-                        received.addAll(decoder.decode(ByteBuffer.wrap(buffer, 0, count)));
-                    }
-                }
-            } catch (IOException e) {
-                // closed
-            }
-        }
-
-        /**
-         * The first message of that name that has come, or comes while the app runs on (up to a
-         * minute of its time).
-         */
-        public GameMessage await(String name) throws InterruptedException {
-            GameMessage[] found = new GameMessage[1];
-            if (!HeartsAppTestSupport.runUntil(() -> (found[0] = take(name)) != null, 60000)) {
-                fail("No '" + name + "' came to the other player");
-            }
-            return found[0];
-        }
-
-        private GameMessage take(String name) {
-            synchronized (received) {
-                for (Iterator<GameMessage> i = received.iterator(); i.hasNext(); ) {
-                    GameMessage message = i.next();
-                    if (message.getName().equals(name)) {
-                        i.remove();
-                        return message;
-                    }
-                }
-                return null;
-            }
-        }
-
-        public OtherPlayer enterLounge() throws IOException, InterruptedException {
-            send("join room", new JsonObject().put("roomUniqueId", "hearts-lounge"));
-            await("room joined");
-            return this;
-        }
-
-        /**
-         * A new table of Fran's in the room, as the room server describes it.
-         */
-        public JsonObject createTable(boolean publicGame) throws IOException, InterruptedException {
-            send("create table", new JsonObject().put("options", new JsonObject().put("losingScore", 100).put("jackOfDiamonds", 0)
-                    .put("passCards", 1).put("queenSpadesBreaks", 0).put("shootersChoice", 0)).put("publicGame", publicGame));
-            return new JsonObject(await("table joined").getParameterJson().getString("table"));
-        }
-
-        public void close() throws IOException {
-            if (socket != null) {
-                socket.close();
             }
         }
     }

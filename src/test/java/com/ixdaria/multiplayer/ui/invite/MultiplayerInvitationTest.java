@@ -18,31 +18,25 @@ import android.widget.TextView;
 import com.galroren.json.JsonObject;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixdaria.cardgame.ui.CardGameMessagingService;
-import com.ixdaria.dependencies.DependencyInjector;
 import com.ixdaria.hearts.HeartsAppTestSupport;
 import com.ixdaria.hearts.cardgame.ui.HeartsMainActivity;
+import com.ixdaria.hearts.multiplayer.MultiplayerAppTest;
 import com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport;
 import com.ixdaria.multiplayer.GameMessage;
 import com.ixdaria.multiplayer.ui.MultiplayerMenuActivity;
 import com.ixdaria.multiplayer.ui.MultiplayerStandaloneMenuActivity;
 import com.ixdaria.multiplayer.ui.R;
 import com.ixdaria.multiplayer.ui.friend.JoinFriendMenuFragmentTest;
-import com.ixdaria.multiplayer.ui.friend.JoinFriendMenuFragmentTest.OtherPlayer;
-import com.ixdaria.stubs.servers.StandInServers;
+import com.ixdaria.stubs.servers.StandInPlayer;
 
 import java.io.IOException;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -50,37 +44,23 @@ import org.robolectric.shadows.ShadowToast;
  * a connected app as "push notification", and to the device through the push service, whose
  * messages the test hands the app's messaging service as Firebase would.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land-mdpi")
-public class MultiplayerInvitationTest {
+public class MultiplayerInvitationTest extends MultiplayerAppTest {
 
     /** The registration token the Firebase messaging stand-in gives the app. */
     private static final String DeviceToken = "local-messaging-token";
     private static final long TimeLimitMillis = 20000;
 
-    static StandInServers servers;
-    private OtherPlayer fran;
-
-    @BeforeClass
-    public static void startServers() throws IOException {
-        servers = new StandInServers().start();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
-    }
+    private StandInPlayer fran;
 
     @After
     public void tearDown() throws IOException {
         JoinFriendMenuFragmentTest.endFriendships(fran);
         servers.getAccounts().getPushService().takeMessages(DeviceToken);
-        DependencyInjector.reset();
     }
 
     @Test
     public void anInvitationPushedToTheDeviceJoinsTheTableAndThePlayerInvitesBack() throws Exception {
-        fran = new OtherPlayer(servers);
+        fran = new StandInPlayer(servers, "Fran");
         ActivityController<HeartsMainActivity> main = HeartsAppTestSupport.startMainActivity();
         ActivityController<MultiplayerMenuActivity> menu = MultiplayerAppTestSupport.enterMultiplayerMenu(main);
         long playerId = fran.api("acceptFriendRequest", "friendRequestUniqueId", sendFriendRequest(menu).getQuery())
@@ -142,7 +122,7 @@ public class MultiplayerInvitationTest {
 
     @Test
     public void theOtherPushesShowAsTheAppShowsThem() throws Exception {
-        fran = new OtherPlayer(servers);
+        fran = new StandInPlayer(servers, "Fran");
         ActivityController<HeartsMainActivity> main = HeartsAppTestSupport.startMainActivity();
         ActivityController<MultiplayerMenuActivity> menu = MultiplayerAppTestSupport.enterMultiplayerMenu(main);
 
@@ -205,7 +185,7 @@ public class MultiplayerInvitationTest {
     /**
      * The next "push notification" the other player gets that has the key (e.g. "invite").
      */
-    private static JsonObject awaitPush(OtherPlayer player, String key) throws InterruptedException {
+    private static JsonObject awaitPush(StandInPlayer player, String key) throws InterruptedException {
         for (GameMessage push = player.await("push notification"); ; push = player.await("push notification")) {
             if (push.getParameterJson().has(key)) {
                 return push.getParameterJson();
