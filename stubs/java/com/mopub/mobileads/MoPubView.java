@@ -5,16 +5,10 @@
 package com.mopub.mobileads;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.View;
 
-public class MoPubView extends View {
-    private static final int PLACEHOLDER_COLOUR = 0xFF607D8B;
+import com.ixdaria.stubs.ads.PlaceholderAdView;
 
+public class MoPubView extends PlaceholderAdView {
     private final AdViewController adViewController = new AdViewController();
 
     private String adUnitId;
@@ -22,10 +16,6 @@ public class MoPubView extends View {
     private String keywords;
 
     private BannerAdListener bannerAdListener;
-
-    private boolean loaded = false;
-
-    private boolean destroyed = false;
 
     public MoPubView(Context context) {
         super(context);
@@ -51,14 +41,9 @@ public class MoPubView extends View {
     }
 
     public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        loadPlaceholder(new Runnable() {
             @Override
             public void run() {
-                if (destroyed) {
-                    return;
-                }
-                loaded = true;
-                invalidate();
                 if (bannerAdListener != null) {
                     bannerAdListener.onBannerLoaded(MoPubView.this);
                 }
@@ -67,25 +52,12 @@ public class MoPubView extends View {
     }
 
     public void destroy() {
-        destroyed = true;
+        destroyPlaceholder();
         bannerAdListener = null;
     }
 
     private AdViewController getAdViewController() {
         return adViewController;
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-        if (loaded) {
-            canvas.drawColor(PLACEHOLDER_COLOUR);
-            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint.setColor(Color.WHITE);
-            paint.setTextAlign(Paint.Align.CENTER);
-            paint.setTextSize(getHeight() / 2f);
-            canvas.drawText("Ad", getWidth() / 2f, (getHeight() - paint.ascent() - paint.descent()) / 2f, paint);
-        }
     }
 
     public interface BannerAdListener {

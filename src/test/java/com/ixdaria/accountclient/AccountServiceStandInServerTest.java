@@ -3,53 +3,36 @@ package com.ixdaria.accountclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.provider.Settings;
-
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.ixdaria.accountclient.authenticator.ServiceAccountProperties;
 import com.ixdaria.accountclient.model.UserTokenData;
-import com.ixdaria.android.AstarApplication;
 import com.ixdaria.android.config.AppConfig;
 import com.ixdaria.dependencies.DependencyInjector;
 import com.ixdaria.stubs.servers.AccountStore;
-import com.ixdaria.stubs.servers.StandInServers;
+import com.ixdaria.stubs.servers.StandInServerTest;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * An account API round trip against the stand-in: the local Google user logs in through
  * AccountService (a new user is made), then TokenService reads the user's tokens, which the
  * stand-in counts: a new user has ten, and a spent one starts coming back.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = AstarApplication.class)
-public class AccountServiceStandInServerTest {
-
-    private StandInServers servers;
+public class AccountServiceStandInServerTest extends StandInServerTest {
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.ixdaria.hearts.lifecycle-process");
-        servers = new StandInServers().start();
         // A device has an Android id (the account requests' deviceUniqueId); Robolectric's has none.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f0c3e8a2b7d4e19");
 
@@ -60,12 +43,6 @@ public class AccountServiceStandInServerTest {
         assertTrue(appConfig.isInitialized());
 
         AccountObjectFactory.createObjects();
-    }
-
-    @After
-    public void tearDown() {
-        servers.stop();
-        DependencyInjector.reset();
     }
 
     @Test
@@ -131,14 +108,5 @@ public class AccountServiceStandInServerTest {
         });
         runMainLooperUntil(() -> !results.isEmpty());
         return results.get(0);
-    }
-
-    private static void runMainLooperUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out waiting for the stand-in servers", done.getAsBoolean());
     }
 }

@@ -1,12 +1,16 @@
 package com.ixdaria.mobilestorm;
 
+import android.app.Activity;
+
 import com.ixdaria.android.AndroidUtils;
 import com.ixdaria.android.analytics.LoggingAnalytics;
 import com.ixdaria.android.config.AppConfig;
 import com.ixdaria.dependencies.DependencyInjector;
 import com.ixdaria.mobilestorm.scenegraph.Scene;
+import com.ixdaria.notification.NotificationCenter;
 import com.ixdaria.notification.SequentialNotifyingNotificationCenter;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -37,5 +41,27 @@ public final class MobileStormTestObjects {
         DependencyInjector.registerObject(scene);
 
         return scene;
+    }
+
+    /**
+     * A main activity registered as "MainActivity" and announced as resumed, which starts the
+     * Scene's updater as the app's main activity does.
+     */
+    public static Activity resumeMainActivity() {
+        Activity mainActivity = Robolectric.buildActivity(Activity.class).get();
+        DependencyInjector.registerObject(mainActivity, "MainActivity");
+        notificationCenter().postNotification("ActivityDidResumeNotification", mainActivity, null);
+        return mainActivity;
+    }
+
+    /**
+     * Announces the main activity as paused, which stops the Scene's updater.
+     */
+    public static void pauseMainActivity(Activity mainActivity) {
+        notificationCenter().postNotification("ActivityDidPauseNotification", mainActivity, null);
+    }
+
+    private static NotificationCenter notificationCenter() {
+        return DependencyInjector.getObjectWithGlobalId("NotificationCenter");
     }
 }

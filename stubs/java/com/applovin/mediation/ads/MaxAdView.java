@@ -4,27 +4,16 @@
 package com.applovin.mediation.ads;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.View;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdViewAdListener;
+import com.ixdaria.stubs.ads.PlaceholderAdView;
 
-public class MaxAdView extends View {
-    private static final int PLACEHOLDER_COLOUR = 0xFF607D8B;
-
+public class MaxAdView extends PlaceholderAdView {
     private final String adUnitId;
 
     private MaxAdViewAdListener listener;
-
-    private boolean loaded = false;
-
-    private boolean destroyed = false;
 
     public MaxAdView(String adUnitId, Context context) {
         super(context);
@@ -36,14 +25,9 @@ public class MaxAdView extends View {
     }
 
     public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        loadPlaceholder(new Runnable() {
             @Override
             public void run() {
-                if (destroyed) {
-                    return;
-                }
-                loaded = true;
-                invalidate();
                 if (listener != null) {
                     listener.onAdLoaded(new MaxAd(adUnitId, MaxAdFormat.BANNER));
                 }
@@ -61,20 +45,7 @@ public class MaxAdView extends View {
     }
 
     public void destroy() {
-        destroyed = true;
+        destroyPlaceholder();
         listener = null;
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-        if (loaded) {
-            canvas.drawColor(PLACEHOLDER_COLOUR);
-            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint.setColor(Color.WHITE);
-            paint.setTextAlign(Paint.Align.CENTER);
-            paint.setTextSize(getHeight() / 2f);
-            canvas.drawText("Ad", getWidth() / 2f, (getHeight() - paint.ascent() - paint.descent()) / 2f, paint);
-        }
     }
 }

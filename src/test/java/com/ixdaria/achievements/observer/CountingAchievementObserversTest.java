@@ -1,12 +1,13 @@
 package com.ixdaria.achievements.observer;
 
+import static com.ixdaria.achievements.observer.AchievementObserverTestSupport.assertTiersReached;
+import static com.ixdaria.achievements.observer.AchievementObserverTestSupport.achievement;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galroren.util.TimeSource;
 import com.ixdaria.achievements.Achievement;
-import com.ixdaria.achievements.AchievementLevel;
 import com.ixdaria.achievements.AchievementType;
 import com.ixdaria.achievements.AchievementUtil;
 import com.ixdaria.cardgame.Player;
@@ -90,40 +91,12 @@ public class CountingAchievementObserversTest {
         assertEquals(1.0, achievement.getProgress(), 0.0);
     }
 
-    /**
-     * Feeds the notification one count at a time and checks that each tier is reached at its
-     * number and not one before.
-     */
-    private static void assertTiersReached(AchievementObserver observer, Achievement achievement, Notification notification, List<Number> tiers) {
-        long count = 0;
-        for (int tier = 0; tier < tiers.size(); tier++) {
-            for (; count < tiers.get(tier).longValue() - 1; count++) {
-                assertTrue(observer.updateAchievement(achievement, notification));
-            }
-            assertEquals("one short of tier " + (tier + 1), AchievementLevel.values()[tier], achievement.getLevel());
-
-            observer.updateAchievement(achievement, notification);
-            count++;
-            assertEquals("at tier " + (tier + 1), AchievementLevel.values()[tier + 1], achievement.getLevel());
-        }
-        assertEquals(1.0, achievement.getProgress(), 0.0);
-        assertTrue(achievement.isCompleted());
-    }
-
     private static Map<String, Object> data(String id) {
         return (Map<String, Object>) AchievementUtil.getSharedAchievementData().get(id);
     }
 
     private static List<Number> tiers(String id) {
         return (List<Number>) data(id).get("tiers");
-    }
-
-    private static Achievement achievement(String key, AchievementType type) {
-        Achievement achievement = new Achievement();
-        achievement.setKey(key);
-        achievement.setType(type);
-        achievement.setLevel(AchievementLevel.Unearned);
-        return achievement;
     }
 
     private Notification trickWonBy(Player winner) {

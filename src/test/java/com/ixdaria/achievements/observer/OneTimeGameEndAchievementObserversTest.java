@@ -1,12 +1,12 @@
 package com.ixdaria.achievements.observer;
 
+import static com.ixdaria.achievements.observer.AchievementObserverTestSupport.achievement;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galroren.util.TimeSource;
 import com.ixdaria.achievements.Achievement;
-import com.ixdaria.achievements.AchievementLevel;
 import com.ixdaria.achievements.AchievementType;
 import com.ixdaria.cardgame.Player;
 import com.ixdaria.cardgame.hearts.HeartsGame;
@@ -42,7 +42,7 @@ public class OneTimeGameEndAchievementObserversTest {
         DependencyInjector.registerObject((TimeSource) () -> clock.getTimeInMillis(), "TimeSource");
         DependencyInjector.registerObject(me, "LocalPlayer");
         NightOwlAchievementObserver observer = new NightOwlAchievementObserver();
-        Achievement achievement = achievement("nightowl");
+        Achievement achievement = achievement("nightowl", AchievementType.Extra);
         Notification win = gameEnd(false, 20, 60, 70, 100);
 
         assertFalse("at 1:59", observer.updateAchievement(achievement, win));
@@ -62,19 +62,11 @@ public class OneTimeGameEndAchievementObserversTest {
     public void connectedTakesAnyFinishedMultiplayerGame() throws Exception {
         DependencyInjector.registerObject(me, "LocalPlayer");
         ConnectedAchievementObserver observer = new ConnectedAchievementObserver();
-        Achievement achievement = achievement("connected");
+        Achievement achievement = achievement("connected", AchievementType.Extra);
 
         assertFalse(observer.updateAchievement(achievement, gameEnd(false, 20, 60, 70, 100)));
         assertTrue(observer.updateAchievement(achievement, gameEnd(true, 100, 20, 60, 70)));
         assertEquals(1.0, achievement.getProgress(), 0.0);
-    }
-
-    private static Achievement achievement(String key) {
-        Achievement achievement = new Achievement();
-        achievement.setKey(key);
-        achievement.setType(AchievementType.Extra);
-        achievement.setLevel(AchievementLevel.Unearned);
-        return achievement;
     }
 
     /** The end of a game with these final scores (the lowest wins). */

@@ -1,5 +1,6 @@
 package com.ixdaria.achievements.observer;
 
+import static com.ixdaria.achievements.observer.AchievementObserverTestSupport.achievement;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -116,14 +117,6 @@ public class WinStreakAchievementObserversTest {
 
     private static Map<String, Object> data(String id) {
         return (Map<String, Object>) AchievementUtil.getSharedAchievementData().get(id);
-    }
-
-    private static Achievement achievement(String key, AchievementType type) {
-        Achievement achievement = new Achievement();
-        achievement.setKey(key);
-        achievement.setType(type);
-        achievement.setLevel(AchievementLevel.Unearned);
-        return achievement;
     }
 
     /** A game with these final scores (the lowest wins), or one in play without scores. */

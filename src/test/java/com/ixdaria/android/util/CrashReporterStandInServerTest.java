@@ -3,52 +3,23 @@ package com.ixdaria.android.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.galroren.json.JsonObject;
 import com.ixdaria.android.AppKeyValueStore;
-import com.ixdaria.android.AstarApplication;
 import com.ixdaria.android.config.AppConfig;
 import com.ixdaria.dependencies.DependencyInjector;
-import com.ixdaria.stubs.servers.StandInServers;
+import com.ixdaria.stubs.servers.StandInServerTest;
 import com.ixdaria.stubs.servers.SupportApiServer;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * A crash stored by an earlier run goes to the support API stand-in's api/log after the next config
  * update, signed and gzip+Base58 encoded; the stand-in checks the signature and decodes the report.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = AstarApplication.class)
-public class CrashReporterStandInServerTest {
-
-    private StandInServers servers;
-
-    @Before
-    public void setUp() throws Exception {
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.ixdaria.hearts.lifecycle-process");
-        servers = new StandInServers().start();
-    }
-
-    @After
-    public void tearDown() {
-        servers.stop();
-        DependencyInjector.reset();
-    }
+public class CrashReporterStandInServerTest extends StandInServerTest {
 
     @Test
     public void sendsTheStoredCrashAfterTheNextConfigUpdate() throws Exception {
@@ -74,14 +45,5 @@ public class CrashReporterStandInServerTest {
 
         // Sent once: the stored crash is gone.
         assertNull(keyValueStore.getString("CrashDate"));
-    }
-
-    private static void runMainLooperUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out waiting for the stand-in servers", done.getAsBoolean());
     }
 }

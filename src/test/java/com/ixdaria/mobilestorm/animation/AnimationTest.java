@@ -12,7 +12,6 @@ import com.ixdaria.dependencies.DependencyInjector;
 import com.ixdaria.mobilestorm.MobileStormTestObjects;
 import com.ixdaria.mobilestorm.scenegraph.Scene;
 import com.ixdaria.mobilestorm.scenegraph.SceneNode;
-import com.ixdaria.notification.NotificationCenter;
 
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
@@ -22,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -37,21 +35,16 @@ import org.robolectric.shadows.ShadowSystemClock;
 public class AnimationTest {
     private Scene scene;
     private Activity mainActivity;
-    private NotificationCenter notificationCenter;
 
     @Before
     public void startAnimationUpdates() {
         scene = MobileStormTestObjects.createObjects();
-        notificationCenter = DependencyInjector.getObjectWithGlobalId("NotificationCenter");
-
-        mainActivity = Robolectric.buildActivity(Activity.class).get();
-        DependencyInjector.registerObject(mainActivity, "MainActivity");
-        notificationCenter.postNotification("ActivityDidResumeNotification", mainActivity, null);
+        mainActivity = MobileStormTestObjects.resumeMainActivity();
     }
 
     @After
     public void stopAnimationUpdates() {
-        notificationCenter.postNotification("ActivityDidPauseNotification", mainActivity, null);
+        MobileStormTestObjects.pauseMainActivity(mainActivity);
         DependencyInjector.reset();
     }
 

@@ -4,25 +4,15 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.View;
 
-public class AdView extends View {
-    private static final int PLACEHOLDER_COLOUR = 0xFF607D8B;
+import com.ixdaria.stubs.ads.PlaceholderAdView;
 
+public class AdView extends PlaceholderAdView {
     private String adUnitId;
 
     private AdListener adListener;
 
     private AdSize adSize;
-
-    private boolean loaded = false;
-
-    private boolean destroyed = false;
 
     public AdView(Context context) {
         super(context);
@@ -42,14 +32,9 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest adRequest) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        loadPlaceholder(new Runnable() {
             @Override
             public void run() {
-                if (destroyed) {
-                    return;
-                }
-                loaded = true;
-                invalidate();
                 if (adListener != null) {
                     adListener.onAdLoaded();
                 }
@@ -64,7 +49,7 @@ public class AdView extends View {
     }
 
     public void destroy() {
-        destroyed = true;
+        destroyPlaceholder();
         adListener = null;
     }
 
@@ -84,18 +69,5 @@ public class AdView extends View {
         float density = getResources().getDisplayMetrics().density;
         setMeasuredDimension(resolveSize(Math.round(adSize.width * density), widthMeasureSpec),
                 resolveSize(Math.round(adSize.height * density), heightMeasureSpec));
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-        if (loaded) {
-            canvas.drawColor(PLACEHOLDER_COLOUR);
-            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint.setColor(Color.WHITE);
-            paint.setTextAlign(Paint.Align.CENTER);
-            paint.setTextSize(getHeight() / 2f);
-            canvas.drawText("Ad", getWidth() / 2f, (getHeight() - paint.ascent() - paint.descent()) / 2f, paint);
-        }
     }
 }

@@ -1,51 +1,22 @@
 package com.ixdaria.cardgame.ui.util;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
-
-import com.ixdaria.android.AstarApplication;
 import com.ixdaria.android.FileUtils;
 import com.ixdaria.android.config.AppConfig;
 import com.ixdaria.dependencies.DependencyInjector;
-import com.ixdaria.stubs.servers.StandInServers;
+import com.ixdaria.stubs.servers.StandInServerTest;
 
-import java.util.function.BooleanSupplier;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * On each config update HelpContentPrefetcher downloads the help page from the support API
  * stand-in's getStaticContent and caches it as help2.html, which HelpActivity then shows.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = AstarApplication.class)
-public class HelpContentPrefetcherStandInServerTest {
-
-    private StandInServers servers;
-
-    @Before
-    public void setUp() throws Exception {
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.ixdaria.hearts.lifecycle-process");
-        servers = new StandInServers().start();
-    }
-
-    @After
-    public void tearDown() {
-        servers.stop();
-        DependencyInjector.reset();
-    }
+public class HelpContentPrefetcherStandInServerTest extends StandInServerTest {
 
     @Test
     public void cachesTheHelpPageAfterAConfigUpdate() throws Exception {
@@ -67,14 +38,5 @@ public class HelpContentPrefetcherStandInServerTest {
         assertTrue(cached.contains("<div class=\"section\" id=\"multiplayer\">"));
         assertTrue(cached.contains("function showRegionalSections(country, region)"));
         assertTrue(cached.contains("$APP_VERSION"));
-    }
-
-    private static void runMainLooperUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out waiting for the stand-in servers", done.getAsBoolean());
     }
 }

@@ -1,11 +1,11 @@
 package com.ixdaria.hearts.achievements.observer;
 
+import static com.ixdaria.achievements.observer.AchievementObserverTestSupport.achievement;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixdaria.achievements.Achievement;
-import com.ixdaria.achievements.AchievementLevel;
 import com.ixdaria.achievements.AchievementType;
 import com.ixdaria.cardgame.Action;
 import com.ixdaria.cardgame.Card;
@@ -54,7 +54,7 @@ public class HeartsOneTimeAchievementObserversTest {
     @Test
     public void heartbreakerTakesOnlyTheFirstHeartOfAHand() throws Exception {
         HeartsHeartbreakerAchievementObserver observer = new HeartsHeartbreakerAchievementObserver();
-        Achievement achievement = achievement("heartbreaker");
+        Achievement achievement = achievement("heartbreaker", AchievementType.Extra);
         HeartsHand closed = hand(false);
         HeartsHand open = hand(true);
 
@@ -71,7 +71,7 @@ public class HeartsOneTimeAchievementObserversTest {
     @Test
     public void aceHaterTakesThreeAcesPassed() throws Exception {
         HeartsAceHaterAchievementObserver observer = new HeartsAceHaterAchievementObserver();
-        Achievement achievement = achievement("acehater");
+        Achievement achievement = achievement("acehater", AchievementType.Extra);
 
         assertFalse("two Aces", observer.updateAchievement(achievement, action(me, pass("AS AH KD"), hand(false))));
         assertFalse("another player's", observer.updateAchievement(achievement, action(other, pass("AS AH AD"), hand(false))));
@@ -82,7 +82,7 @@ public class HeartsOneTimeAchievementObserversTest {
     @Test
     public void chaseTheLadyTakesATrickWonWithTheQueenOfSpades() {
         HeartsChaseTheLadyAchievementObserver observer = new HeartsChaseTheLadyAchievementObserver();
-        Achievement achievement = achievement("chasethelady");
+        Achievement achievement = achievement("chasethelady", AchievementType.Extra);
 
         assertFalse("won by another", observer.updateAchievement(achievement, trickEnd(new HeartsGameOptions(), other, "2S QS KS 3S")));
         assertFalse("no Queen", observer.updateAchievement(achievement, trickEnd(new HeartsGameOptions(), me, "2S JS KS 3S")));
@@ -92,7 +92,7 @@ public class HeartsOneTimeAchievementObserversTest {
     @Test
     public void jackedTakesATrickWonWithTheJackOfDiamondsOnlyWithThatRule() {
         HeartsJackedAchievementObserver observer = new HeartsJackedAchievementObserver();
-        Achievement achievement = achievement("jacked");
+        Achievement achievement = achievement("jacked", AchievementType.Extra);
         HeartsGameOptions withoutJack = new HeartsGameOptions();
         withoutJack.setJackOfDiamonds(false);
         HeartsGameOptions withJack = new HeartsGameOptions();
@@ -106,20 +106,12 @@ public class HeartsOneTimeAchievementObserversTest {
     @Test
     public void perfectionTakesAGameWonWithNoPoints() throws Exception {
         HeartsPerfectionAchievementObserver observer = new HeartsPerfectionAchievementObserver();
-        Achievement achievement = achievement("perfection");
+        Achievement achievement = achievement("perfection", AchievementType.Extra);
 
         assertFalse("won with points", observer.updateAchievement(achievement, gameEnd(5, 40, 60, 103)));
         assertFalse("lost with no points", observer.updateAchievement(achievement, gameEnd(0, -10, 60, 103)));
         assertTrue(observer.updateAchievement(achievement, gameEnd(0, 40, 60, 103)));
         assertEquals(1.0, achievement.getProgress(), 0.0);
-    }
-
-    private static Achievement achievement(String key) {
-        Achievement achievement = new Achievement();
-        achievement.setKey(key);
-        achievement.setType(AchievementType.Extra);
-        achievement.setLevel(AchievementLevel.Unearned);
-        return achievement;
     }
 
     /** A hand in play, with hearts broken or not. */
