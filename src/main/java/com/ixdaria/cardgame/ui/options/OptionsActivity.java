@@ -242,6 +242,7 @@ public abstract class OptionsActivity extends AstarPreferenceActivity {
             restorePurchasesPreference.setActivity(getActivity());
             RemoveAdsPreference removeAdsPreference = (RemoveAdsPreference)findPreference("ASRemoveAdsPreferenceKey");
             removeAdsPreference.setActivity(getActivity());
+            ((VIPPurchasePreference)findPreference("ASVIPPurchasePreferenceKey")).setActivity(getActivity());
         }
 
         @Override

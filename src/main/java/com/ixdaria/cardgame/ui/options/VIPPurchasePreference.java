@@ -120,8 +120,7 @@ public class VIPPurchasePreference extends VIPPreference {
             if (restorePurchasesTextViewsContainer != null)restorePurchasesTextViewsContainer.setAlpha(1.0f);
          }
       };
-      // The spinner and alpha are restored whatever the result. activity is passed as is and is
-      // null if setActivity was never called.
+      // The spinner and alpha are restored whatever the result.
       restorePurchasesHelper.restorePurchases(activity, result -> {
          restoreCompleted.run();
       });

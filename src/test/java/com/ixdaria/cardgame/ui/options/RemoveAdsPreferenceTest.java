@@ -141,13 +141,16 @@ public class RemoveAdsPreferenceTest {
         assertEquals(Arrays.asList("No Purchases Found", "No previous purchases were found to restore."), latestDialog());
         assertEquals("", status(restoreRow));
 
-        // The VIP row's restore shows its spinner until the store has answered.
-        VIPPurchasePreference vipRow = (VIPPurchasePreference) removeAdsRow.getParent().getPreference(0);
+        // The VIP row's restore shows its spinner until the store has answered, then the same answer.
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ShadowAlertDialog.reset();
+        VIPPurchasePreference vipRow = fragment.findPreference("ASVIPPurchasePreferenceKey");
         show(fragment, vipRow);
         vipRow.holder.findViewById(R.id.imageButtonRestorePurchases).performClick();
         assertEquals(View.VISIBLE, vipRow.holder.findViewById(R.id.progressBarRestorePurchases).getVisibility());
         HeartsAppTestSupport.run(300);
         assertEquals(View.GONE, vipRow.holder.findViewById(R.id.progressBarRestorePurchases).getVisibility());
+        assertEquals(Arrays.asList("No Purchases Found", "No previous purchases were found to restore."), latestDialog());
         assertTrue(adHelper.isAdvertisingActive());
     }
 

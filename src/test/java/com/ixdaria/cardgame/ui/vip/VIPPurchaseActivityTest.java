@@ -171,8 +171,8 @@ public class VIPPurchaseActivityTest {
         HeartsOptionsActivity options = startNext(main.get(), HeartsOptionsActivity.class);
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) options.getSupportFragmentManager()
                 .findFragmentById(com.ixdaria.android.R.id.fragment_container_view);
-        // The VIP row, which has no key, opens the Purchases section, beside the remove ads row.
-        VIPPurchasePreference vipRow = (VIPPurchasePreference) fragment.findPreference("ASRemoveAdsPreferenceKey").getParent().getPreference(0);
+        // The VIP row opens the Purchases section, beside the remove ads row.
+        VIPPurchasePreference vipRow = fragment.findPreference("ASVIPPurchasePreferenceKey");
         fragment.scrollToPreference(vipRow);
         HeartsAppTestSupport.run(300);
 
