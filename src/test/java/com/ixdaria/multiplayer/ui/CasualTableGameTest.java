@@ -32,6 +32,7 @@ import com.ixdaria.cardgame.hearts.HeartsHandGameplayStage;
 import com.ixdaria.dependencies.DependencyInjector;
 import com.ixdaria.games.state.PlayerPosition;
 import com.ixdaria.hearts.HeartsAppTestSupport;
+import com.ixdaria.hearts.ScreenControlsTestSupport;
 import com.ixdaria.hearts.SinglePlayerTestSupport;
 import com.ixdaria.hearts.cardgame.ui.HeartsMainActivity;
 import com.ixdaria.hearts.multiplayer.MultiplayerAppTest;
@@ -50,6 +51,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -59,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
  * its own connection) makes the table someone else's too; it leaves the game, so the AI plays its
  * seat.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CasualTableGameTest extends MultiplayerAppTest {
     private static final long TimeLimitMillis = 20000;
 
@@ -104,6 +107,8 @@ public class CasualTableGameTest extends MultiplayerAppTest {
         other.send("ready to start", new JsonObject().put("readyToStart", "true"));
         waitFor(activity, "the friend at the table", () -> button(activity, "Ready to Play ✓") != null, TimeLimitMillis);
         assertEquals("✓ Other One", ((Button) activity.findViewById(R.id.buttonPlayerLeft)).getText().toString());
+        // The overlay's controls lie beside the game screen's Table and Chat buttons.
+        assertEquals(List.of(), ScreenControlsTestSupport.faults(activity));
         button(activity, "Ready to Play ✓").performClick();
 
         // The game server's game: the player at the bottom, the AI in the other seats.
@@ -114,8 +119,13 @@ public class CasualTableGameTest extends MultiplayerAppTest {
         for (Player player : game.getPlayers()) {
             assertTrue(player == me() || player.isAi());
         }
-        // The options overlay is gone.
+        // The options overlay is gone; in the game, Table opens it beside the Scores button, and Close closes it.
         assertNull(activity.findViewById(R.id.buttonStartGame));
+        activity.findViewById(R.id.buttonMultiplayerGameOptions).performClick();
+        waitFor(activity, "the overlay's Close", () -> button(activity, "Close") != null, TimeLimitMillis);
+        HeartsAppTestSupport.run(1000);
+        assertEquals(List.of(), ScreenControlsTestSupport.faults(activity));
+        button(activity, "Close").performClick();
 
         int hands = 0;
         int turnSteps = 0;

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.galroren.json.JsonObject;
 import com.ixdaria.dependencies.DependencyInjector;
 import com.ixdaria.hearts.HeartsAppTestSupport;
+import com.ixdaria.hearts.ScreenControlsTestSupport;
 import com.ixdaria.hearts.cardgame.ui.HeartsMainActivity;
 import com.ixdaria.hearts.multiplayer.MultiplayerAppTest;
 import com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport;
@@ -39,12 +40,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Chat in multiplayer, from the main activity's Multiplayer button on: at a table the app creates
  * in a room, where another player (a second client of the stand-in room server) sits down and the
  * two chat through the server's relay; in a game a pool matched, with the canned phrases only.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatFragmentTest extends MultiplayerAppTest {
     StandInPlayer bob;
 
@@ -77,6 +80,8 @@ public class ChatFragmentTest extends MultiplayerAppTest {
         // The full interface: the message list, free text and the chat switch.
         assertEquals(View.VISIBLE, chat.getView().findViewById(R.id.layoutMessages).getVisibility());
         assertEquals(View.VISIBLE, chat.getView().findViewById(R.id.buttonEnableChat).getVisibility());
+        // Beside the game screen's Scores, Chat and Table buttons.
+        assertEquals(List.of(), ScreenControlsTestSupport.faults(table.get()));
 
         // A canned phrase and a typed message reach the other player.
         phraseButtons(chat).get(0).performClick();
@@ -147,6 +152,7 @@ public class ChatFragmentTest extends MultiplayerAppTest {
         // The limited interface: the phrases only.
         assertEquals(View.INVISIBLE, chat.getView().findViewById(R.id.layoutMessages).getVisibility());
         assertEquals(View.GONE, chat.getView().findViewById(R.id.buttonEnableChat).getVisibility());
+        assertEquals(List.of(), ScreenControlsTestSupport.faults(game.get()));
 
         // A phrase closes the chat; after the rest the next one can go, three in a hand.
         for (int i = 0; i < 3; i++) {

@@ -40,6 +40,7 @@ import com.ixdaria.dependencies.DependencyInjector;
 import com.ixdaria.games.state.PlayerPosition;
 import com.ixdaria.hearts.HeartsAppTestSupport;
 import com.ixdaria.hearts.R;
+import com.ixdaria.hearts.ScreenControlsTestSupport;
 import com.ixdaria.mobilestorm.scenegraph.Scene;
 import com.ixdaria.mobilestorm.sceneobjects.TexturedQuad;
 
@@ -53,13 +54,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The single-player game from the main menu, as the player plays it: a whole game to the game-end
- * dialog, and the shooter's choice. In landscape, as the manifest has it.
+ * dialog, and the shooter's choice. On the landscape phone screen of the start, as the manifest has it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "land")
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SinglePlayerGameTest {
 
     /** The score list's columns, in the order of the header's names (R.id.nameLeft ...). */
@@ -149,6 +152,9 @@ public class SinglePlayerGameTest {
 
         TextView title = activity().findViewById(com.ixdaria.cardgame.ui.R.id.textViewTitle);
         assertEquals(game.playerDidWin(me) ? "Congratulations!" : "Try Again", title.getText().toString());
+        // Whole labels, and nothing on top of another.
+        HeartsAppTestSupport.run(1000);
+        assertEquals(List.of(), ScreenControlsTestSupport.faults(activity()));
 
         // Play Again: a new game is dealt.
         button(activity(), "Play Again").performClick();
@@ -175,6 +181,8 @@ public class SinglePlayerGameTest {
             waitFor(activity(), "shooter's choice", () -> button(activity(), "Add 26 to Opponents") != null, 300000);
             assertTrue(myCards().isEmpty());
             assertNotNull(button(activity(), "Subtract 26 from Me"));
+            HeartsAppTestSupport.run(1000);
+            assertEquals(List.of(), ScreenControlsTestSupport.faults(activity()));
             button(activity(), "Add 26 to Opponents").performClick();
 
             waitFor(activity(), "the score screen", () -> button(activity(), "Continue") != null, 60000);
