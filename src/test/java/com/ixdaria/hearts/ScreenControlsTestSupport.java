@@ -1,20 +1,29 @@
 package com.ixdaria.hearts;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.text.Layout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * What a player can reach on the screen of an activity, as it is laid out: the controls (shown,
- * not transparent, enabled views that take a tap, and text fields; not a container of such), and
- * the places where one lies on another or a label is cut short.
+ * not transparent, enabled views that take a tap, and text fields; not a container of such, nor a
+ * list, whose rows may be controls), and the places where one lies on another, a label is cut
+ * short or reads too faintly on its face.
  */
 public final class ScreenControlsTestSupport {
 
@@ -22,8 +31,9 @@ public final class ScreenControlsTestSupport {
     }
 
     /**
-     * Each pair of controls that lie on each other, and each control whose label is cut short, as
-     * "name [left,top widthxheight]" for assertion messages; empty when there are none.
+     * Each pair of controls that lie on each other, and each control whose label is cut short or
+     * has less than 3:1 contrast against the button's face (a plain colour), as "name [left,top
+     * widthxheight]" for assertion messages; empty when there are none.
      */
     public static List<String> faults(Activity activity) {
         List<View> controls = new ArrayList<>();
@@ -40,8 +50,52 @@ public final class ScreenControlsTestSupport {
             if (label != null && label.getLineCount() > 0 && label.getEllipsisCount(label.getLineCount() - 1) > 0) {
                 faults.add(describe(control) + " cut short");
             }
+            Drawable face = control.getBackground() != null ? control.getBackground().getCurrent() : null;
+            if (label != null && ((TextView) control).length() > 0 && face instanceof GradientDrawable && ((GradientDrawable) face).getColor() != null
+                    && contrast(((TextView) control).getCurrentTextColor(), ((GradientDrawable) face).getColor().getDefaultColor()) < 3) {
+                faults.add(describe(control) + " hard to read");
+            }
         }
         return faults;
+    }
+
+    /**
+     * True when the view, as drawn (native graphics), shows a mark such as a word: some of its
+     * opaque pixels have at least 3:1 contrast against its face, the colour that most of them have.
+     */
+    public static boolean showsReadableMark(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        Map<Integer, Integer> counts = new HashMap<>();
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                if (Color.alpha(bitmap.getPixel(x, y)) == 255) {
+                    counts.merge(bitmap.getPixel(x, y), 1, Integer::sum);
+                }
+            }
+        }
+        int face = counts.entrySet().stream().max(Map.Entry.comparingByValue()).get().getKey();
+        return counts.entrySet().stream().filter(count -> contrast(count.getKey(), face) >= 3).mapToInt(Map.Entry::getValue).sum() >= 20;
+    }
+
+    /**
+     * The contrast ratio of two colours (WCAG's, from their relative luminance), 1 to 21.
+     */
+    private static double contrast(int colour, int other) {
+        double lighter = Math.max(luminance(colour), luminance(other));
+        double darker = Math.min(luminance(colour), luminance(other));
+        return (lighter + 0.05) / (darker + 0.05);
+    }
+
+    private static double luminance(int colour) {
+        double luminance = 0;
+        double[] weights = {0.2126, 0.7152, 0.0722};
+        int[] channels = {Color.red(colour), Color.green(colour), Color.blue(colour)};
+        for (int i = 0; i < 3; i++) {
+            double channel = channels[i] / 255.0;
+            luminance += weights[i] * (channel <= 0.03928 ? channel / 12.92 : Math.pow((channel + 0.055) / 1.055, 2.4));
+        }
+        return luminance;
     }
 
     /**
@@ -58,7 +112,7 @@ public final class ScreenControlsTestSupport {
                 hasControls |= collect(((ViewGroup) view).getChildAt(i), alpha, controls);
             }
         }
-        if (!hasControls && view.isEnabled() && (view.isClickable() || view instanceof EditText)) {
+        if (!hasControls && view.isEnabled() && (view.isClickable() || view instanceof EditText) && !(view instanceof AdapterView)) {
             controls.add(view);
             return true;
         }

@@ -1,6 +1,6 @@
 // Part of the ad SDK stand-ins: the banner view that the AdMob, AppLovin MAX and MoPub banner
 // stand-ins extend. Once loaded it shows a placeholder (a solid colour with the word "Ad"); every
-// load succeeds on the main looper, unless the view is destroyed first.
+// load succeeds on the main looper, unless the view is destroyed first. Like an ad, it takes taps.
 package com.ixdaria.stubs.ads;
 
 import android.content.Context;
@@ -20,6 +20,7 @@ public class PlaceholderAdView extends View {
 
     public PlaceholderAdView(Context context) {
         super(context);
+        setClickable(true);
     }
 
     /**

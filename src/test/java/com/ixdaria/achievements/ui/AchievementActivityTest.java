@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.Layout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -28,7 +29,9 @@ import com.ixdaria.dependencies.DependencyInjector;
 import com.ixdaria.hearts.HeartsAppTestSupport;
 import com.ixdaria.hearts.cardgame.ui.HeartsMainActivity;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -37,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -121,6 +126,50 @@ public class AchievementActivityTest {
         assertEquals(dialogsShown, ShadowDialog.getShownDialogs().size());
 
         again.pause().stop().destroy();
+        main.close();
+    }
+
+    /**
+     * On the start's phone screen held sideways, every achievement's name shows whole, its lines
+     * broken between words only.
+     */
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-mdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everyNameShowsWholeWithItsLinesBrokenBetweenWords() throws Exception {
+        ActivityController<HeartsMainActivity> main = HeartsAppTestSupport.startMainActivity();
+        HeartsAppTestSupport.run(1000);
+        ActivityController<AchievementActivity> screen = openFromMenu(main.get());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ListView list = screen.get().findViewById(R.id.achievement_list_view);
+
+        List<String> names = new ArrayList<>();
+        List<String> badlyBroken = new ArrayList<>();
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
+            View row = list.getAdapter().getView(position, null, list);
+            row.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+            for (int column = 0; row.findViewById(R.id.label) != null && column < ((ViewGroup) row).getChildCount() / 2; column++) {
+                TextView label = item(row, column).findViewById(R.id.label);
+                Layout lines = label.getLayout();
+                if (item(row, column).getVisibility() != View.VISIBLE || label.length() == 0) {
+                    continue;
+                }
+                names.add(label.getText().toString());
+                List<String> shown = new ArrayList<>();
+                boolean bad = lines.getLineCount() > label.getMaxLines();
+                for (int line = 0; line < lines.getLineCount(); line++) {
+                    shown.add(label.getText().subSequence(lines.getLineStart(line), lines.getLineEnd(line)).toString());
+                    bad |= lines.getEllipsisCount(line) > 0 || line < lines.getLineCount() - 1 && !shown.get(line).endsWith(" ");
+                }
+                if (bad) {
+                    badlyBroken.add(String.join("/", shown));
+                }
+            }
+        }
+        assertEquals(24, names.size());
+        assertEquals(List.of(), badlyBroken);
+        screen.pause().stop().destroy();
         main.close();
     }
 

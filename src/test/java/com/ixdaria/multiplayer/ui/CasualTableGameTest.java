@@ -119,13 +119,19 @@ public class CasualTableGameTest extends MultiplayerAppTest {
         for (Player player : game.getPlayers()) {
             assertTrue(player == me() || player.isAi());
         }
-        // The options overlay is gone; in the game, Table opens it beside the Scores button, and Close closes it.
+        // The options overlay is gone; in the game, Table opens it with Close below the Scores
+        // button, clear of the banner ad, and Close closes it.
         assertNull(activity.findViewById(R.id.buttonStartGame));
         activity.findViewById(R.id.buttonMultiplayerGameOptions).performClick();
         waitFor(activity, "the overlay's Close", () -> button(activity, "Close") != null, TimeLimitMillis);
         HeartsAppTestSupport.run(1000);
         assertEquals(List.of(), ScreenControlsTestSupport.faults(activity));
         button(activity, "Close").performClick();
+        // The chat, too, keeps its controls clear of the banner ad and the corner buttons.
+        activity.findViewById(R.id.buttonChat).performClick();
+        HeartsAppTestSupport.run(1000);
+        assertEquals(List.of(), ScreenControlsTestSupport.faults(activity));
+        activity.findViewById(R.id.buttonChat).performClick();
 
         int hands = 0;
         int turnSteps = 0;

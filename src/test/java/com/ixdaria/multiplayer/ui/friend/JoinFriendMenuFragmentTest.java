@@ -18,6 +18,7 @@ import com.galroren.json.JsonObject;
 import com.ixdaria.android.AstarURLHandlerActivity;
 import com.ixdaria.android.AstarURLHandlerInTaskActivity;
 import com.ixdaria.hearts.HeartsAppTestSupport;
+import com.ixdaria.hearts.ScreenControlsTestSupport;
 import com.ixdaria.hearts.multiplayer.MultiplayerAppTest;
 import com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport;
 import com.ixdaria.multiplayer.ui.MultiplayerMenuActivity;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
  * with another player, Fran, on a device of her own: friend request links both ways, statuses
  * from the room server, unfriending and joining her table.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JoinFriendMenuFragmentTest extends MultiplayerAppTest {
 
     private static final long TimeLimitMillis = 20000;
@@ -108,7 +111,12 @@ public class JoinFriendMenuFragmentTest extends MultiplayerAppTest {
         View row = row(friends, 2);
         assertEquals(View.VISIBLE, row.findViewById(R.id.textViewOffline).getVisibility());
 
-        row.findViewById(R.id.buttonPlayerPopupMenu).performClick();
+        // The More button says what it is, pressed or not.
+        View more = row.findViewById(R.id.buttonPlayerPopupMenu);
+        assertTrue(ScreenControlsTestSupport.showsReadableMark(more));
+        more.setPressed(true);
+        assertTrue(ScreenControlsTestSupport.showsReadableMark(more));
+        more.performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals("Unfriend", popup.getMenu().getItem(0).getTitle().toString());
         popup.getMenu().performIdentifierAction(popup.getMenu().getItem(0).getItemId(), 0);

@@ -19,6 +19,7 @@ import com.galroren.json.JsonObject;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixdaria.cardgame.ui.CardGameMessagingService;
 import com.ixdaria.hearts.HeartsAppTestSupport;
+import com.ixdaria.hearts.ScreenControlsTestSupport;
 import com.ixdaria.hearts.cardgame.ui.HeartsMainActivity;
 import com.ixdaria.hearts.multiplayer.MultiplayerAppTest;
 import com.ixdaria.hearts.multiplayer.MultiplayerAppTestSupport;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
  * a connected app as "push notification", and to the device through the push service, whose
  * messages the test hands the app's messaging service as Firebase would.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MultiplayerInvitationTest extends MultiplayerAppTest {
 
     /** The registration token the Firebase messaging stand-in gives the app. */
@@ -100,7 +103,12 @@ public class MultiplayerInvitationTest extends MultiplayerAppTest {
         fran.send("leave table", new JsonObject());
         fran.send("request rooms", new JsonObject());
         fran.await("rooms available");
-        main.get().findViewById(R.id.buttonInviteFriends).performClick();
+        // Invite Friends says what it is, pressed or not.
+        View inviteFriends = main.get().findViewById(R.id.buttonInviteFriends);
+        assertTrue(ScreenControlsTestSupport.showsReadableMark(inviteFriends));
+        inviteFriends.setPressed(true);
+        assertTrue(ScreenControlsTestSupport.showsReadableMark(inviteFriends));
+        inviteFriends.performClick();
         ActivityController<MultiplayerStandaloneMenuActivity> invite = MultiplayerAppTestSupport.followStartedActivity(main, MultiplayerStandaloneMenuActivity.class);
         ListView friends = invite.get().findViewById(R.id.listViewFriendStatus);
         assertTrue("Fran listed", HeartsAppTestSupport.runUntil(() -> friends.getAdapter().getCount() == 3, TimeLimitMillis));
