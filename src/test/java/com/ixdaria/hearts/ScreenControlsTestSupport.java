@@ -33,12 +33,25 @@ public final class ScreenControlsTestSupport {
     /**
      * Each pair of controls that lie on each other, and each control whose label is cut short or
      * has less than 3:1 contrast against the button's face (a plain colour), as "name [left,top
-     * widthxheight]" for assertion messages; empty when there are none.
+     * widthxheight]" for assertion messages; empty when there are none. Each of the given texts,
+     * too, that is not shown whole or lies on a control.
      */
-    public static List<String> faults(Activity activity) {
+    public static List<String> faults(Activity activity, TextView... texts) {
         List<View> controls = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), 1f, controls);
         List<String> faults = new ArrayList<>();
+        for (TextView text : texts) {
+            Layout layout = text.getLayout();
+            if (!text.isShown() || layout == null || layout.getEllipsisCount(layout.getLineCount() - 1) > 0
+                    || layout.getHeight() > text.getHeight() - text.getTotalPaddingTop() - text.getTotalPaddingBottom()) {
+                faults.add(describe(text) + " not shown whole");
+            }
+            for (View control : controls) {
+                if (Rect.intersects(rect(text), rect(control))) {
+                    faults.add(describe(text) + " on " + describe(control));
+                }
+            }
+        }
         for (int i = 0; i < controls.size(); i++) {
             View control = controls.get(i);
             for (View other : controls.subList(i + 1, controls.size())) {

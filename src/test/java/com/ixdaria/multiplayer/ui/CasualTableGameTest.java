@@ -107,8 +107,9 @@ public class CasualTableGameTest extends MultiplayerAppTest {
         other.send("ready to start", new JsonObject().put("readyToStart", "true"));
         waitFor(activity, "the friend at the table", () -> button(activity, "Ready to Play ✓") != null, TimeLimitMillis);
         assertEquals("✓ Other One", ((Button) activity.findViewById(R.id.buttonPlayerLeft)).getText().toString());
-        // The overlay's controls lie beside the game screen's Table and Chat buttons.
-        assertEquals(List.of(), ScreenControlsTestSupport.faults(activity));
+        // The overlay's controls lie beside the game screen's Table and Chat buttons; the table's
+        // name and rules show whole, clear of the banner ad and the controls.
+        assertEquals(List.of(), ScreenControlsTestSupport.faults(activity, tableTexts(activity)));
         button(activity, "Ready to Play ✓").performClick();
 
         // The game server's game: the player at the bottom, the AI in the other seats.
@@ -120,12 +121,12 @@ public class CasualTableGameTest extends MultiplayerAppTest {
             assertTrue(player == me() || player.isAi());
         }
         // The options overlay is gone; in the game, Table opens it with Close below the Scores
-        // button, clear of the banner ad, and Close closes it.
+        // button, clear of the banner ad, the table's name and rules too, and Close closes it.
         assertNull(activity.findViewById(R.id.buttonStartGame));
         activity.findViewById(R.id.buttonMultiplayerGameOptions).performClick();
         waitFor(activity, "the overlay's Close", () -> button(activity, "Close") != null, TimeLimitMillis);
         HeartsAppTestSupport.run(1000);
-        assertEquals(List.of(), ScreenControlsTestSupport.faults(activity));
+        assertEquals(List.of(), ScreenControlsTestSupport.faults(activity, tableTexts(activity)));
         button(activity, "Close").performClick();
         // The chat, too, keeps its controls clear of the banner ad and the corner buttons.
         activity.findViewById(R.id.buttonChat).performClick();
@@ -277,6 +278,10 @@ public class CasualTableGameTest extends MultiplayerAppTest {
             reply = other.await("send data");
         }
         return new JsonObject(new String(reply.getPayload(), StandardCharsets.UTF_8)).getJsonObject(userId).optString("gameStatus", null);
+    }
+
+    private static TextView[] tableTexts(Activity activity) {
+        return new TextView[] {activity.findViewById(R.id.textViewTableName), activity.findViewById(R.id.textViewTableOptions)};
     }
 
     private static TextView textView(Activity activity, String text) {
