@@ -31,7 +31,7 @@ public abstract class BaseStatTracker implements StatTracker, TimeSourceAware, E
 		this.performanceStartTimesByThread = new ConcurrentHashMap<Thread, Map<String, Tuple<Long, Map<String, String>>>>();
 
 		// periodically drops start times recorded by threads that have since died
-		Timer cleanupTimer = new Timer("StatTracker-CleanupTimer-" + Integer.toHexString(hashCode()));
+		Timer cleanupTimer = new Timer("StatTracker-CleanupTimer-" + Integer.toHexString(hashCode()), true);
 		cleanupTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
@@ -84,7 +84,9 @@ public abstract class BaseStatTracker implements StatTracker, TimeSourceAware, E
         if (performanceStartTimesByThread.containsKey(thread)) {
         	Tuple<Long, Map<String, String>> t = performanceStartTimesByThread.get(thread).remove(category);
         	
-            this.trackPerformance(category, endMilliseconds - t.getItem1(), t.getItem2());
+            if (t != null) {
+                this.trackPerformance(category, endMilliseconds - t.getItem1(), t.getItem2());
+            }
         }
 	}
 
