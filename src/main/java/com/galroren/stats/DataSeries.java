@@ -46,7 +46,7 @@ public class DataSeries<T extends Number> {
 		}
 	}
 
-	public double getAverage() {
+	public synchronized double getAverage() {
 		if (history.isEmpty()) {
 			return 0;
 		}
@@ -54,7 +54,7 @@ public class DataSeries<T extends Number> {
 		return total / history.size();
 	}
 
-	public boolean isSpikingUpward(double percentDiffThreshold) {
+	public synchronized boolean isSpikingUpward(double percentDiffThreshold) {
 	    if (history.size() < windowSize) {
 	        return false;
         }
@@ -105,11 +105,11 @@ public class DataSeries<T extends Number> {
 		return min;
 	}
 
-	public T getLatestValue() {
+	public synchronized T getLatestValue() {
 		return history.get(history.size() - 1);
 	}
 
-	public double getTotal() {
+	public synchronized double getTotal() {
 		return total;
 	}
 
