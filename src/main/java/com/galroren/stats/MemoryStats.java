@@ -163,7 +163,7 @@ public class MemoryStats implements TimeSourceAware {
 	 */
 	public void countEvent(String name) {
 		if (!this.events.containsKey(name)) {
-			this.events.put(name, new EventTracker());
+			this.events.putIfAbsent(name, new EventTracker());
 		}
 		
 		this.events.get(name).increment();
@@ -171,7 +171,7 @@ public class MemoryStats implements TimeSourceAware {
 	
 	public void countEvent(String name, long delta) {
 		if (!this.events.containsKey(name)) {
-			this.events.put(name, new EventTracker());
+			this.events.putIfAbsent(name, new EventTracker());
 		}
 		
 		this.events.get(name).increment(delta);
@@ -194,7 +194,7 @@ public class MemoryStats implements TimeSourceAware {
 		// The key is the whole printed trace, so identical traces share one tracker. The custom
 		// message goes to the tracker and is not part of the key.
 		if (!this.exceptions.containsKey(report)) {
-			this.exceptions.put(report, new EventTracker());
+			this.exceptions.putIfAbsent(report, new EventTracker());
 		}
 		
 		this.exceptions.get(report).increment(message);
@@ -211,7 +211,7 @@ public class MemoryStats implements TimeSourceAware {
 	
 	public void countPerformance(String name, long duration) {
 		if (!this.performances.containsKey(name)) {
-			this.performances.put(name, new PerformanceStats());
+			this.performances.putIfAbsent(name, new PerformanceStats());
 		}
 		
 		this.performances.get(name).count(duration);
@@ -219,7 +219,7 @@ public class MemoryStats implements TimeSourceAware {
 	
 	public void countValue(String name, float value) {
 		if (!this.values.containsKey(name)) {
-			this.values.put(name, new ValueStats());
+			this.values.putIfAbsent(name, new ValueStats());
 		}
 		
 		this.values.get(name).count(value);
@@ -237,7 +237,7 @@ public class MemoryStats implements TimeSourceAware {
 				this.performancesLock.readLock().unlock();
 				this.performancesLock.writeLock().lock();
 
-				this.performances.put(name, new PerformanceStats());
+				this.performances.putIfAbsent(name, new PerformanceStats());
 
 				// Taking the read lock before releasing the write lock is a permitted downgrade.
 				// The new entry stays protected for countStart.
