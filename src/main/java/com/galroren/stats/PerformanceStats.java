@@ -26,9 +26,9 @@ public class PerformanceStats implements TimeSourceAware {
 	
 	private AtomicLong total;
 	
-	private long max;
+	private volatile long max;
 	
-	private long min;
+	private volatile long min;
 	
 	private AtomicLong activeCount;
 	
@@ -52,12 +52,14 @@ public class PerformanceStats implements TimeSourceAware {
 		this.total.getAndAdd(performance);
 		this.count.getAndIncrement();
 		
-		if (performance > this.max) {
-			this.max = performance;
-		}
-		
-		if (performance < this.min) {
-			this.min = performance;
+		synchronized (this) {
+			if (performance > this.max) {
+				this.max = performance;
+			}
+			
+			if (performance < this.min) {
+				this.min = performance;
+			}
 		}
 		
 		// Durations are inserted newest first. The synchronized block then trims the list to 25 by
@@ -113,11 +115,13 @@ public class PerformanceStats implements TimeSourceAware {
 	public String getPerformanceList() {
 		StringBuilder sb = new StringBuilder(100);
 		
-		for (int i = 0; i < this.performances.size(); i++) {
-			sb.append(this.performances.get(i));
-			
-			if (i < (this.performances.size() - 1)) {
-				sb.append(",");
+		synchronized (this.performances) {
+			for (int i = 0; i < this.performances.size(); i++) {
+				sb.append(this.performances.get(i));
+				
+				if (i < (this.performances.size() - 1)) {
+					sb.append(",");
+				}
 			}
 		}
 		
