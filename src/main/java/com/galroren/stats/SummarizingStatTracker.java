@@ -219,8 +219,9 @@ public abstract class SummarizingStatTracker extends BaseStatTracker {
 		
 		StringBuilder tagsKey = new StringBuilder();
 		for (String key : keys) {
-			tagsKey.append(key);
-			tagsKey.append(tags.get(key));
+			String value = tags.get(key);
+			tagsKey.append(key.length()).append(':').append(key);
+			tagsKey.append(value == null ? -1 : value.length()).append(':').append(value);
 		}
 		
 		return new Md5Hasher().hash(tagsKey.toString());
@@ -298,7 +299,7 @@ public abstract class SummarizingStatTracker extends BaseStatTracker {
 	private void getAndSetIfMore(Map<String, Object> map, String key, float value) {
 		synchronized (map) {
 			if (!map.containsKey(key)) {
-				map.put(key, new AtomicDouble(0.0));
+				map.put(key, new AtomicDouble(-Double.MAX_VALUE));
 			}
 			
 			AtomicDouble al = ((AtomicDouble)map.get(key));
