@@ -29,11 +29,11 @@ public class ValueStats {
 		this.count = new AtomicLong(0);
 		this.total = new BigDecimal(0);
 		
-		this.max = 0.0f;
+		this.max = -Float.MAX_VALUE;
 		this.min = Float.MAX_VALUE;
 	}
 	
-	public void count(float value) {
+	public synchronized void count(float value) {
 		// new BigDecimal(float) keeps the exact binary value, so 0.1f adds as
 		// 0.100000001490116119384765625.
 		this.total = this.total.add(new BigDecimal(value));
