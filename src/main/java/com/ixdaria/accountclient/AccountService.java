@@ -752,6 +752,10 @@ public class AccountService implements AccountRequestDelegate {
         keyValueStore.removeKey("UserAuthenticationToken");
         this.cachedUserAuthenticationToken = null;
 
+        this.cachedUserRatingReport = null;
+        this.cachedUserRatingReportDate = null;
+        this.currentUserRating = null;
+
         this.notificationCenter.postNotification("AccountDidLogoutNotification", this, null);
     }
 

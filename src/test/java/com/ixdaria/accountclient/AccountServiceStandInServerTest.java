@@ -2,6 +2,8 @@ package com.ixdaria.accountclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
@@ -10,6 +12,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.ixdaria.accountclient.authenticator.ServiceAccountProperties;
+import com.ixdaria.accountclient.model.UserRating;
 import com.ixdaria.accountclient.model.UserTokenData;
 import com.ixdaria.android.config.AppConfig;
 import com.ixdaria.dependencies.DependencyInjector;
@@ -98,6 +101,24 @@ public class AccountServiceStandInServerTest extends StandInServerTest {
         assertEquals(AccountStore.MaxRegeneratedTokens - 1, tokenData.getAvailableTokens());
         assertTrue(tokenData.getSecondsUntilNextToken() > 0);
         assertTrue(tokenData.getSecondsUntilNextToken() <= AccountStore.TokenRegenMillis / 1000);
+
+        // The user's rating goes with them at logout, so the next user does not see it.
+        final List<UserRating> ratings = new ArrayList<>();
+        accountService.requestCurrentUserRating(new AccountService.RequestCurrentUserRatingCompletionHandler() {
+            @Override
+            public void onSuccess(UserRating userRating) {
+                ratings.add(userRating);
+            }
+
+            @Override
+            public void onFailure() {
+                throw new AssertionError("getUserRating failed");
+            }
+        });
+        runMainLooperUntil(() -> !ratings.isEmpty());
+        assertNotNull(accountService.getCurrentUserRating());
+        accountService.resetDevice();
+        assertNull(accountService.getCurrentUserRating());
     }
 
     private static UserTokenData requestTokenData(TokenService tokenService) throws InterruptedException {
