@@ -157,7 +157,6 @@ public class FriendService {
                 new AccountService.RequestErrorHandler() {
                     @Override
                     public void onError(Throwable exception) {
-                        refreshingFriends = false;
                         analytics.trackError("FriendService/GenerateFriendRequestFailed/bsdjk289");
 
                         HashMap<String, Object> errorProperties = new HashMap<>();
@@ -196,7 +195,6 @@ public class FriendService {
                 new AccountService.RequestErrorHandler() {
                     @Override
                     public void onError(Throwable exception) {
-                        refreshingFriends = false;
                         analytics.trackError("FriendService/AcceptFriendRequestFailed/nmfo28sqo");
 
                         HashMap<String, Object> errorProperties = new HashMap<>();
@@ -229,7 +227,6 @@ public class FriendService {
                 new AccountService.RequestErrorHandler() {
                     @Override
                     public void onError(Throwable exception) {
-                        refreshingFriends = false;
                         analytics.trackError("FriendService/UnfriendUserFailed/ndj28ckzo");
 
                         HashMap<String, Object> errorProperties = new HashMap<>();
@@ -264,7 +261,6 @@ public class FriendService {
                 new AccountService.RequestErrorHandler() {
                     @Override
                     public void onError(Throwable exception) {
-                        refreshingFriends = false;
                         analytics.trackError("FriendService/UpdateServiceFriendsFailed/mvid8s9l3");
 
                         HashMap<String, Object> errorProperties = new HashMap<>();
