@@ -105,8 +105,9 @@ public class GoogleController implements ServiceAuthenticator {
 
     private void loginSucceeded() {
         if (reAuthenticateCompletionHandler != null) {
-            reAuthenticate(reAuthenticateCompletionHandler);
+            final ReAuthenticateCompletionHandler pendingHandler = reAuthenticateCompletionHandler;
             reAuthenticateCompletionHandler = null;
+            reAuthenticate(pendingHandler);
         }
 
         if (authenticateCompletionHandler != null) {
