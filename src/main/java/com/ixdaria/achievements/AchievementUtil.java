@@ -122,7 +122,7 @@ public class AchievementUtil {
 	 */
 	public static void updateAchievement(Achievement achievement, long totalValueRequired, long achievedValue, boolean onlyUpdateIfHigherLevel) {
 		if (onlyUpdateIfHigherLevel) {
-			if (achievement.getProgress() == 1.0) {
+			if (achievement.getProgress() >= 1.0) {
 				// Achievement is already earned
 				return;
 			}
@@ -141,7 +141,7 @@ public class AchievementUtil {
 	
 	/**
 	 * Streak form. When the level falls, userData "WasReset" is set and the old level stays shown,
-	 * with progress measured from zero to that level's next tier. For example, with prevLevel 1,
+	 * with progress measured from zero to that level's next tier, or stays 1.0 at the top level. For example, with prevLevel 1,
 	 * tiers [3,5] and streak 2, the level stays 1 and progress is 2/5 = 0.4. Climbing above the
 	 * kept level clears the flag.
 	 */
@@ -174,7 +174,7 @@ public class AchievementUtil {
 			// The flag survives between calls until the level rises above the kept one.
 			if (achievement.getUserData().get("WasReset") != null) {
 				achievement.setLevel(prevLevel);
-				achievement.setProgress(achievedValue / (double)tiers.get(achievement.getLevel().ordinal()).longValue());
+				achievement.setProgress(prevLevel.ordinal() >= tiers.size() ? 1.0 : achievedValue / (double)tiers.get(prevLevel.ordinal()).longValue());
 			} else {
 				long baseValue = 0;
 				if (achievement.getLevel().ordinal() > 0) {
