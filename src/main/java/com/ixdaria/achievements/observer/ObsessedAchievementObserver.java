@@ -12,6 +12,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -60,7 +61,10 @@ public class ObsessedAchievementObserver extends BaseAchievementObserver {
 				Date today = new Date(this.timeSource.getCurrentTime());
 				String todayStr = this.dataFormatter.format(today);
 
-				Date yesterday = new Date(today.getTime() - 1000L * 60 * 60 * 24);
+				Calendar yesterdayCal = Calendar.getInstance(this.dataFormatter.getTimeZone());
+				yesterdayCal.setTime(today);
+				yesterdayCal.add(Calendar.DAY_OF_MONTH, -1);
+				Date yesterday = yesterdayCal.getTime();
 				String yesterdayStr = this.dataFormatter.format(yesterday);
 
 				// On a refresh the streak survives only if today or yesterday is in the list.
@@ -87,7 +91,10 @@ public class ObsessedAchievementObserver extends BaseAchievementObserver {
 
 					// The day after the last played day is the first missed day, which is shown as
 					// the day the streak broke.
-					Date newYesterday = new Date(lastDay.getTime() + 1000L * 60 * 60 * 24);
+					Calendar newYesterdayCal = Calendar.getInstance(this.dataFormatter.getTimeZone());
+					newYesterdayCal.setTime(lastDay);
+					newYesterdayCal.add(Calendar.DAY_OF_MONTH, 1);
+					Date newYesterday = newYesterdayCal.getTime();
 
 					consecutiveDaysArray.clear();
 					achievement.getUserData().put("ConsecutiveDaysArray", consecutiveDaysArray);
@@ -126,7 +133,10 @@ public class ObsessedAchievementObserver extends BaseAchievementObserver {
 			// [yesterday, today], giving progress 2.
 			consecutiveDaysArray.add(todayStr);
 			
-			Date yesterday = new Date(today.getTime() - 1000L * 60 * 60 * 24);
+			Calendar yesterdayCal = Calendar.getInstance(this.dataFormatter.getTimeZone());
+			yesterdayCal.setTime(today);
+			yesterdayCal.add(Calendar.DAY_OF_MONTH, -1);
+			Date yesterday = yesterdayCal.getTime();
 			String yesterdayStr = this.dataFormatter.format(yesterday);
 			
 			boolean alreadyPlayedYesterday = false;
