@@ -30,6 +30,7 @@ public class LocalAchievementPersister extends BaseAchievementPersister {
 
         handlerThread = new HandlerThread("LocalAchievementPersister");
         handlerThread.start();
+        handlerThread.quit();
 
         cloner = new Cloner();
         // Achievement values are copied with their own clone() rather than by the reflective deep
