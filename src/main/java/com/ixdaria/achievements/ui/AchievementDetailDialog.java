@@ -119,7 +119,7 @@ public class AchievementDetailDialog extends GameDialog {
 		String text = String.format(htmlTemplate,
 				getContext().getResources().getString(R.string.achievement_detail_description_html_text_size),
 				achievementDisplayDelegate.getDescriptionForAchievementId(this.achievement.getKey()),
-				dateEarnedString,
+				dateEarnedString != null ? dateEarnedString : "",
 				achievementProgressText);
 
 		return text;
