@@ -112,6 +112,7 @@ public class AndroidSocket {
                         // Reported before the cancellation check, so cancelled attempts are still
                         // logged.
                         AndroidSocket.this.exceptionHandler.handleException(t);
+                        AndroidSocket.this.closeSocket();
 
                         synchronized (connectingLock) {
                             // disconnect() cleared connecting and already reported
@@ -139,13 +140,13 @@ public class AndroidSocket {
                 synchronized (connectingLock) {
                     if (!connecting) {
                         // Connection attempt was cancelled. Bail out.
+                        AndroidSocket.this.closeSocket();
                         return;
                     }
 
+                    AndroidSocket.this.connected = true;
                     AndroidSocket.this.connecting = false;
                 }
-
-                AndroidSocket.this.connected = true;
 
                 // socketDidConnect rechecks connected on the handler thread. A disconnect before
                 // this post runs suppresses the callback.
@@ -165,8 +166,8 @@ public class AndroidSocket {
                     InputStream inputStream = AndroidSocket.this.socket.getInputStream();
 
                     int readCount = inputStream.read(buffer);
-                    // A clean end of stream (-1) ends the loop without calling socketDidClose.
-                    // Only a thrown error reaches it.
+                    // A clean end of stream (-1) ends the loop and then calls socketDidClose with
+                    // no cause.
                     while (readCount != -1) {
                         if (readCount > 0) {
                             final ByteBuffer byteBuffer = ByteBuffer.allocate(readCount);
@@ -183,6 +184,13 @@ public class AndroidSocket {
 
                         readCount = inputStream.read(buffer);
                     }
+
+                    AndroidSocket.this.handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            AndroidSocket.this.socketDidClose(null);
+                        }
+                    });
                 } catch (final Throwable t1) {
                     // For any read failure, disconnect in socketDidClose
                     AndroidSocket.this.exceptionHandler.handleException(t1);
@@ -245,9 +253,26 @@ public class AndroidSocket {
     protected void socketDidClose(Throwable t) {
         if (connected) {
             connected = false;
+            writeExecutorService.execute(new Runnable() {
+                @Override
+                public void run() {
+                    AndroidSocket.this.closeSocket();
+                }
+            });
             if (this.delegate != null) {
                 this.delegate.socketDidDisconnect(this, t);
             }
+        }
+    }
+
+    private void closeSocket() {
+        try {
+            if (this.socket != null) {
+                this.socket.close();
+            }
+        } catch (Throwable t) {
+            this.exceptionHandler.handleException(t);
+            logger.debug("Exception closing socket", t);
         }
     }
 
@@ -287,6 +312,8 @@ public class AndroidSocket {
 
             if (wasConnecting && this.delegate != null) {
                 this.delegate.socketDidDisconnect(this, null);
+            } else if (!wasConnecting && connected) {
+                disconnect();
             }
         }
     }

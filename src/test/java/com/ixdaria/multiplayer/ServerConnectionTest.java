@@ -341,6 +341,52 @@ public class ServerConnectionTest {
         }
     }
 
+    @Test
+    public void aServerThatClosesTheConnectionEndsIt() throws Exception {
+        final ServerSocket serverSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        serverSocket.setSoTimeout(10000);
+        // A room server on plain TCP that accepts the join, then closes the connection cleanly.
+        Thread server = new Thread(() -> {
+            try (Socket socket = serverSocket.accept()) {
+                socket.setSoTimeout(10000);
+                readMessage(socket.getInputStream());
+                write(socket.getOutputStream(), "send data", new JsonObject().put("type", "joinServerAccepted").put("serverType", "RoomServer")
+                        .put("clientUuid", AndroidUtils.getAppUuid()).put("serverInstanceUuid", "room-instance-1")
+                        .put("serverInstancePublicHost", "127.0.0.1").put("serverInstancePublicPort", serverSocket.getLocalPort()));
+                Thread.sleep(500);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        server.start();
+
+        new AccountUtils();
+        new MultiplayerState();
+        new MessageFactory();
+        new HeartsMultiplayerDelegate();
+        new TestAccountService();
+        ServerConnection connection = new ServerConnection() {
+            @Override
+            protected SocketFactory createSocketFactory() {
+                return SocketFactory.getDefault();
+            }
+        };
+        connection.setServerType("RoomServer");
+        DependencyInjector.registerObject(connection, "RoomServerConnection");
+        connection.setMainMessageHandler(new SendDataMessageHandler());
+        try {
+            connection.connect("127.0.0.1", serverSocket.getLocalPort());
+            idleUntil(connection::isConnected);
+            assertTrue(connection.isConnected());
+            server.join(10000);
+            idleUntil(() -> !connection.isConnected());
+            assertFalse(connection.isConnected());
+        } finally {
+            connection.disconnect();
+            serverSocket.close();
+        }
+    }
+
     private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {

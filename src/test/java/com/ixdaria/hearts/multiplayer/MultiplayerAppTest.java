@@ -1,6 +1,7 @@
 package com.ixdaria.hearts.multiplayer;
 
 import com.ixdaria.dependencies.DependencyInjector;
+import com.ixdaria.multiplayer.ServerConnection;
 import com.ixdaria.stubs.servers.StandInServers;
 
 import java.io.IOException;
@@ -34,10 +35,17 @@ public abstract class MultiplayerAppTest {
     }
 
     /**
-     * Runs after the test class's own @After methods.
+     * Runs after the test class's own @After methods. The test's app ends as its process would:
+     * its connections close, so the next test's join (same device) does not close them under it.
      */
     @After
     public void resetDependencies() {
+        for (String id : new String[] { "RoomServerConnection", "GameServerConnection" }) {
+            ServerConnection connection = DependencyInjector.getObjectWithGlobalId(id);
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
         DependencyInjector.reset();
     }
 }
