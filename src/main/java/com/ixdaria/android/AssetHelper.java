@@ -55,8 +55,7 @@ public class AssetHelper {
     }
 
     public Bitmap getAssetBitmap(String assetName) {
-        try {
-            InputStream is = assetManager.open(assetName);
+        try (InputStream is = assetManager.open(assetName)) {
 
             Bitmap bitmap = BitmapFactory.decodeStream(is);
             // Density 0 means no density, so drawing does not rescale the bitmap.
