@@ -81,11 +81,12 @@ public class PermissionsManager {
     }
 
     private void requestPermissionInternal(String permissionName, Function<Tuple<String[], int[]>> resultCallback) {
-        // The request code is the permission name's hashCode. A new request for the same
-        // permission therefore replaces the earlier callback.
-        requestedPermissionCallbacksByHash.put(permissionName.hashCode(), resultCallback);
+        // The request code is the lower 16 bits of the permission name's hashCode. A new request
+        // for the same permission therefore replaces the earlier callback.
+        int requestCode = permissionName.hashCode() & 0xFFFF;
+        requestedPermissionCallbacksByHash.put(requestCode, resultCallback);
 
-        ActivityCompat.requestPermissions(mainActivity, new String[] { permissionName }, permissionName.hashCode());
+        ActivityCompat.requestPermissions(mainActivity, new String[] { permissionName }, requestCode);
     }
 
     // Dependency injection
