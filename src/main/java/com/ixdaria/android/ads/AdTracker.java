@@ -324,6 +324,10 @@ public class AdTracker implements AdNetworkTracker {
 	}
 
 	private void adDidFailInternal(Notification notification) {
+		if (!isActive()) {
+			return;
+		}
+
 		String adType = adSizeFromType((String)notification.getUserInfoKey("AdType"));
 		String provider = (String)notification.getUserInfoKey("Provider");
 		String additionalInfo = (String)notification.getUserInfoKey("AdditionalInfo");
