@@ -41,11 +41,11 @@ public class FullscreenAdConfiguration {
 			Map adConfig = appConfig.getMap("AdsV3", MapMergers.AllInclusiveMapMerger);
 			Map fullscreenConfig = (Map)adConfig.get("Fullscreen");
 
-			if (fullscreenConfig.containsKey("AllowedRequestTypes")) {
+			if (fullscreenConfig != null && fullscreenConfig.containsKey("AllowedRequestTypes")) {
 				allowedRequestTypes = (List)fullscreenConfig.get("AllowedRequestTypes");
 			}
 
-			if (fullscreenConfig.containsKey("PreloadTricksCount")) {
+			if (fullscreenConfig != null && fullscreenConfig.containsKey("PreloadTricksCount")) {
 				// PreloadTricksCount must be stored as an Integer. Other numeric types throw
 				// ClassCastException.
 				preloadTricksCount = (Integer)fullscreenConfig.get("PreloadTricksCount");
