@@ -312,15 +312,18 @@ public class BannerAdController implements BannerAdDelegate, BannerAdRequestDele
 
             // A new container starts transparent, so the first show always fades in from 0.
             this.adContainer.setAlpha(0);
+            alreadyShowing = false;
 
 
         }
 
         // notify listeners we're about to show a banner ad
-        this.notificationCenter.postNotification("AdDidDisplay", new HashMap<String, Object>() {{
-            put("Provider", BannerAdController.this.bannerAdConfiguration != null ? BannerAdController.this.bannerAdConfiguration.getProvider() : "Unknown");
-            put("AdType", "Leaderboard");
-        }});
+        if (this.adView != null) {
+            this.notificationCenter.postNotification("AdDidDisplay", new HashMap<String, Object>() {{
+                put("Provider", BannerAdController.this.bannerAdConfiguration != null ? BannerAdController.this.bannerAdConfiguration.getProvider() : "Unknown");
+                put("AdType", "Leaderboard");
+            }});
+        }
 
         // Add the ad view if we have one cached
         if (this.adView != null && this.adView.getParent() == null) {
@@ -373,7 +376,8 @@ public class BannerAdController implements BannerAdDelegate, BannerAdRequestDele
             this.bannerAdProvider.resumeAdRefreshes();
         }
 
-        this.cacheEvent("Impression");
+        if (this.adView != null)
+            this.cacheEvent("Impression");
 
     }
 
