@@ -160,8 +160,6 @@ public class FullscreenAdController implements FullscreenAdDelegate, FullscreenA
             return;
         }
 
-        this.adPreparationCallback = preparationCallback;
-
         // The provider is created once, from the configured name at the first request that gets
         // this far; later name changes are not applied. Names match case-insensitively, so "AdMob"
         // and "MAX" are accepted.
@@ -218,6 +216,7 @@ public class FullscreenAdController implements FullscreenAdDelegate, FullscreenA
         // Set before the provider call so that a load or failure callback delivered during
         // requestFullscreenAd still passes the adRequestIsInProgress guard.
         adRequestIsInProgress = true;
+        this.adPreparationCallback = preparationCallback;
 
         logger.trace("Preparing fullscreen ad...");
         // A previously loaded ad stops counting as available while the new one loads, so
@@ -288,6 +287,7 @@ public class FullscreenAdController implements FullscreenAdDelegate, FullscreenA
         }
 
         adRequestIsInProgress = false;
+        fullscreenAdAvailable = false;
 
         startTimerForContinueButton(false);
 
