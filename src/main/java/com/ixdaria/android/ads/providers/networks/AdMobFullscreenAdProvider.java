@@ -112,7 +112,6 @@ public class AdMobFullscreenAdProvider implements FullscreenAdProvider {
 		// still receives a dismissal.
 		if (interstitialAd != null) {
 			interstitialAd.show(host);
-			fullscreenAdDelegate.fullscreenAdWillShow();
 		} else {
 			if (AndroidUtils.isCrashlyticsActive()) {
 				FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
