@@ -282,6 +282,7 @@ public class AmazonKeywordController {
         TimerTask t = new TimerTask() {
             @Override
             public void run() {
+                timeoutTimer.cancel();
             }
         };
 
