@@ -105,8 +105,9 @@ public class MaxBannerAdProvider implements BannerAdProvider, MaxAdViewAdListene
             configureAmazon();
         }
 
-        // LayoutParams takes raw pixels, so this is 728x90 or 320x50 pixels, not density-scaled.
-        adView.setLayoutParams(new FrameLayout.LayoutParams(width, height));
+        // LayoutParams takes raw pixels, so the 728x90 or 320x50 dp size is scaled by screen density.
+        float density = activity.getResources().getDisplayMetrics().density;
+        adView.setLayoutParams(new FrameLayout.LayoutParams(Math.round(width * density), Math.round(height * density)));
         adView.setBackgroundColor(android.graphics.Color.BLACK);
         // This load starts before the Amazon result arrives; the Amazon callback issues a second
         // load once its result is attached.
