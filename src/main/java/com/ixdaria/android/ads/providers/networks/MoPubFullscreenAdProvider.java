@@ -53,6 +53,9 @@ public class MoPubFullscreenAdProvider implements FullscreenAdProvider, MoPubInt
 	public void requestFullscreenAd(FullscreenAdConfiguration adConfiguration, Activity activity) {
 		final String publisherId = getPublisherId(activity.getResources(), adConfiguration);
 
+		if (interstitialAd != null) {
+			interstitialAd.destroy();
+		}
 		interstitialAd = new MoPubInterstitial(activity, publisherId);
 		interstitialAd.setInterstitialAdListener(this);
 
