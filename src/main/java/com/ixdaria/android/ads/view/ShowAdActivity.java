@@ -236,7 +236,7 @@ public class ShowAdActivity extends AstarActivity implements BannerAdRequestDele
         fullscreenAdProvider = null;
         // Rows whose format is neither "banner" nor "fullscreen" request nothing; the previous
         // banner is still torn down.
-        if (adType.formatName.equals("banner")) {
+        if ("banner".equals(adType.formatName)) {
             if (adType.providerName.equals("admob")) {
                 bannerAdProvider = new AdMobBannerAdProvider(this, this);
             } else if (adType.providerName.equals("max")) {
@@ -260,7 +260,7 @@ public class ShowAdActivity extends AstarActivity implements BannerAdRequestDele
 
             // Refreshes resume only after the view is attached to the container.
             bannerAdProvider.resumeAdRefreshes();
-        } else if (adType.formatName.equals("fullscreen")) {
+        } else if ("fullscreen".equals(adType.formatName)) {
             if (adType.providerName.equals("admob")) {
                 fullscreenAdProvider = new AdMobFullscreenAdProvider(this, this);
             } else if (adType.providerName.equals("max")) {
@@ -347,6 +347,9 @@ public class ShowAdActivity extends AstarActivity implements BannerAdRequestDele
                             FirebaseInstallations.getInstance().getToken(true).addOnCompleteListener(new OnCompleteListener<InstallationTokenResult>() {
                                 @Override
                                 public void onComplete(Task<InstallationTokenResult> task) {
+                                    if (!task.isSuccessful()) {
+                                        return;
+                                    }
                                     String authToken = task.getResult().getToken();
 
                                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -364,6 +367,9 @@ public class ShowAdActivity extends AstarActivity implements BannerAdRequestDele
                             FirebaseInstallations.getInstance().getId().addOnCompleteListener(new OnCompleteListener<String>() {
                                 @Override
                                 public void onComplete(Task<String> task) {
+                                    if (!task.isSuccessful()) {
+                                        return;
+                                    }
                                     String id = task.getResult().toString();
 
                                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -435,7 +441,9 @@ public class ShowAdActivity extends AstarActivity implements BannerAdRequestDele
 
     @Override
     public void onFullscreenAdLoaded() {
-        fullscreenAdProvider.showFullscreenAd(this);
+        if (fullscreenAdProvider != null) {
+            fullscreenAdProvider.showFullscreenAd(this);
+        }
     }
 
     @Override
