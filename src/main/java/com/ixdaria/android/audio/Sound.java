@@ -12,6 +12,7 @@ import com.galroren.exception.ExceptionHandler;
 import com.galroren.exception.ExceptionHandlerAware;
 import com.galroren.scheduling.Scheduler;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 public class Sound implements ExceptionHandlerAware {
@@ -26,14 +27,27 @@ public class Sound implements ExceptionHandlerAware {
     public Sound(final String assetPath) {
         this.setup();
 
+        AssetFileDescriptor asset = null;
         try {
-            AssetFileDescriptor asset = this.assetManager.openFd(assetPath);
+            asset = this.assetManager.openFd(assetPath);
             this.mediaPlayer = new MediaPlayer();
             this.mediaPlayer.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
             this.mediaPlayer.prepare();
 
         } catch (Throwable t) {
+            if (this.mediaPlayer != null) {
+                this.mediaPlayer.release();
+                this.mediaPlayer = null;
+            }
             this.exceptionHandler.handleException(t);
+        } finally {
+            if (asset != null) {
+                try {
+                    asset.close();
+                } catch (IOException e) {
+                    this.exceptionHandler.handleException(e);
+                }
+            }
         }
 
         if (this.mediaPlayer == null) {
