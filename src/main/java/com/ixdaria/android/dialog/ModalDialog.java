@@ -84,6 +84,11 @@ public class ModalDialog
 		if (! visible)
 		{
 			this.visible = true;
+			this.container.animate().setListener(null).cancel();
+			if (this.container.getParent() != null)
+			{
+				((ViewGroup)this.container.getParent()).removeView(this.container);
+			}
 			// Alpha starts at 0 before the view is attached, so it appears only through the
 			// fade-in.
 			this.container.setAlpha(0);
