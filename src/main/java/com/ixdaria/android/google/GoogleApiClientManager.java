@@ -151,7 +151,7 @@ public class GoogleApiClientManager
                         signInAccount = task.getResult(ApiException.class);
                         logger.debug("Completed silent sign in");
 
-				        notificationCenter.postNotification(GoogleApiClientManager.GoogleApiClientDidSignInNotification, this, null);
+				        notificationCenter.postNotification(GoogleApiClientManager.GoogleApiClientDidSignInNotification, GoogleApiClientManager.this, null);
                     }
 				    catch (ApiException e)
 				    {
@@ -161,7 +161,7 @@ public class GoogleApiClientManager
 						// The cancelled flag is true only when the status code is 12501.
 						info.put(GoogleApiClientSignInCancelledUserInfoKey, e.getStatusCode() == 12501);
 
-						notificationCenter.postNotification(GoogleApiClientManager.GoogleApiClientSignInDidFailNotification, this, info);
+						notificationCenter.postNotification(GoogleApiClientManager.GoogleApiClientSignInDidFailNotification, GoogleApiClientManager.this, info);
                     }
 			    }
 		    });
