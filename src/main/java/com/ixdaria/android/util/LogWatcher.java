@@ -34,7 +34,7 @@ public class LogWatcher implements Runnable {
 	private NotificationCenter notificationCenter;
 	private DebugDataHelper debugDataHelper;
 	private ScheduledExecutorService executorService;
-	private boolean running;
+	private volatile boolean running;
 	
 	public LogWatcher() {
 		this.executorService = Executors.newSingleThreadScheduledExecutor();
@@ -54,13 +54,14 @@ public class LogWatcher implements Runnable {
 		notificationCenter.addObserver(this, "appConfigDidUpdate", "AppConfigDidUpdateNotification");
 	}
 
-	public void appConfigDidUpdate(Notification inNotification) {
+	public synchronized void appConfigDidUpdate(Notification inNotification) {
 		boolean active = appConfig.getBoolean(LogWatcherActiveKey);
 		int period = appConfig.getInteger(LogWatcherPeriodKey);
 		
-		// running is only set inside run. This check therefore blocks a new schedule only once a
-		// run has started, and a later period change is not applied.
+		// running is set when the watcher is first scheduled. This check therefore blocks any
+		// further schedule, and a later period change is not applied.
 		if (active && !running) {
+			running = true;
 			executorService.scheduleWithFixedDelay(this, 1000, period, TimeUnit.MILLISECONDS);
 		}
 	}
@@ -81,6 +82,7 @@ public class LogWatcher implements Runnable {
 		// *:E keeps error level and above.
 		Process process = Runtime.getRuntime().exec("logcat -v threadtime -d *:E");
 	    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+	    try {
 	    
 	    String line;
 	    // Each distinct line is saved once per dump.
@@ -94,9 +96,16 @@ public class LogWatcher implements Runnable {
 	    		seenLines.add(line);
 	    	}
 	    } while (line != null);
+	    } finally {
+	    	bufferedReader.close();
+	    	process.destroy();
+	    }
 	    
 	    // Clears the buffer so the next run does not save the same lines again.
-	    Runtime.getRuntime().exec("logcat -c");
+	    Process clearProcess = Runtime.getRuntime().exec("logcat -c");
+	    clearProcess.getOutputStream().close();
+	    clearProcess.getInputStream().close();
+	    clearProcess.getErrorStream().close();
 	}
 	
 	/**
