@@ -89,6 +89,7 @@ public class PausableScheduler
 		// shared list. The cleanup takes the same lock as the scheduling block, so even with a
 		// zero delay it cannot run before the future has been added.
 		final List<ScheduledFuture> localFutures = new ArrayList<ScheduledFuture>();
+		final Tuple<Runnable, Long> data = new Tuple<Runnable, Long>(action, System.currentTimeMillis() + delayMs);
 
 		// Create runnable that will execute the passed-in Runnable and then cleanup the scheduler
 		Runnable r = new Runnable()
@@ -112,7 +113,8 @@ public class PausableScheduler
 					{
 						// Once the entry is removed, a later resumeAll() will not run this task
 						// again.
-						dataByTaskId.remove(id);
+						if(dataByTaskId.get(id) == data)
+							dataByTaskId.remove(id);
 						futures.removeAll(localFutures);
 					}
 				}
@@ -122,7 +124,7 @@ public class PausableScheduler
 		synchronized(collectionsLockObject)
 		{
 			// Store the 'pause' data
-			dataByTaskId.put(id, new Tuple<Runnable, Long>(action, System.currentTimeMillis() + delayMs));
+			dataByTaskId.put(id, data);
 
 			// A zero or negative delay, which resumeAll() produces for overdue tasks, fires as
 			// soon as the worker thread is free.
@@ -153,6 +155,8 @@ public class PausableScheduler
 				// in place so resumeAll() can reschedule it.
 				future.cancel(false);
 			}
+
+			futures.clear();
 		}
 	}
 
@@ -168,6 +172,12 @@ public class PausableScheduler
 			// scheduleTask only replaces values under keys already in the map, which is not a
 			// structural change, so this iteration continues. The lock is reentrant, so the nested
 			// synchronized block does not block.
+			for(ScheduledFuture future : futures)
+			{
+				future.cancel(false);
+			}
+			futures.clear();
+
 			for(Map.Entry<String, Tuple<Runnable, Long>> task : dataByTaskId.entrySet())
 			{
 				// Reschedule each task with the time remaining until its original fire time
