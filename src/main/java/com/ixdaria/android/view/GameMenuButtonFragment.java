@@ -43,7 +43,7 @@ public class GameMenuButtonFragment extends Fragment {
 
         disabled = a.getBoolean(R.styleable.GameMenuButtonFragment_disabled, false);
 
-        hasArrow = a.getBoolean(R.styleable.GameMenuButton_hasArrow, true);
+        hasArrow = a.getBoolean(R.styleable.GameMenuButtonFragment_hasArrow, true);
 
         leftLabel = a.getString(R.styleable.GameMenuButtonFragment_leftLabel);
         rightLabel = a.getString(R.styleable.GameMenuButtonFragment_rightLabel);
