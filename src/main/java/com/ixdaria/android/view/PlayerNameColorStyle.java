@@ -135,8 +135,9 @@ public class PlayerNameColorStyle {
             // Default restores the cached flat look with no outline or gradient.
             textView.setTypeface(flatState.typeface);
             textView.setTextColor(flatState.textColor);
-            // A stroke width of 0 turns the outline off. The stroke color is left unchanged.
+            // A stroke width of 0 with a transparent stroke color turns the outline off.
             textView.setFillGradientColors(null);
+            textView.setStrokeColor(Color.TRANSPARENT);
             textView.setStrokeWidth(0f);
             textView.setShadowLayer(flatState.shadowRadius, flatState.shadowDx, flatState.shadowDy, flatState.shadowColor);
         } else {
