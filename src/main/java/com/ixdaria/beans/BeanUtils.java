@@ -48,7 +48,7 @@ public final class BeanUtils {
     public static Method getSetterMethod(Object instance, String propertyName) {
         Class<?> clazz = instance.getClass();
         if (!SetterMethodsByClassAndPropertyName.containsKey(clazz)) {
-            SetterMethodsByClassAndPropertyName.put(clazz, new ConcurrentHashMap<String,Method>());
+            SetterMethodsByClassAndPropertyName.putIfAbsent(clazz, new ConcurrentHashMap<String,Method>());
         }
 
         // Parameter types are not checked: whichever matching method getMethods lists first is
