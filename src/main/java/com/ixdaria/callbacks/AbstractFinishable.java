@@ -20,22 +20,29 @@ public abstract class AbstractFinishable implements Finishable {
 
     private List<Runnable> runnables;
 
+    private boolean hasFinished = false;
+
     public AbstractFinishable() {
         this.runnables = Collections.synchronizedList(new ArrayList<Runnable>());
     }
 
     public void afterFinished(Runnable runnable) {
         synchronized (this.runnables) {
+            if (this.hasFinished) {
+                runnable.run();
+                return;
+            }
             this.runnables.add(runnable);
         }
     }
 
     /**
      * Callbacks run in order under the list lock, then are cleared. A second call runs nothing,
-     * and callbacks added later wait for the next call.
+     * and callbacks added later run at once.
      */
     public void finished() {
         synchronized (this.runnables) {
+            this.hasFinished = true;
             for (Runnable runnable : this.runnables) {
                 runnable.run();
             }

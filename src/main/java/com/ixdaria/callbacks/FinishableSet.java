@@ -39,9 +39,8 @@ public class FinishableSet extends AbstractFinishable {
             this.unfinished.add(finishable);
         }
 
-        // A child that has already finished and cleared its callbacks never calls back, which
-        // leaves this set waiting. Removal and the emptiness check share one lock, and finished()
-        // runs outside it.
+        // A child that has already finished calls back at once. Removal and the emptiness check
+        // share one lock, and finished() runs outside it.
         finishable.afterFinished(new Runnable() {
             @Override
             public void run() {

@@ -42,8 +42,8 @@ public abstract class Animation extends AbstractFinishable {
 
     /**
      * Never finishes here, even with a length of 0: callers add the animation to a FinishableSet
-     * after submitting it, and a Finishable that has already finished never calls back. The first
-     * update finishes it.
+     * after submitting it, and a set whose first child has already finished would finish before
+     * the rest are added. The first update finishes it.
      */
     public void start() {
         currentTime = 0.0f;
@@ -62,8 +62,8 @@ public abstract class Animation extends AbstractFinishable {
      */
     public void update(float deltaTime) {
         if (done) {
-            // Stopped before the Animator started it: the Animator's removal callback was added
-            // after finished() had run, so run it now.
+            // Stopped before the Animator started it: the Animator's removal callback ran when it
+            // was added, and this runs nothing more.
             finished();
             return;
         }

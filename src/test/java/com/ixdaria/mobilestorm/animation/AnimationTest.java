@@ -92,4 +92,26 @@ public class AnimationTest {
         // Stopped where it was: about 0.6 of 10 s, far from its end value.
         assertEquals(0.6f, nodes[1].getyPos(), 0.1f);
     }
+
+    @Test
+    public void aSetGivenAnAnimationThatHasAlreadyFinishedFinishes() throws Exception {
+        final Animation[] animation = new Animation[1];
+        final CountDownLatch animationFinished = new CountDownLatch(1);
+        scene.runInTransaction(new Runnable() {
+            @Override
+            public void run() {
+                animation[0] = scene.submitAnimation(new EndPropertyAnimationDesc(scene.getRootSceneNode().createChild(), "xPos", 2.0f, 0.1f, 0.0f));
+                animation[0].afterFinished(animationFinished::countDown);
+            }
+        });
+        ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+        assertTrue(animationFinished.await(2, TimeUnit.SECONDS));
+
+        // The Animator's thread finished it before the caller added it to the set.
+        FinishableSet finishableSet = new FinishableSet();
+        finishableSet.add(animation[0]);
+        final CountDownLatch setFinished = new CountDownLatch(1);
+        finishableSet.afterFinished(setFinished::countDown);
+        assertTrue(setFinished.await(1, TimeUnit.SECONDS));
+    }
 }
