@@ -164,6 +164,7 @@ public class ClassicHeartsAIEngine extends CardGameAIEngine<HeartsGame> {
         probsForCurrentTurn = null;
         currentGame = null;
 
+        bestAction = action;
         return action;
     }
 
@@ -293,12 +294,12 @@ public class ClassicHeartsAIEngine extends CardGameAIEngine<HeartsGame> {
 
             //	Sum the card probabilities for each player.
             double totalProbs[] = helperVars.getTotalProbs();
-            // Assumes four players and card ids 0 through 23 in the probability table. Each total
+            // Assumes four players and sums over every card in the hearts deck. Each total
             // is the base that expectedOutcomeOfTrick renormalizes against.
             for (int ii = 0; ii < 4; ii++) {
                 totalProbs[ii] = 0.0;
-                for (int jj = 0; jj < 24; jj++) {
-                    double prob = probs.probForCardId(jj, ii);
+                for (Card deckCard : HeartsUtils.heartsDeck()) {
+                    double prob = probs.probForCard(deckCard, ii);
                     totalProbs[ii] += prob;
                 }
             }
