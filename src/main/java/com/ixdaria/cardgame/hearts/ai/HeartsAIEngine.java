@@ -101,7 +101,7 @@ public class HeartsAIEngine extends CardGameAIEngine<HeartsGame> {
             }
         }
 
-        Action bestAction = null;
+        bestAction = null;
 
         if (System.getProperty("DEBUG") != null) {
             // With the DEBUG property set and forced non-random play, the first tied action is
@@ -249,7 +249,7 @@ public class HeartsAIEngine extends CardGameAIEngine<HeartsGame> {
             // Marginalize card probabilities for each player
             for (int i = 0; i < 4; i++) {
                 double marginalProb = 0;
-                for (int cardId = 0; cardId < 24; cardId++) {
+                for (int cardId = 0; cardId < 52; cardId++) {
                     marginalProb += probs.probForCardId(cardId, i);
                 }
 
