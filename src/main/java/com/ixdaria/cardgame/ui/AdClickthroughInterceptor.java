@@ -134,6 +134,7 @@ public class AdClickthroughInterceptor {
 	private WeakReference<Activity> foregroundActivity;
 	private NotificationCenter notificationCenter;
 	private Date previousLogDate;
+	private int archiveCounter;
 	private ReachabilityChecker reachabilityChecker;
 
 	public AdClickthroughInterceptor() {
@@ -469,9 +470,9 @@ public class AdClickthroughInterceptor {
 				}
 				boolean archiveEnabled = appConfig.getBoolean(AdClickthroughInterceptorWebViewArchiveEnabledKey);
 				if (archiveEnabled) {
-					// Each capture reuses the same cache file name, and the file is deleted after
+					// Each capture gets its own cache file name, and the file is deleted after
 					// it is read.
-					webView.saveWebArchive(new File(appContext.getCacheDir(), "ASAdClickthroughInterceptorArchive.mht").getAbsolutePath(), false, (String path) -> {
+					webView.saveWebArchive(new File(appContext.getCacheDir(), "ASAdClickthroughInterceptorArchive" + (archiveCounter++) + ".mht").getAbsolutePath(), false, (String path) -> {
 						try {
 							if (path != null) {
 								File archiveFile = new File(path);
