@@ -214,8 +214,12 @@ public class MenuFragment extends Fragment {
     }
     
     public void showMessageView(String html) {
+    	WebView menuMessageWebView = (WebView)getView().findViewById(R.id.menuMessageWebView);
+    	if (menuMessageWebView == null) {
+    		return;
+    	}
     	getView().findViewById(R.id.menuMessageContainer).setVisibility(View.VISIBLE);
-    	((WebView)getView().findViewById(R.id.menuMessageWebView)).loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
+    	menuMessageWebView.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
     }
     
     public void configureWebView() {
@@ -252,6 +256,10 @@ public class MenuFragment extends Fragment {
                 // Only this fragment's web view is tracked and reported as handled.
                 if (view == menuMessageWebView) {
                     AndroidUtils.trackAnalyticsForOnRenderProcessGone("MenuMessage", detail);
+                    if (view.getParent() instanceof ViewGroup) {
+                        ((ViewGroup) view.getParent()).removeView(view);
+                    }
+                    view.destroy();
                     return true;// we handled crash prevention, don't let app crash
                 }
                 return false;// we did not handle crash prevention, app may crash if process was the main renderer
