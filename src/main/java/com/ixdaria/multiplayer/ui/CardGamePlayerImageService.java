@@ -229,8 +229,12 @@ public class CardGamePlayerImageService {
         if (userId > 0) {
             this.userImageService.requestDefaultImageDataForUser(userId, false, new NetworkUtils.BytesCompletionHandler() {
                 public void onSuccess(byte[] data) {
-                    BitmapDrawable drawable = new BitmapDrawable(context.getResources(),
-                            BitmapFactory.decodeByteArray(data, 0, data.length));
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                    // Bytes that don't decode count as a failure: the image and its file stay.
+                    if (bitmap == null) {
+                        return;
+                    }
+                    BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
                     humanDefaultImage = drawable;
 
                     // Saved so the next start can show it through loadHumanDefaultImageFromFile.

@@ -126,8 +126,9 @@ public class CardGamePlayerImageService {
     public Drawable getAvatarImage(String name) {
         // Any failure goes to exceptionHandler and returns null. This includes a missing asset, or
         // a null bitmap failing at setDensity.
+        InputStream in = null;
         try {
-            InputStream in = context.getAssets().open(AvatarSelectionFragment.avatarImageFileName(name));
+            in = context.getAssets().open(AvatarSelectionFragment.avatarImageFileName(name));
             Bitmap ivBitmap = BitmapFactory.decodeStream(in);
             // Density 0 is Bitmap.DENSITY_NONE, so the drawable is not rescaled for screen
             // density.
@@ -136,6 +137,8 @@ public class CardGamePlayerImageService {
         } catch (Exception e) {
             exceptionHandler.handleException(e);
             return null;
+        } finally {
+            IOUtils.closeQuietly(in);
         }
     }
 
@@ -225,7 +228,12 @@ public class CardGamePlayerImageService {
             userImageService.requestDefaultImageDataForUser(userId, false, new NetworkUtils.BytesCompletionHandler() {
                 @Override
                 public void onSuccess(byte[] payload) {
-                    Drawable d = new BitmapDrawable(context.getResources(), BitmapFactory.decodeByteArray(payload, 0, payload.length));
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(payload, 0, payload.length);
+                    // Bytes that don't decode count as a failure: the image and its file stay.
+                    if (bitmap == null) {
+                        return;
+                    }
+                    Drawable d = new BitmapDrawable(context.getResources(), bitmap);
 
                     // Replaces the memory copy and the cached file together, so the next launch
                     // loads this image.
