@@ -259,7 +259,9 @@ public class ShiftingCardPlayingTouchEventHandler<CardGameType extends CardGame<
                     AndroidUtils.runOnMainLooperAfterDelay(new Runnable() {
                         @Override
                         public void run() {
-                            previouslySelectedGraphicsCard.setRaised(false);
+                            if (!upAnimationsByCard.containsKey(previouslySelectedGraphicsCard.getCard())) {
+                                previouslySelectedGraphicsCard.setRaised(false);
+                            }
                         }
                     }, 0.3f);
                 }
