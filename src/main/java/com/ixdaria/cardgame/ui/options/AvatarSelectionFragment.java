@@ -212,7 +212,7 @@ public class AvatarSelectionFragment extends MultiplayerMenuFragment {
 
             // The custom image id is turned back into null, matching what currentAvatarSelection
             // returns.
-            this.delegate.avatarSelectionChanged(this.oldSelectedAvatarId, this.selectedAvatarId == null || !this.selectedAvatarId.equals(CustomImage) ? this.selectedAvatarId : null);
+            this.delegate.avatarSelectionChanged(CustomImage.equals(this.oldSelectedAvatarId) ? null : this.oldSelectedAvatarId, this.selectedAvatarId == null || !this.selectedAvatarId.equals(CustomImage) ? this.selectedAvatarId : null);
             this.oldSelectedAvatarId = this.selectedAvatarId;
         }
     }
