@@ -169,7 +169,16 @@ public class CardFaceFragment extends Fragment {
             options.inDensity = 480;
             options.inTargetDensity = context.getResources().getDisplayMetrics().densityDpi;
 
-            Bitmap b = BitmapFactory.decodeStream(is, null, options);
+            Bitmap b;
+            try {
+                b = BitmapFactory.decodeStream(is, null, options);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // Nothing more to do once the bitmap has been decoded.
+                }
+            }
             imageView.setImageDrawable(new BitmapDrawable(context.getResources(), b));
 
             TextView textView = (TextView)convertView.findViewById(R.id.card_face_label);
