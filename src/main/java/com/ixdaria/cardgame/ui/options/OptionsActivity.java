@@ -55,6 +55,7 @@ import com.ixdaria.multiplayer.ui.CardGamePlayerImageService;
 import com.ixdaria.multiplayer.ui.MultiplayerActivityResultHandler;
 import com.ixdaria.notification.NotificationCenter;
 
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -298,8 +299,8 @@ public abstract class OptionsActivity extends AstarPreferenceActivity {
             Preference preference = findPreference("ASCardBackNameKey");
             String cardBackName = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), "");
 
-            try {
-                Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getAssets().open(CardBackFragment.cardBackImageFileName(cardBackName)));
+            try (InputStream stream = getActivity().getAssets().open(CardBackFragment.cardBackImageFileName(cardBackName))) {
+                Bitmap bitmap = BitmapFactory.decodeStream(stream);
                 // With DENSITY_NONE, BitmapDrawable does not rescale the bitmap for screen
                 // density; makePreferenceIcon then fits it into the icon square.
                 bitmap.setDensity(Bitmap.DENSITY_NONE);
