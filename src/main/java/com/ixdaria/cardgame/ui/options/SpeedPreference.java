@@ -137,7 +137,7 @@ public class SpeedPreference extends Preference implements SeekBar.OnSeekBarChan
             // Rounds to the nearest multiple of the interval. For example, interval 5 and value 23
             // gives round(4.6) = 5, so the value becomes 25. Exact halves round up.
             intervalSnapValue = Math.round( (float)actualValue / mInterval );
-            intervalSnapValue = mInterval * intervalSnapValue;
+            intervalSnapValue = Math.max(mMinValue, Math.min(mMaxValue, mInterval * intervalSnapValue));
         }
 
         // If the listener rejects the value, the bar returns to the last accepted value and
