@@ -74,8 +74,8 @@ public class SyncAchievementsPreference extends ButtonPreference {
     }
 
     public void updateSyncAchievementsStatus() {
-        // Only the logged-in case changes anything. When logged out, the summary and button keep
-        // whatever state they already had.
+        // When logged in, the summary names the synced profile and the button is hidden. When
+        // logged out, the summary asks for a login and the button is shown again.
         if (accountService.isLoggedIn()) {
             setSummary("Your achievements are being synced to other Android devices through your A-Star profile (" +
                     accountService.getCurrentUserDisplayName() + ").");
@@ -83,6 +83,11 @@ public class SyncAchievementsPreference extends ButtonPreference {
             // onBindViewHolder applies the status again later.
             if (button != null) {
                 button.setVisibility(View.INVISIBLE);
+            }
+        } else {
+            setSummary("Log in to an A-Star Profile to sync your achievements with your other devices.");
+            if (button != null) {
+                button.setVisibility(View.VISIBLE);
             }
         }
     }
