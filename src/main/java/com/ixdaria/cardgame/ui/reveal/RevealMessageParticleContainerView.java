@@ -173,7 +173,8 @@ public class RevealMessageParticleContainerView extends View {
             // Each channel is 128 plus up to about ±13 (0.1 × 255 / 2), clamped to 0..255.
             particleColor = Color.argb(192, randColor(128), randColor(128), randColor(128));
 
-            paint = new Paint(particleColor);
+            paint = new Paint();
+            paint.setColor(particleColor);
             LightingColorFilter colorFilter = new LightingColorFilter(particleColor, 1);
             paint.setColorFilter(colorFilter);
             paint.setAlpha(192);
