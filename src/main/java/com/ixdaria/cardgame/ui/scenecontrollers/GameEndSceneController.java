@@ -203,10 +203,9 @@ public abstract class GameEndSceneController<CardGameType extends CardGame<?, ?>
 
                     Bitmap b = ViewUtils.bitmapFromView(dynamicView);
 
-                    try {
-                        // Written to app-private storage. setupLetterImageView reads files with
-                        // the same names from the assets instead.
-                        FileOutputStream outputStream = context.openFileOutput(getLetterImageFileName(version, letter, scale), Context.MODE_PRIVATE);
+                    // Written to app-private storage. setupLetterImageView reads files with
+                    // the same names from the assets instead.
+                    try (FileOutputStream outputStream = context.openFileOutput(getLetterImageFileName(version, letter, scale), Context.MODE_PRIVATE)) {
                         b.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                     }
                     catch (IOException e) {
@@ -485,8 +484,7 @@ public abstract class GameEndSceneController<CardGameType extends CardGame<?, ?>
         topLeftLetterView.setX(x);
         topLeftLetterView.setY(y);
 
-        try {
-            InputStream inputStream = context.getAssets().open(String.format("libCardGameUI/images/game-end-letters/%s", getLetterImageFileName(cardFaceSetName, letter, textureScale)));
+        try (InputStream inputStream = context.getAssets().open(String.format("libCardGameUI/images/game-end-letters/%s", getLetterImageFileName(cardFaceSetName, letter, textureScale)))) {
             Bitmap b = BitmapFactory.decodeStream(inputStream);
             b.setDensity(Bitmap.DENSITY_NONE);
 
