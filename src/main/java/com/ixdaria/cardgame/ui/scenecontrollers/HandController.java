@@ -323,6 +323,9 @@ public abstract class HandController<CardGameType extends CardGame<?, ?>> extend
             } else {
                 logger.debug("HandControllerPlayCardError: player={}, action.card={}, game.json={}", player.getPosition(), action.getCard(), gameJson);
             }
+
+            finishable.runIfEmpty();
+            return finishable;
         }
 
         boolean isHuman = player instanceof CardGameUIHumanPlayer;
