@@ -53,7 +53,7 @@ public class Appirater {
 	 */
 	public static void appLaunched(Context activityContext) {
 		// Kept so the static callbacks below can reach the same preferences file.
-		context = activityContext;
+		context = activityContext.getApplicationContext();
 		
 		boolean testModeEnabled = activityContext.getResources().getBoolean(R.bool.appirator_test_mode);
 		
