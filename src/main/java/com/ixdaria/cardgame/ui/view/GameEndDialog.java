@@ -83,6 +83,7 @@ public class GameEndDialog extends GameplayDialog {
         super.close();
 
         stopChatCountdown();
+        notificationCenter.removeObserver(this, "PlayerResultsUpdatedNotification");
     }
 
     @Override
