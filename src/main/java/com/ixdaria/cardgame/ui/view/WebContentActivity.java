@@ -188,15 +188,20 @@ public abstract class WebContentActivity extends AstarActivity {
             return;
         }
 
-        final AlertDialog alert = new AlertDialog.Builder(this).create();
-        alert.setTitle(title);
-        alert.setMessage(message);
-        alert.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+        runOnUiThread(new Runnable() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
+            public void run() {
+                final AlertDialog alert = new AlertDialog.Builder(WebContentActivity.this).create();
+                alert.setTitle(title);
+                alert.setMessage(message);
+                alert.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                });
+                alert.show();
             }
         });
-        alert.show();
     }
 
     @JavascriptInterface

@@ -133,7 +133,11 @@ public class HelpActivityTest {
         // The page's buttons, through the bridge the page reaches as window.Activity.
         HelpActivity bridge = (HelpActivity) page(help).getJavascriptInterface("Activity");
 
-        bridge.showAlert("Hearts", "Version 1.0");
+        // The page calls the bridge on its own thread, not the main one.
+        Thread pageThread = new Thread(() -> bridge.showAlert("Hearts", "Version 1.0"));
+        pageThread.start();
+        pageThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         assertEquals("Version 1.0", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
