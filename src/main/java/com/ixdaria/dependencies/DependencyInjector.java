@@ -167,7 +167,7 @@ public final class DependencyInjector {
         removeNulledObservers(observerRegistrations);
 
         // Notify all registered observers that are interested in this value.
-        for (DependencyRegistration registration : observerRegistrations) {
+        for (DependencyRegistration registration : new ArrayList<DependencyRegistration>(observerRegistrations)) {
             tryToInjectObjectWithRegistration(object, registration);
         }
     }
