@@ -249,6 +249,7 @@ public class HeartsAIPersonalityNotificationProcessor extends AIPersonalityNotif
                                 HandEndDelayRange);
                     });
 
+                    super.handleHandDidEndNotification(notification);
                     return;
                 }
             }
