@@ -64,7 +64,7 @@ public class HeartsUIHumanPlayer extends CardGameUIHumanPlayer<HeartsGame> {
     public void makeAutoplay() {
         if (this.currentGame == null || this.currentGame.getCurrentHand().getCurrentStage() != HeartsHandGameplayStage.PlayCardsStage ||
             playableCards.isEmpty()) {
-            logger.error("Error: cannot make autoplay game=%s stage=%d playableCards=%s", this.currentGame, this.currentGame.getCurrentHand().getCurrentStage(), this.playableCards);
+            logger.error("Error: cannot make autoplay game={} stage={} playableCards={}", this.currentGame, this.currentGame.getCurrentHand().getCurrentStage(), this.playableCards);
         }
 
         // Autoplay plays the card a Hard-level AI would choose for this player, chosen only from
