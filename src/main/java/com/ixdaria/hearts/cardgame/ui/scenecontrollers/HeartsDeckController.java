@@ -279,7 +279,7 @@ public class HeartsDeckController extends DeckController<HeartsGame> {
                     cardNode.setVisible(false);
                 } else if (playerPosition == RelativePlayerPosition.Right) {
                     cardNode.addToGroup("CardNodes:Right");
-                    cardNode.setRollAngle(90);
+                    cardNode.setRollAngle(270);
                     cardNode.setyPos(0);
                     cardNode.setPitchAngle(90);
                     cardNode.setxPos(xDealingOffset * 1.5f/2);
