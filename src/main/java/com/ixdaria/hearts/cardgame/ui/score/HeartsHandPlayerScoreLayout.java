@@ -77,7 +77,7 @@ public class HeartsHandPlayerScoreLayout extends ViewGroup
         // Must run first so that getMeasuredWidth and getMeasuredHeight hold this view's own size
         // before the children are measured from them.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        scoreTextView.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth() - getScoreLeftMargin(), MeasureSpec.EXACTLY),
+        scoreTextView.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth() - 2 * getScoreLeftMargin(), MeasureSpec.EXACTLY),
                               MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
         diffTextView.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth() - getDiffRightMargin(), MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
