@@ -38,7 +38,7 @@ public class HeartsScoreRowLayout extends ViewGroup
             throw new RuntimeException("HeartsScoreRowLayout should always have 5 children: a title view and a view for each player");
         }
 
-        int left = l + getSideMarginSize(r - l);
+        int left = getSideMarginSize(r - l);
         for (int i = 0; i < 5; i++)
         {
             View child = getChildAt(i);
