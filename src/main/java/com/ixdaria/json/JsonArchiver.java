@@ -128,7 +128,7 @@ public class JsonArchiver implements Coder {
 		if (value instanceof IntEnumerable) {
 			encodeInt(key, ((IntEnumerable)value).intValue());
 		}
-		else {
+		else if (value != null) {
 			encodeObject(key, value.name());
 		}
 	}
