@@ -257,6 +257,9 @@ public class JsonUnarchiver implements Coder {
                     if (type.equals("DateWrapper")) {
                         jsonSerializable = new DateWrapper();
                     }
+                    else {
+                        throw new RuntimeException("ObjectFactory unable to create object for type name '" + type + "'");
+                    }
                 }
                 
                 // The proxy value is passed as parsed, without decoding.
