@@ -11,6 +11,7 @@ public class AnimationTimeSource implements TimeSource
     private SystemClockTimeSource baseTimeSource;
     private long baseTime;
     private long scaledTime;
+    private double scaledFraction;
 
     public AnimationTimeSource()
     {
@@ -22,13 +23,17 @@ public class AnimationTimeSource implements TimeSource
     @Override
     public long getCurrentTime()
     {
-        // The clock is read twice, so time passing between these two reads is never counted.
-        long t = baseTimeSource.getCurrentTime() - baseTime;
-        baseTime = baseTimeSource.getCurrentTime();
+        // The clock is read once, so no time passing between calls is lost.
+        long now = baseTimeSource.getCurrentTime();
+        long t = now - baseTime;
+        baseTime = now;
 
-        // Each interval is scaled separately and the fraction is truncated. At scale 0.25, a 10 ms
-        // step adds 2, not 2.5.
-        scaledTime += (long) (t * MobileStormDebugConstants.AnimationTimeScale);
+        // Each interval is scaled separately and the truncated fraction is carried into the next
+        // call. At scale 0.25, a 10 ms step adds 2 and carries 0.5.
+        double scaled = t * MobileStormDebugConstants.AnimationTimeScale + scaledFraction;
+        long whole = (long) scaled;
+        scaledFraction = scaled - whole;
+        scaledTime += whole;
 
         return scaledTime;
     }
