@@ -62,9 +62,9 @@ public class GLSphere extends Model
 
         // Each grid cell gives two triangles. With dim1 = 2 the row stride is 3, so cell (0,0)
         // gives triangles 0,3,1 and 3,4,1.
-        for (int point_0 = 0; point_0 <= dim0size; point_0++)
+        for (int point_0 = 0; point_0 < dim0size; point_0++)
         {
-            for (int point_1 = 0; point_1 <= dim1size; point_1++)
+            for (int point_1 = 0; point_1 < dim1size; point_1++)
             {
                 int index = point_0 * (dim1size + 1) + point_1;
 
@@ -123,7 +123,7 @@ public class GLSphere extends Model
         }
         ((Buffer) indexBuffer).position(0);
 
-        // Six indices are added per grid point, including the last row and column.
+        // Six indices are added per grid cell.
         num_indices = indices.size();
     }
 }
