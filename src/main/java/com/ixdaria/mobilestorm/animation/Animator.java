@@ -102,7 +102,9 @@ public class Animator {
         // give 10500.
         ScheduledAnimation scheduledAnimation = new ScheduledAnimation(animation, (long)(currentTime + (offset * 1000.0f)));
         updateEndTimeForAnimation(animation, offset);
-        scheduledAnimations.add(scheduledAnimation);
+        synchronized (scheduledAnimations) {
+            scheduledAnimations.add(scheduledAnimation);
+        }
     }
     
     public void startAnimations(Collection<Animation> animations) {
@@ -133,7 +135,7 @@ public class Animator {
                 repeatCount = 1;
             }
             
-            animation.setEndTime(currentTime + offset + (animation.getLength() * repeatCount));
+            animation.setEndTime(currentTime + (offset + (animation.getLength() * repeatCount)) * 1000.0f);
         }
     }
 
