@@ -109,8 +109,8 @@ public class Viewport {
                     (frustumTop - frustumBottom) +
                     frustumBottom;
         // The frustum bounds lie on the near plane at z = -frustumNear, so this point sits on that
-        // plane only while frustumNear is 1.
-        float z = -1;
+        // plane.
+        float z = -frustumNear;
 
         // normalize it.
         float length = (float)Math.sqrt(x * x + y * y + z * z);
