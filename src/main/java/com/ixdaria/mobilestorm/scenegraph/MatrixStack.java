@@ -64,6 +64,7 @@ public class MatrixStack
 	{
 		// Report an error if the model matrix stack still holds matrices at this point
 		Matrix.setIdentityM(modelMatrix, 0);
+		needToCalculateDerivedMatrices = true;
 		if(!modelMatrixStack.isEmpty())
 		{
 			analytics.trackError("90w37rh03");
