@@ -65,7 +65,7 @@ public class Scene
 	private ScheduledThreadPoolExecutor scheduledThreadPoolExecutor;
 	private ScheduledFuture animationUpdateFuture;
 
-	private long lastAnimationUpdateTime;
+	private volatile long lastAnimationUpdateTime;
 	private long lastRenderTime;
 	private boolean animationUpdatesStopped;
 	
@@ -155,7 +155,7 @@ public class Scene
 		// Watchdog on the update thread: if no animation tick has run for more than 2000 ms of
 		// elapsedRealtime, report it. The flag is never cleared, so this happens at most once per
 		// Scene.
-		if (!animationUpdatesStopped && (currentTime - lastAnimationUpdateTime > 2000))
+		if (!animationUpdatesStopped && lastAnimationUpdateTime != 0 && (currentTime - lastAnimationUpdateTime > 2000))
 		{
 			logger.error("Animation updates are not running!");
 			
@@ -173,7 +173,7 @@ public class Scene
     public void onActivityPaused(Notification notification)
 	{
 		// Identity comparison: only pause and resume of the main activity start or stop updates.
-		if (notification.getObject() == mainActivity)
+		if (notification.getObject() == mainActivity && animationUpdateFuture != null)
 		{
 			// false lets a tick already running finish. Clearing the field lets a later resume
 			// schedule again.
@@ -199,6 +199,8 @@ public class Scene
 	{
 		if (animationUpdateFuture == null)
 		{
+			// A pause is no stall: the watchdog counts from the resume.
+			lastAnimationUpdateTime = timeSource.getCurrentTime();
 			animationUpdateFuture = scheduledThreadPoolExecutor.scheduleAtFixedRate(new Runnable()
 			{
 				@Override
@@ -488,7 +490,11 @@ public class Scene
 	public void removeSceneNodeFromGroup(SceneNode sceneNode, String groupName)
 	{
 		// Because this is a list, if the scene node isn't contained it has no effect  :)
-		getTransactionState().getSceneNodeGroupsByName().get(groupName).remove(sceneNode);
+		List<SceneNode> group = getTransactionState().getSceneNodeGroupsByName().get(groupName);
+		if(group != null)
+		{
+			group.remove(sceneNode);
+		}
 	}
 	
 	@SuppressWarnings("UnusedDeclaration")
@@ -521,7 +527,11 @@ public class Scene
 	public void removeSceneObjectFromGroup(SceneObject sceneObject, String groupName)
 	{
 		// Because this is a list, if the scene object isn't contained it has no effect  :)
-		getTransactionState().getSceneObjectGroupsByName().get(groupName).remove(sceneObject);
+		List<SceneObject> group = getTransactionState().getSceneObjectGroupsByName().get(groupName);
+		if(group != null)
+		{
+			group.remove(sceneObject);
+		}
 	}
 	
 	@SuppressWarnings("UnusedDeclaration")
