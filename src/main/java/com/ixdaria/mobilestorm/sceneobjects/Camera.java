@@ -24,13 +24,13 @@ public class Camera extends SceneObject {
     }
 
     /**
-     * The eye is the node's world position. The world forward vector is passed as the look-at
-     * centre.
+     * The eye is the node's world position. The look-at centre is that position plus the world
+     * forward vector.
      */
     private void updateViewMatrix() {
         float[] upVector = sceneNode.getWorldUpVector();
         float[] targetPoint = sceneNode.getWorldForwardVector();
 
-        Matrix.setLookAtM(viewMatrix, 0, sceneNode.getWorldX(), sceneNode.getWorldY(), sceneNode.getWorldZ(), targetPoint[0], targetPoint[1], targetPoint[2], upVector[0], upVector[1], upVector[2]);
+        Matrix.setLookAtM(viewMatrix, 0, sceneNode.getWorldX(), sceneNode.getWorldY(), sceneNode.getWorldZ(), sceneNode.getWorldX() + targetPoint[0], sceneNode.getWorldY() + targetPoint[1], sceneNode.getWorldZ() + targetPoint[2], upVector[0], upVector[1], upVector[2]);
     }
 }
