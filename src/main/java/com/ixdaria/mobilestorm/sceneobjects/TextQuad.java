@@ -79,7 +79,7 @@ public class TextQuad extends TexturedQuad {
      * With empty text nothing is refreshed, so the old texture stays and the callback never runs.
      */
     private void refreshTexture(final Runnable callback) {
-        if (text.length() > 0) {
+        if ((text != null) && (text.length() > 0)) {
             // The view may only be touched on the main thread. Posting makes the refresh
             // asynchronous even when called from that thread.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
