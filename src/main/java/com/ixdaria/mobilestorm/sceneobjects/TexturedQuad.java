@@ -190,6 +190,11 @@ public class TexturedQuad extends SceneObject implements OpenGLAssetLoader {
         // t = 5.
         float tValue = -ray.getOriginZ() / ray.getDirectionZ();
 
+        // A plane crossing behind the ray origin is not a hit
+        if (tValue < 0) {
+            return null;
+        }
+
         float intersectionX = ray.getOriginX() + ray.getDirectionX() * tValue;
         float intersectionY = ray.getOriginY() + ray.getDirectionY() * tValue;
 
