@@ -113,6 +113,7 @@ public class ShaderProgram implements OpenGLAssetLoader {
         // Clears the cache so the next activate() issues glUseProgram. Shaders are recompiled
         // first because link() attaches their current ids.
         ActiveShaderProgramId = -1;
+        uniformIndicesByName.clear();
 
         vertexShader.compile();
         fragmentShader.compile();
