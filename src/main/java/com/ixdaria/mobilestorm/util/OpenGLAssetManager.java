@@ -74,9 +74,10 @@ public class OpenGLAssetManager {
                 WeakReference<OpenGLAssetLoader> assetLoaderRef = it.next();
                 // The referent can be cleared at any time, so calling get() again after the check
                 // may still return null.
-                if (assetLoaderRef.get() != null) {
-                    logger.trace("Running OpenGLAssetLoader({})", assetLoaderRef.get());
-                    assetLoaderRef.get().reloadOpenGLAssets();
+                OpenGLAssetLoader assetLoader = assetLoaderRef.get();
+                if (assetLoader != null) {
+                    logger.trace("Running OpenGLAssetLoader({})", assetLoader);
+                    assetLoader.reloadOpenGLAssets();
                 } else {
                     logger.debug("Skipping released OpenGLAssetLoader referenece.");
                     it.remove();
