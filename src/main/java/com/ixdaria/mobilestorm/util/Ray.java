@@ -32,11 +32,11 @@ public class Ray {
         this.setDirectionY(y);
         this.setDirectionZ(z);
 
-        // Uses the model translation (columns 12 to 14). For an affine matrix, -(R⁻¹·t) is the
-        // world origin (0,0,0) in model space. initialRay's origin is never read.
-        x = modelMatrix[12]*invertedMatrix[0]+modelMatrix[13]*invertedMatrix[4]+modelMatrix[14]*invertedMatrix[8];
-        y = modelMatrix[12]*invertedMatrix[1]+modelMatrix[13]*invertedMatrix[5]+modelMatrix[14]*invertedMatrix[9];
-        z = modelMatrix[12]*invertedMatrix[2]+modelMatrix[13]*invertedMatrix[6]+modelMatrix[14]*invertedMatrix[10];
+        // Uses the model translation t (columns 12 to 14) minus initialRay's origin o. For an affine
+        // matrix, -(R⁻¹·(t-o)) is initialRay's origin in model space.
+        x = (modelMatrix[12]-initialRay.getOriginX())*invertedMatrix[0]+(modelMatrix[13]-initialRay.getOriginY())*invertedMatrix[4]+(modelMatrix[14]-initialRay.getOriginZ())*invertedMatrix[8];
+        y = (modelMatrix[12]-initialRay.getOriginX())*invertedMatrix[1]+(modelMatrix[13]-initialRay.getOriginY())*invertedMatrix[5]+(modelMatrix[14]-initialRay.getOriginZ())*invertedMatrix[9];
+        z = (modelMatrix[12]-initialRay.getOriginX())*invertedMatrix[2]+(modelMatrix[13]-initialRay.getOriginY())*invertedMatrix[6]+(modelMatrix[14]-initialRay.getOriginZ())*invertedMatrix[10];
         this.setOriginX(-x);
         this.setOriginY(-y);
         this.setOriginZ(-z);
