@@ -84,7 +84,7 @@ public class ModelLoader {
                 // the model's directory.
                 String materialsFile = l.substring(7);
                 String fileDir = getFileDir(modelFileAssetId);
-                materialsByName = loadMaterials(getFileContents(String.format("%s/%s", fileDir, materialsFile)));
+                materialsByName = loadMaterials(getFileContents(fileDir == null ? materialsFile : String.format("%s/%s", fileDir, materialsFile)));
             } else if (l.startsWith("g")) {
                 // groups are handled in the second pass
             } else if (l.startsWith("f")) {
@@ -127,6 +127,8 @@ public class ModelLoader {
         vertexCounter.set(0);
 
         Group g = null;
+        // Material named by a "usemtl " line that comes before any group exists.
+        String pendingMaterial = null;
         // Tree of the (vertex, texcoord) pairs seen so far, rooted at the first corner of the
         // first face.
         VertexTextureIndex root = null;
@@ -179,7 +181,7 @@ public class ModelLoader {
                 }
 
                 // A group with no usemtl, or naming an unknown material, gets Material.DEFAULT.
-                Material material = materialsByName.get(curMaterial);
+                Material material = materialsByName == null ? null : materialsByName.get(curMaterial);
                 if (material == null) {
                     material = Material.DEFAULT;
                 }
@@ -192,15 +194,19 @@ public class ModelLoader {
                 faceInGroupCounter = 0;
             } else if (l.startsWith("usemtl ")) {
                 String materialForGroup = l.substring(7);
-                g.setMaterial(materialsByName.get(materialForGroup));
+                if (g == null) {
+                    pendingMaterial = materialForGroup;
+                } else if (materialsByName != null) {
+                    g.setMaterial(materialsByName.get(materialForGroup));
+                }
             } else if (l.startsWith("f ")) {
                 List<String> groupVertexAndCoord = StringUtil.split(l.substring(2), "\\s+");
 
                 // Faces before any "g " line go into one "default" group sized with the total face
-                // count. If the library holds exactly one material besides "default", that
-                // material is used.
+                // count. A material named by an earlier "usemtl " line is used; otherwise, if the
+                // library holds exactly one material besides "default", that material is used.
                 if (g == null) {
-                    List<String> keys = new ArrayList<>(materialsByName.keySet());
+                    List<String> keys = materialsByName == null ? new ArrayList<String>() : new ArrayList<String>(materialsByName.keySet());
 
                     Material m = null;
                     if (keys.size() == 2) {
@@ -209,6 +215,10 @@ public class ModelLoader {
                                 m = materialsByName.get(key);
                             }
                         }
+                    }
+
+                    if (pendingMaterial != null && materialsByName != null) {
+                        m = materialsByName.get(pendingMaterial);
                     }
 
                     if (m == null) {
