@@ -354,6 +354,10 @@ public class MultiplayerLoginController {
 
             @Override
             public void onWarning() {
+                if (currentLoginAttempt.cancelled) {
+                    return;
+                }
+
                 MultiplayerLoginController.this.cancelLoginAttemptTimer();
             }
 
@@ -594,16 +598,17 @@ public class MultiplayerLoginController {
     }
 
     /**
-     * Reports at most once per attempt, because loginAttempt is cleared after the handler runs.
+     * Reports at most once per attempt, because loginAttempt is cleared before the handler runs.
      * Later calls find null and only stop the timer.
      */
     private void completeLoginAttempt(MultiplayerLoginStatus status, boolean createdNewUser, Throwable error) {
         this.cancelLoginAttemptTimer();
-        if (this.loginAttempt != null) {
-            if (this.loginAttempt.completionHandler != null) {
-                this.loginAttempt.completionHandler.onCompleted(status, createdNewUser, error);
+        MultiplayerLoginAttempt finishedAttempt = this.loginAttempt;
+        this.loginAttempt = null;
+        if (finishedAttempt != null) {
+            if (finishedAttempt.completionHandler != null) {
+                finishedAttempt.completionHandler.onCompleted(status, createdNewUser, error);
             }
-            this.loginAttempt = null;
         }
     }
 
