@@ -466,6 +466,8 @@ public class ServerConnection implements AndroidSocket.AndroidSocketDelegate {
                 // Lets pending writes, including the leave message, go out before the socket
                 // closes.
                 socket.disconnectAfterWriting();
+            } else {
+                socket.disconnect();
             }
         }
 
