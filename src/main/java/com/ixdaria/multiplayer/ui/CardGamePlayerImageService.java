@@ -121,8 +121,7 @@ public class CardGamePlayerImageService {
     }
 
     public Drawable getAvatarImage(String avatarName) {
-        try {
-            InputStream ims = context.getAssets().open(avatarImageFileName(avatarName));
+        try (InputStream ims = context.getAssets().open(avatarImageFileName(avatarName))) {
             Bitmap bitmap = BitmapFactory.decodeStream(ims);
             // DENSITY_NONE keeps the avatar from being rescaled for the screen density.
             bitmap.setDensity(Bitmap.DENSITY_NONE);
