@@ -33,6 +33,7 @@ import com.galroren.exception.ExceptionHandler;
 import com.galroren.util.Function;
 import com.galroren.util.Tuple;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -246,8 +247,9 @@ public class EditProfileMenuFragment extends MultiplayerMenuFragment {
             // For example, avatar name "a1" loads "libCardGameUI/images/avatars/a1.png" from the
             // app assets.
             String path = "libCardGameUI/images/avatars/" + avatarImageName + ".png";
+            InputStream is = null;
             try {
-                InputStream is = playerImageView.getContext().getAssets().open(path);
+                is = playerImageView.getContext().getAssets().open(path);
                 Drawable d = Drawable.createFromStream(is, null);
 
                 playerImageView.setImageDrawable(d);
@@ -255,6 +257,13 @@ public class EditProfileMenuFragment extends MultiplayerMenuFragment {
                 // A missing or unreadable asset is reported, and the image view keeps whatever it
                 // showed before.
                 this.exceptionHandler.handleException(e);
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
     }
