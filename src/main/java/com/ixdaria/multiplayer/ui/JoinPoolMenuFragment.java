@@ -89,6 +89,13 @@ public class JoinPoolMenuFragment extends MultiplayerMenuFragment {
     }
 
     @Override
+    public void onDestroy() {
+        this.notificationCenter.removeObserver(this);
+
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
