@@ -193,6 +193,7 @@ public class MainMenuFragment extends MultiplayerMenuFragment {
 
             AnimationSet set = new AnimationSet(true);
             set.setInterpolator(new LinearInterpolator());
+            set.setFillAfter(true);
             set.addAnimation(anim);
             set.addAnimation(anim2);
 
@@ -427,5 +428,12 @@ public class MainMenuFragment extends MultiplayerMenuFragment {
 
     public void setFirebaseCloudMessagingUtil(FirebaseCloudMessagingUtil firebaseCloudMessagingUtil) {
         this.firebaseCloudMessagingUtil = firebaseCloudMessagingUtil;
+    }
+
+    @Override
+    public void onDestroy() {
+        this.notificationCenter.removeObserver(this);
+
+        super.onDestroy();
     }
 }
