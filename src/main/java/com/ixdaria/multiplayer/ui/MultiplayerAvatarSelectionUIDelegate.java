@@ -1,6 +1,7 @@
 package com.ixdaria.multiplayer.ui;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -76,9 +77,14 @@ public class MultiplayerAvatarSelectionUIDelegate implements AvatarSelectionUIDe
             userImageService.requestDefaultImageDataForUser(accountService.getCurrentUserId(), false, new NetworkUtils.BytesCompletionHandler() {
                 @Override
                 public void onSuccess(byte[] bytes) {
-                    // Bytes that BitmapFactory cannot decode give a null bitmap. The callback
-                    // still receives true.
-                    Drawable drawable = new BitmapDrawable(context.getResources(), BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+                    // Bytes that BitmapFactory cannot decode give a null bitmap. The local image
+                    // is used instead.
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    if (bitmap == null) {
+                        localCustomImageWithCallback(callback);
+                        return;
+                    }
+                    Drawable drawable = new BitmapDrawable(context.getResources(), bitmap);
                     callback.run(new Tuple<>(true, drawable));
                 }
 
