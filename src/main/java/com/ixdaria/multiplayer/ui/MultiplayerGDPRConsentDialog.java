@@ -10,6 +10,7 @@ import com.ixdaria.cardgame.ui.view.GameButton;
 import com.ixdaria.dependencies.DependencyInjector;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -40,8 +41,8 @@ public class MultiplayerGDPRConsentDialog extends GameDialog {
         setContentView(R.layout.multiplayer_gdpr_consent_dialog);
 
         // A missing or unreadable asset makes setup throw instead of showing an empty dialog.
-        try {
-            String gdprText = IOUtils.toString(getContext().getAssets().open("gdpr_consent.txt"), "UTF-8");
+        try (InputStream gdprStream = getContext().getAssets().open("gdpr_consent.txt")) {
+            String gdprText = IOUtils.toString(gdprStream, "UTF-8");
             TextView textView = findViewById(R.id.textViewGDPRConsent);
             textView.setText(gdprText);
         }
