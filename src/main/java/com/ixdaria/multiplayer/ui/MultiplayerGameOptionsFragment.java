@@ -174,6 +174,7 @@ public class MultiplayerGameOptionsFragment extends Fragment  {
         if (playerPopupMenu != null) {
             playerPopupMenu.dismiss();
         }
+        stopCountdown();
     }
 
     public void hideFragment() {
@@ -702,5 +703,12 @@ public class MultiplayerGameOptionsFragment extends Fragment  {
 
     public void setLocalPlayer(Player localPlayer) {
         this.localPlayer = localPlayer;
+    }
+
+    @Override
+    public void onDestroy() {
+        this.notificationCenter.removeObserver(this);
+
+        super.onDestroy();
     }
 }
