@@ -110,6 +110,8 @@ public class MultiplayerGameOptionsPlayerFragment extends Fragment {
         // Each new view starts with the flag false, so the first refresh that wants the badge sets
         // or animates it.
         readyToPlayShown = false;
+        // A new view has no avatar loaded yet, so the next refresh loads it again.
+        currentPlayerId = 0;
 
         view.addOnLayoutChangeListener((layoutView, left, top, right, bottom,
                 oldLeft, oldTop, oldRight, oldBottom) -> {
