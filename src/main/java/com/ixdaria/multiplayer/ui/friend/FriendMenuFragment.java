@@ -44,8 +44,8 @@ import java.util.Map;
 public abstract class FriendMenuFragment extends MultiplayerMenuFragment {
 
     /**
-     * Stops overlapping refreshes. Only foundFriends and onResume clear it, so a refreshFriends
-     * call that does not succeed leaves it set until the next onResume.
+     * Stops overlapping refreshes. foundFriends, onResume and a failed friend load clear it, so a
+     * refresh whose status request is not sent leaves it set until the next onResume.
      */
     private boolean refreshing = false;
 
@@ -180,6 +180,9 @@ public abstract class FriendMenuFragment extends MultiplayerMenuFragment {
                             GameMessage message = messageFactory.createGetFriendStatusesMessage(playerUserIds);
                             roomServerConnection.sendMessage(message);
                         }
+                    } else {
+                        // No status reply will follow, so allow the next refresh to start.
+                        refreshing = false;
                     }
                 }
             });
@@ -372,5 +375,12 @@ public abstract class FriendMenuFragment extends MultiplayerMenuFragment {
         public void setMultiplayerController(MultiplayerController<?> multiplayerController) {
             this.multiplayerController = multiplayerController;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        this.notificationCenter.removeObserver(this);
+
+        super.onDestroy();
     }
 }
