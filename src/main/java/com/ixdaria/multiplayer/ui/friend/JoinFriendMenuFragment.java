@@ -112,18 +112,18 @@ public class JoinFriendMenuFragment extends FriendMenuFragment {
                                     "Cancel", null, "Unfriend", new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The result is not checked. The row is removed locally
-                                    // straight away, whether or not the server call succeeds.
+                                    // The row is removed locally only once the server call succeeds.
                                     friendService.unfriendUser(status.getFriendInfo().getUserId(), new SuccessCompletionHandler() {
                                         @Override
                                         public void onCompleted(boolean ok) {
-
+                                            if (ok) {
+                                                // This is the same list object the adapter displays, so
+                                                // removing here removes the row.
+                                                friendStatuses.remove(status);
+                                                MultiplayerJoinFriendStatusAdapter.this.notifyDataSetChanged();
+                                            }
                                         }
                                     });
-                                    // This is the same list object the adapter displays, so
-                                    // removing here removes the row.
-                                    friendStatuses.remove(status);
-                                    MultiplayerJoinFriendStatusAdapter.this.notifyDataSetChanged();
                                 }
                             });
 
