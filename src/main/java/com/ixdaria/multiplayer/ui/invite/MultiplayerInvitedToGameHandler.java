@@ -73,7 +73,7 @@ public class MultiplayerInvitedToGameHandler
     {
         Map<String, Object> aps = (Map<String, Object>)userInfo.get("aps");
         String alertMessage = aps == null ? null : (String)aps.get("alert");
-        // Without an "aps" alert no dialog is shown and the completion handler is not called.
+        // Without an "aps" alert no dialog is shown and handling completes at once.
         if (alertMessage != null)
         {
             String message = alertMessage + " Would you like to join?";
@@ -96,6 +96,7 @@ public class MultiplayerInvitedToGameHandler
         else
         {
             logger.error("No base message for notification: {}", userInfo);
+            handlingCompleted();
         }
     }
 
@@ -146,14 +147,15 @@ public class MultiplayerInvitedToGameHandler
 
 
     /**
-     * The timeout only clears the waiting flag, so a later connection does not join. It does not
-     * call the completion handler.
+     * The timeout clears the waiting flag, so a later connection does not join. It then calls
+     * the completion handler.
      */
     private void connectTimeout()
     {
         waitingToConnect = false;
 
         invalidateConnectTimeoutTimer();
+        handlingCompleted();
     }
 
     private void invalidateConnectTimeoutTimer()
