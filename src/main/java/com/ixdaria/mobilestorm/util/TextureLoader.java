@@ -178,13 +178,13 @@ public class TextureLoader implements OpenGLAssetLoader {
         HashSet<String> textureNamesToMakeSureAreRemoved = new HashSet<>();
         for (Map.Entry<String, Map<String, Object>> entry : this.reloadPropertiesByTextureName.entrySet()) {
             WeakReference<Texture> textureRef = this.texturesByName.get(entry.getKey());
-            if (textureRef.get() == null) {
+            Texture texture = textureRef.get();
+            if (texture == null) {
                 this.texturesByName.remove(entry.getKey());
                 textureNamesToMakeSureAreRemoved.add(entry.getKey());
                 continue;
             }
 
-            Texture texture = textureRef.get();
             Map<String, Object> loadProperties = entry.getValue();
 
             String textureType = (String)loadProperties.get("type");
@@ -277,19 +277,19 @@ public class TextureLoader implements OpenGLAssetLoader {
                 break;
             }
 
-            WeakReference<Texture> textureRef = this.textureIdOwners.get(textureId);
+            Texture owner = this.textureIdOwners.get(textureId).get();
             // An owner that has been garbage collected, or this same texture getting its own id
             // back, does not count as a collision.
-            if (textureRef.get() == null || textureRef.get() == texture) {
+            if (owner == null || owner == texture) {
                 success = true;
                 break;
             }
 
-            logger.error("Attempt to re-use an active texture ID: {} {} {}", textureRef.get(), texture, textureId);
+            logger.error("Attempt to re-use an active texture ID: {} {} {}", owner, texture, textureId);
 
             String message = "Attempt to re-use an active OpenGL texture ID: "
                     + "glTexID=" + textureId + ", existingOwner="
-                    + textureRef.get().getDesc() + " (id=" + textureRef.get().getId() + ")"
+                    + owner.getDesc() + " (id=" + owner.getId() + ")"
                     + ", attemptedNewOwner=" + texture.getDesc() + " (" + texture.getId() + ")";
 
             FirebaseCrashlytics.getInstance().log(message);
