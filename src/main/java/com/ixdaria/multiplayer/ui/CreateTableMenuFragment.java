@@ -120,4 +120,11 @@ public class CreateTableMenuFragment extends MultiplayerMenuFragment {
     public void setNotificationCenter(NotificationCenter notificationCenter) {
         this.notificationCenter = notificationCenter;
     }
+
+    @Override
+    public void onDestroy() {
+        this.notificationCenter.removeObserver(this);
+
+        super.onDestroy();
+    }
 }
