@@ -212,4 +212,11 @@ public class JoinRoomMenuFragment extends MultiplayerMenuFragment {
             notifyDataSetChanged();
         }
     }
+
+    @Override
+    public void onDestroy() {
+        this.notificationCenter.removeObserver(this);
+
+        super.onDestroy();
+    }
 }
