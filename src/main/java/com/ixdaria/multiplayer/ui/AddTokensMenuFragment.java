@@ -309,4 +309,11 @@ public class AddTokensMenuFragment extends MultiplayerMenuFragment {
     public void setMultiplayerUIDelegate(MultiplayerUiDelegate<?> multiplayerUIDelegate) {
         this.multiplayerUIDelegate = multiplayerUIDelegate;
     }
+
+    @Override
+    public void onDestroy() {
+        this.notificationCenter.removeObserver(this);
+
+        super.onDestroy();
+    }
 }
