@@ -497,4 +497,11 @@ public class ChatFragment extends Fragment {
             this.notificationCenter = notificationCenter;
         }
     }
+
+    @Override
+    public void onDestroy() {
+        this.notificationCenter.removeObserver(this);
+
+        super.onDestroy();
+    }
 }
