@@ -89,6 +89,7 @@ public class GameplayDialogLifecycleManager<CardGameType extends CardGame<?, ?>>
         if (n.getObject() == mainActivity) {
             if (dialog != null) {
                 dialog.hide();
+                notificationCenter.removeObserver(dialog);
             }
 
             dialog = null;
