@@ -311,15 +311,15 @@ public class AdManagementUtil implements SharedPreferences.OnSharedPreferenceCha
         }
 
         // The IronSource user id is generated once, stored, and reused on later launches.
-        String lastopUserId = appKeyValueStore.getString("IronSourceUserId");
-        if (lastopUserId == null) {
-            lastopUserId = UUID.randomUUID().toString();
-            appKeyValueStore.setString("IronSourceUserId", lastopUserId);
+        String ironSourceUserId = appKeyValueStore.getString("IronSourceUserId");
+        if (ironSourceUserId == null) {
+            ironSourceUserId = UUID.randomUUID().toString();
+            appKeyValueStore.setString("IronSourceUserId", ironSourceUserId);
         }
 
-        IronSource.setUserId(lastopUserId);
+        IronSource.setUserId(ironSourceUserId);
 
-        FirebaseCrashlytics.getInstance().setCustomKey("IronSourceUserId", lastopUserId);
+        FirebaseCrashlytics.getInstance().setCustomKey("IronSourceUserId", ironSourceUserId);
     }
 
     private void initializeAmazonSdk() {
