@@ -96,10 +96,10 @@ public class ModelLoader {
                     // might not have a texture coord
 
                     int vertIndex = GROUP_INDEX_VERTEX;
-                    int textIndex = GROUP_INDEX_TEXTURE_COORD_INDEX;
+                    int texCoordIndex = GROUP_INDEX_TEXTURE_COORD_INDEX;
 
                     // A corner with no texture index is keyed with 0, so "7" becomes "7/0".
-                    String key = String.format("%s/%s", vc.get(vertIndex), vc.size() > 1 ? vc.get(textIndex) : 0);
+                    String key = String.format("%s/%s", vc.get(vertIndex), vc.size() > 1 ? vc.get(texCoordIndex) : 0);
 
                     if (!allVertices.contains(key)) {
                         allVertices.add(key);
@@ -298,18 +298,18 @@ public class ModelLoader {
         model.setMaterialsByName(materialsByName);
 
         List<Vector3> finalVertices = new ArrayList<>(numberOfAllVertices);
-        int za = 0;
-        while (za < numberOfAllVertices) {
-            finalVertices.add(vertices[za++]);
+        int vertexIndex = 0;
+        while (vertexIndex < numberOfAllVertices) {
+            finalVertices.add(vertices[vertexIndex++]);
         }
 
         // Packs the flat array two floats at a time, giving one Float2 per final vertex when
         // coordinates have two components.
         List<Float2> vertexTextureCoordList = new ArrayList<>(finalVertexTextureCoords.length);
-        int za2 = 0;
-        while (za2 < finalVertexTextureCoords.length) {
-            vertexTextureCoordList.add(new Float2(finalVertexTextureCoords[za2], finalVertexTextureCoords[za2+1]));
-            za2 = za2 + 2;
+        int coordOffset = 0;
+        while (coordOffset < finalVertexTextureCoords.length) {
+            vertexTextureCoordList.add(new Float2(finalVertexTextureCoords[coordOffset], finalVertexTextureCoords[coordOffset+1]));
+            coordOffset = coordOffset + 2;
         }
 
         model.setVertices(finalVertices);
@@ -414,43 +414,43 @@ public class ModelLoader {
 
         // Checked before insertion, so it reflects only earlier corners.
         boolean contains = vertexTextureIndexContainsVertexIndex(root, vertexIndex);
-        VertexTextureIndex nn = vertexTextureIndexAddNode(root, vertexIndex, textureCoordIndex);
+        VertexTextureIndex node = vertexTextureIndexAddNode(root, vertexIndex, textureCoordIndex);
 
         // Integer.MAX_VALUE marks a pair not yet assigned; a repeated pair reuses its earlier
         // index.
-        if (nn.getActualVertex() == Integer.MAX_VALUE) {
+        if (node.getActualVertex() == Integer.MAX_VALUE) {
             // The root always matches its own vertex, so the first pair ever seen is excluded and
             // keeps its original index.
-            if (contains && root != nn) {
+            if (contains && root != node) {
                 // vertex already used with another texture coordinate, so duplicate it
                 vertices[vertexCounter.get()] = new Vector3();
-                vertices[vertexCounter.get()].setX(vertices[nn.getOriginalVertex()].getX());
-                vertices[vertexCounter.get()].setY(vertices[nn.getOriginalVertex()].getY());
-                vertices[vertexCounter.get()].setZ(vertices[nn.getOriginalVertex()].getZ());
-                nn.setActualVertex(vertexCounter.get());
+                vertices[vertexCounter.get()].setX(vertices[node.getOriginalVertex()].getX());
+                vertices[vertexCounter.get()].setY(vertices[node.getOriginalVertex()].getY());
+                vertices[vertexCounter.get()].setZ(vertices[node.getOriginalVertex()].getZ());
+                node.setActualVertex(vertexCounter.get());
 
-                for (int g=0; g<size; g++) {
-                    finalVertexTextureCoords[nn.getActualVertex() * size + g] = rawVertexTextureCoords[nn.getTextureCoords() * size + (size-g-1)];
+                for (int component=0; component<size; component++) {
+                    finalVertexTextureCoords[node.getActualVertex() * size + component] = rawVertexTextureCoords[node.getTextureCoords() * size + (size-component-1)];
                 }
 
                 // Advanced only after the copy and its texcoords are written at the old value.
                 vertexCounter.getAndIncrement();
             } else {
-                nn.setActualVertex(nn.getOriginalVertex());
+                node.setActualVertex(node.getOriginalVertex());
 
-                for (int g=0; g<size; g++) {
-                    finalVertexTextureCoords[nn.getActualVertex() * size + g] = rawVertexTextureCoords[nn.getTextureCoords() * size + (size-g-1)];
+                for (int component=0; component<size; component++) {
+                    finalVertexTextureCoords[node.getActualVertex() * size + component] = rawVertexTextureCoords[node.getTextureCoords() * size + (size-component-1)];
                 }
             }
         }
 
         // Any other value only resolves the corner without touching a face.
         if (vertexNumberToModify == 0) {
-            faces.get(faceNumberToModify).setV1(nn.getActualVertex());
+            faces.get(faceNumberToModify).setV1(node.getActualVertex());
         } else if (vertexNumberToModify == 1) {
-            faces.get(faceNumberToModify).setV2(nn.getActualVertex());
+            faces.get(faceNumberToModify).setV2(node.getActualVertex());
         } else if (vertexNumberToModify == 2) {
-            faces.get(faceNumberToModify).setV3(nn.getActualVertex());
+            faces.get(faceNumberToModify).setV3(node.getActualVertex());
         }
     }
 
