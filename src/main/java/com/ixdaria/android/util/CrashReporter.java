@@ -103,13 +103,13 @@ public class CrashReporter {
 			String crashDate = appKeyValueStore.getString(CrashDateKey);
 			String crashException = appKeyValueStore.getString(CrashExceptionKey);
 			
-			JsonObject alJsonObject = new JsonObject();
-			alJsonObject.put("Type", "CrashReport");
-			alJsonObject.put("CrashedAt", crashDate);
-			alJsonObject.put("Cause", crashException);
-			alJsonObject.put("ClientDebugData", debugDataHelper.getAllDebugData());
+			JsonObject crashReport = new JsonObject();
+			crashReport.put("Type", "CrashReport");
+			crashReport.put("CrashedAt", crashDate);
+			crashReport.put("Cause", crashException);
+			crashReport.put("ClientDebugData", debugDataHelper.getAllDebugData());
 			
-			apiClient.log("CrashReports", alJsonObject.toString());
+			apiClient.log("CrashReports", crashReport.toString());
 		} catch (Throwable t) {
 			exceptionHandler.handleException(t);
 		}
