@@ -43,7 +43,7 @@ public class AdTesterActivity extends AstarActivity {
 
 	private BannerAdController bannerAdController;
 
-	private TextView debugTextView3 = null;
+	private TextView debugTextView = null;
 
 	protected void onCreate(Bundle savedInstanceState) {
 
@@ -67,7 +67,7 @@ public class AdTesterActivity extends AstarActivity {
 		Button testButton = findViewById(R.id.ad_tester_test_button);
 		Button shareButton = findViewById(R.id.ad_tester_share_button);
 		final Button refreshButton = findViewById(R.id.ad_tester_refresh_debug_button);
-		this.debugTextView3 = findViewById(R.id.debugTextView);
+		this.debugTextView = findViewById(R.id.debugTextView);
 
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setTitle(metadata.providerName + " - " + metadata.publisherName + " - " + metadata.adType.toString());
@@ -265,7 +265,7 @@ public class AdTesterActivity extends AstarActivity {
 			logger.debug("Exception", t);
 		}
 
-		debugTextView3.setText(content);
+		debugTextView.setText(content);
     }
 
 	/**
@@ -277,7 +277,7 @@ public class AdTesterActivity extends AstarActivity {
 		DebugDataHelper debugDataHelper = (DebugDataHelper) DependencyInjector.getObjectWithClass(DebugDataHelper.class);
 		debugDataHelper.removeAllDebugData();
 
-		debugTextView3.setText("");
+		debugTextView.setText("");
 	}
 
 	/**
