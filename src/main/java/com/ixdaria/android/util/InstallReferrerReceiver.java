@@ -26,10 +26,10 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context inContext, Intent inIntent) {
 		@SuppressWarnings("unchecked")
-		List<BroadcastReceiver> installReceievers = (List<BroadcastReceiver>)DependencyInjector.getObjectWithGlobalId(InstallRefererReceiversListName);
+		List<BroadcastReceiver> installReferrerReceivers = (List<BroadcastReceiver>)DependencyInjector.getObjectWithGlobalId(InstallRefererReceiversListName);
 		
-		if (installReceievers != null) {
-			for (Object receiver : installReceievers) {
+		if (installReferrerReceivers != null) {
+			for (Object receiver : installReferrerReceivers) {
 				logger.debug("Sending data to install receiver: {}", receiver);
 				
 				((BroadcastReceiver)receiver).onReceive(inContext, inIntent);
