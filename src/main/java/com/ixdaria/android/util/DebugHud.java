@@ -254,21 +254,21 @@ public final class DebugHud implements Application.ActivityLifecycleCallbacks {
     /** Turn the HUD on or off. Safe from any thread. */
     public static void setActive(final boolean on) {
         // The volatile is read once, so the null check and the use refer to the same instance.
-        final DebugHud i = instance;
-        if (i == null) {
+        final DebugHud hud = instance;
+        if (hud == null) {
             return;
         }
-        i.runOnMain(new Runnable() {
+        hud.runOnMain(new Runnable() {
             @Override
             public void run() {
-                i.setActiveInternal(on);
+                hud.setActiveInternal(on);
             }
         });
     }
 
     public static boolean isActive() {
-        final DebugHud i = instance;
-        return i != null && i.active;
+        final DebugHud hud = instance;
+        return hud != null && hud.active;
     }
 
     /**
@@ -285,14 +285,14 @@ public final class DebugHud implements Application.ActivityLifecycleCallbacks {
      * any thread.
      */
     public static void setValue(final String section, final String key, final String text, final int color, final boolean tagged) {
-        final DebugHud i = instance;
-        if (i == null) {
+        final DebugHud hud = instance;
+        if (hud == null) {
             return;
         }
-        i.runOnMain(new Runnable() {
+        hud.runOnMain(new Runnable() {
             @Override
             public void run() {
-                i.setValueInternal(section, key, text, color, tagged);
+                hud.setValueInternal(section, key, text, color, tagged);
             }
         });
     }
@@ -312,14 +312,14 @@ public final class DebugHud implements Application.ActivityLifecycleCallbacks {
 
     /** Remove a whole section. Safe from any thread. */
     public static void clearSection(final String section) {
-        final DebugHud i = instance;
-        if (i == null) {
+        final DebugHud hud = instance;
+        if (hud == null) {
             return;
         }
-        i.runOnMain(new Runnable() {
+        hud.runOnMain(new Runnable() {
             @Override
             public void run() {
-                i.removeSection(section);
+                hud.removeSection(section);
             }
         });
     }
