@@ -181,11 +181,11 @@ public class MobileStormSurfaceView extends GLSurfaceView implements GestureDete
 
         float velocityLimit = 1;
         float distanceLimit = 0.05f;
-        float displayDistance = AndroidUtils.getDisplayMetrics().widthPixels;
+        float displayWidth = AndroidUtils.getDisplayMetrics().widthPixels;
         // A swipe needs more vertical than horizontal speed and horizontal travel of at most 5% of
         // the display width, for example 54 px on a 1080 px display. Anything else is a Fling.
         if (!(Math.abs(velocityY) / Math.abs(velocityX) > velocityLimit)
-                || ! (Math.abs(e2.getX() - e1.getX()) / displayDistance <= distanceLimit))
+                || ! (Math.abs(e2.getX() - e1.getX()) / displayWidth <= distanceLimit))
         {
             return onTouchEventInternal(new TouchEvent(TouchEventType.Fling, e1, e2, velocityX, velocityY));
         }
