@@ -202,16 +202,14 @@ public class MaxFullscreenAdProvider implements FullscreenAdProvider, MaxAdListe
                 }
             }
 
-            final MaxAd theAd = ad;
-
             // AppsFlyer ad revenue tracking
             AppsFlyerAnalytics.trackAdRevenue(ad.getFormat().getLabel(), ad.getNetworkName(), ad.getRevenue());
 
             // AppsFlyer mediated ad impression tracking
             AppsFlyerAnalytics.trackEvent("af_ad_view", new HashMap<String, Object>() {{
-                put("af_adrev_ad_type", theAd.getFormat().getLabel());
+                put("af_adrev_ad_type", ad.getFormat().getLabel());
                 put("af_adrev_network_name", "AppLovin");
-                put("af_adrev_mediated_network_name", theAd.getNetworkName());
+                put("af_adrev_mediated_network_name", ad.getNetworkName());
             }});
 
         } catch (Throwable x) {
@@ -235,13 +233,11 @@ public class MaxFullscreenAdProvider implements FullscreenAdProvider, MaxAdListe
     public void onAdClicked(MaxAd ad) {
         logger.debug("Max.Interstitial: Clicked");
 
-        final MaxAd theAd = ad;
-
         // AppsFlyer ad click tracking
         AppsFlyerAnalytics.trackEvent("af_ad_click", new HashMap<String, Object>() {{
-            put("af_adrev_ad_type", theAd.getFormat().getLabel());
+            put("af_adrev_ad_type", ad.getFormat().getLabel());
             put("af_adrev_network_name", "AppLovin");
-            put("af_adrev_mediated_network_name", theAd.getNetworkName());
+            put("af_adrev_mediated_network_name", ad.getNetworkName());
         }});
     }
 
