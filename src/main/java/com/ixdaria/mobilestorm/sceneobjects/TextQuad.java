@@ -156,8 +156,8 @@ public class TextQuad extends TexturedQuad {
         // Converts pixels to scene units: px / density gives dp, / 160 gives inches, and /
         // dpiAdjustment undoes the text scaling. For example, 320 px at density 2 and adjustment 1
         // gives 1.0. This size is set before the texture arrives.
-        setWidth(width / (float)AndroidUtils.getDisplayMetrics().density / 160.0f / dpiAdjustment);
-        setHeight(height / (float)AndroidUtils.getDisplayMetrics().density / 160.0f / dpiAdjustment);
+        setWidth(width / AndroidUtils.getDisplayMetrics().density / 160.0f / dpiAdjustment);
+        setHeight(height / AndroidUtils.getDisplayMetrics().density / 160.0f / dpiAdjustment);
     }
 
     public void setContext(Context context) {
