@@ -60,7 +60,7 @@ public class ColoredPoint extends SceneObject {
         DependencyInjector.requestInjection(this, ShaderProgramLoader.class);
 
         // glVertexAttribPointer reads from a direct buffer in native byte order.
-        vertexBuffer = ByteBuffer.allocateDirect(VertexBufferLength * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        vertexBuffer = ByteBuffer.allocateDirect(VertexBufferLength * BytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
         this.width = 1.0f;
         this.height = 1.0f;
