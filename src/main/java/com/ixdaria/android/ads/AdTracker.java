@@ -466,19 +466,19 @@ public class AdTracker implements AdNetworkTracker {
 	 * and 125.3 s gives "125.30", which is wider than 5.
 	 */
 	private void trackEvent(Map<String, Object> eventData) {
-		String n;
+		String secondsSinceLastEvent;
 
 		if (lastEventTime > 0L) {
-			n = String.format("%05.2f", (float) (System.currentTimeMillis() - lastEventTime) / 1000.0f);
+			secondsSinceLastEvent = String.format("%05.2f", (float) (System.currentTimeMillis() - lastEventTime) / 1000.0f);
 		} else {
-			n = "00.00";
+			secondsSinceLastEvent = "00.00";
 		}
 
 		lastEventTime = System.currentTimeMillis();
 		eventCount++;
 
 		// "%03d" pads the counter, so 7 gives "#007" and 1000 gives "#1000".
-		String text = String.format("#%03d (+%ss): %s ", eventCount, n, StringUtil.padEnd((String)eventData.get("event"), ' ', 12));
+		String text = String.format("#%03d (+%ss): %s ", eventCount, secondsSinceLastEvent, StringUtil.padEnd((String)eventData.get("event"), ' ', 12));
 
 		// Only these keys reach the text line, in this order. "provider" and "time" appear here
 		// but never in the JSON payload.
