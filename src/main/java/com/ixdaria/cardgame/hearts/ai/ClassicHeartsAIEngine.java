@@ -383,19 +383,19 @@ public class ClassicHeartsAIEngine extends CardGameAIEngine<HeartsGame> {
                 return (handWeight * heartsHandValue) + -outcome.points + weightedMoonShooterVal;
             }
         } else if (action instanceof ShootersChoiceAction) {
-            // Despite its name, this tracks the lowest score in the game.
-            int maxPlayerPoints = game.scoreForPlayer(game.getPlayers().get(0));
+            // This tracks the lowest score in the game.
+            int lowestPlayerPoints = game.scoreForPlayer(game.getPlayers().get(0));
             for (Player p : game.getPlayers()) {
                 int points = game.scoreForPlayer(p);
-                if (points < maxPlayerPoints) {
-                    maxPlayerPoints = points;
+                if (points < lowestPlayerPoints) {
+                    lowestPlayerPoints = points;
                 }
             }
 
             int myPoints = game.scoreForPlayer(player);
             // Example: lowest score 40 and own score 60 gives 60 < 66, so the points go to
             // opponents. At 66 or more, this player subtracts from itself instead.
-            int desiredMaxPoints = maxPlayerPoints + 26;
+            int desiredMaxPoints = lowestPlayerPoints + 26;
             if (myPoints < desiredMaxPoints) {
                 ((ShootersChoiceAction)action).setChoice(ShootersChoiceOption.AddToOpponents);
             } else {
