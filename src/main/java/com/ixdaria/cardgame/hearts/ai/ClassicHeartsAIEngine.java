@@ -186,13 +186,13 @@ public class ClassicHeartsAIEngine extends CardGameAIEngine<HeartsGame> {
      */
     private double adjustedValue(double value) {
         if (aiLevel == AiLevel.Easy) {
-            double heartsRandSeed = CardGameUtils.randomInt(100);
-            return value * (heartsRandSeed / 100.0 + 0.5);
+            double randomPercent = CardGameUtils.randomInt(100);
+            return value * (randomPercent / 100.0 + 0.5);
         } else if (aiLevel == AiLevel.Medium) {
             // Medium has less randomness than easy.
             // Hard doesn't have any randomness.
-            double heartsRandSeed = CardGameUtils.randomInt(100);
-            return value * (heartsRandSeed / 100.0 + 1.5);
+            double randomPercent = CardGameUtils.randomInt(100);
+            return value * (randomPercent / 100.0 + 1.5);
         } else {
             return value;
         }
