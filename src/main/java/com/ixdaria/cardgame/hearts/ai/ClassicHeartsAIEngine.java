@@ -357,10 +357,10 @@ public class ClassicHeartsAIEngine extends CardGameAIEngine<HeartsGame> {
                     double baseMoonShootHandVal = moonShootDefenseValueOfCards(cards, hand, completedCardsSet, lastShootMoonPlayer);
                     if (lastShootMoonPlayer != -1) {
                         //	Compute the outcome of the hand minus this trick
-                        int jprev = (hand.getPlayers().indexOf(player) + 1) % hand.getPlayers().size();
+                        int nextPlayerIdx = (hand.getPlayers().indexOf(player) + 1) % hand.getPlayers().size();
                         // The trick is simulated with a shooter only when one is known. Otherwise
                         // the outcome term stays 0.
-                        double prevOutcomeVal = -expectedOutcomeOfTrick(new ArrayList<>(potentialTrickCards), hand, jprev, hand.getPlayers().indexOf(player), helperVars, lastShootMoonPlayer).points;
+                        double prevOutcomeVal = -expectedOutcomeOfTrick(new ArrayList<>(potentialTrickCards), hand, nextPlayerIdx, hand.getPlayers().indexOf(player), helperVars, lastShootMoonPlayer).points;
                         outcomeVal = prevOutcomeVal;
                     }
 
