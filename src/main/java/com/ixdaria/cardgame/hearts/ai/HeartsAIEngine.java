@@ -550,10 +550,10 @@ public class HeartsAIEngine extends CardGameAIEngine<HeartsGame> {
                 // If it can't be played, we're kind of screwed
                 if (probOfUs > 0) {
                     trick.add(queenSpades);
-                    Outcome ll = expectedOutcomeOfTrick(trick, hand, (playerIdx + 1) % hand.getPlayers().size(), targetPlayerIdx, helperVals, moonShooterIndex);
+                    Outcome queenOutcome = expectedOutcomeOfTrick(trick, hand, (playerIdx + 1) % hand.getPlayers().size(), targetPlayerIdx, helperVals, moonShooterIndex);
                     trick.remove(trick.size() - 1);
-                    ret.points += probOfUs * probRemaining * ll.points;
-                    ret.win += probOfUs * probRemaining * ll.win;
+                    ret.points += probOfUs * probRemaining * queenOutcome.points;
+                    ret.win += probOfUs * probRemaining * queenOutcome.win;
                     probRemaining *= 1 - probOfUs;
                 }
             }
