@@ -388,7 +388,7 @@ public class HeartsAIEngine extends CardGameAIEngine<HeartsGame> {
     }
 
     private double winValueForHand(List<Card> cards, List<Card> otherCards) {
-        boolean[] seenSiut = {false, false, false, false};
+        boolean[] hasSuit = {false, false, false, false};
         double[] minimumWinPercentageInSuit = {1.0, 1.0, 1.0, 1.0};
         int[] cardsRemainingInSuit = {0, 0, 0, 0};
         for (Card c : cards) {
@@ -408,7 +408,7 @@ public class HeartsAIEngine extends CardGameAIEngine<HeartsGame> {
             if (numCardsWithLowerRank + numCardsWithHigherRank > 0) {
                 percentageWin = (double)numCardsWithLowerRank / (numCardsWithLowerRank + numCardsWithHigherRank);
             }
-            seenSiut[c.getSuit().intValue()] = true;
+            hasSuit[c.getSuit().intValue()] = true;
             minimumWinPercentageInSuit[c.getSuit().intValue()] = Math.min(percentageWin, minimumWinPercentageInSuit[c.getSuit().intValue()]);
         }
 
@@ -425,7 +425,7 @@ public class HeartsAIEngine extends CardGameAIEngine<HeartsGame> {
 
         double ret = 0.0;
         for (Suit s : Suit.realSuits()) {
-            ret += (seenSiut[s.intValue()] ? minimumWinPercentageInSuit[s.intValue()] : 0.0)
+            ret += (hasSuit[s.intValue()] ? minimumWinPercentageInSuit[s.intValue()] : 0.0)
                     * cardsRemainingInSuit[s.intValue()] / totalNumCardsRemaining;
         }
         return ret;
