@@ -36,7 +36,7 @@ public class TrickController<CardGameType extends CardGame<?, ?>> extends CardGa
      * The returned set holds only the end-of-hand pause. The card animations are tracked in
      * trickHideFinishableSet, so callers never wait on them directly.
      */
-    public Finishable giveTricksToTrickWinner(Player trickWinner, CardGameHand trickWinnerCards, boolean skipAnimation) {
+    public Finishable giveTricksToTrickWinner(Player trickWinner, CardGameHand hand, boolean skipAnimation) {
         RelativePlayerPosition relativePlayerPosition = trickWinner.getPositionRelativeToPlayer(localPlayer);
         float cardDeltaX = 0, cardDeltaY = 0;
 
@@ -78,7 +78,7 @@ public class TrickController<CardGameType extends CardGame<?, ?>> extends CardGa
             animationDelay = 0.50f;
         }
 
-        if (trickWinnerCards.handOver()) {
+        if (hand.handOver()) {
             // The pause lasts as long as one card's delay plus duration, for example 0.75s when
             // animated, so the end of the hand waits for the cards to leave.
             Finishable pause = AndroidTimedFinishable.withTime(animationDuration + animationDelay);
