@@ -201,14 +201,13 @@ public class HeartsHandController extends HandController<HeartsGame> {
         }
 
         // First, move each exchange card from its giver's "CardNodes:<position>" group to its receiver's.
-        HeartsGame hand = game;
-        for (PlayerHand playerHand : hand.getCurrentHand().getPlayerHands()) {
+        for (PlayerHand playerHand : game.getCurrentHand().getPlayerHands()) {
             for (Card local : playerHand.getGivenCards()) {
                 GraphicsCard card = (GraphicsCard) scene.getSceneNodeByName(String.format("cardNode%s",local)).getSceneObject(0);
                 SceneNode cardNode = card.getSceneNode();
                 // Group names are positions relative to the local player. The card joins the
                 // receiver's group here and leaves the giver's group on the next line.
-                cardNode.addToGroup(String.format("CardNodes:%s",hand.getCurrentHand().exchangePlayerForPlayer(playerHand.getPlayer()).getPositionStringRelativeToPlayer(localPlayer)));
+                cardNode.addToGroup(String.format("CardNodes:%s",game.getCurrentHand().exchangePlayerForPlayer(playerHand.getPlayer()).getPositionStringRelativeToPlayer(localPlayer)));
                 cardNode.removeFromGroup(String.format("CardNodes:%s", playerHand.getPlayer().getPositionStringRelativeToPlayer(localPlayer)));
             }
         }
