@@ -202,8 +202,8 @@ public class HeartsHandController extends HandController<HeartsGame> {
 
         // First, move each exchange card from its giver's "CardNodes:<position>" group to its receiver's.
         for (PlayerHand playerHand : game.getCurrentHand().getPlayerHands()) {
-            for (Card local : playerHand.getGivenCards()) {
-                GraphicsCard card = (GraphicsCard) scene.getSceneNodeByName(String.format("cardNode%s",local)).getSceneObject(0);
+            for (Card givenCard : playerHand.getGivenCards()) {
+                GraphicsCard card = (GraphicsCard) scene.getSceneNodeByName(String.format("cardNode%s",givenCard)).getSceneObject(0);
                 SceneNode cardNode = card.getSceneNode();
                 // Group names are positions relative to the local player. The card joins the
                 // receiver's group here and leaves the giver's group on the next line.
