@@ -81,7 +81,7 @@ public class ClassicHeartsAIEngine extends CardGameAIEngine<HeartsGame> {
     public Action chooseBestActionInGame(HeartsGame game, List<Action> actions) {
         currentGame = game;
 
-        HeartsHand hand = (HeartsHand) game.getCurrentHand();
+        HeartsHand hand = game.getCurrentHand();
         PlayerHand playerHand = hand.getHandForPlayer(player);
 
         if (logger.isTraceEnabled()) {
@@ -200,14 +200,14 @@ public class ClassicHeartsAIEngine extends CardGameAIEngine<HeartsGame> {
 
     ///	Internal method to calculate actual value for the given action, without random variance.
     protected double actualValueOfAction(Action action, HeartsGame game, List<Action> actions) {
-        HeartsHand hand = (HeartsHand) game.getCurrentHand();
+        HeartsHand hand = game.getCurrentHand();
         PlayerHand playerHand = hand.getHandForPlayer(this.player);
         // The exchange choice is written into the action itself. Every exchange action returns the
         // same constant 1, so the selection is a tie and this side effect is what matters.
         if (action instanceof HeartsExchangeAction) {
             HeartsExchangeAction exchangeAction = (HeartsExchangeAction)action;
 
-            List<Card> cards = ((HeartsHand)game.getCurrentHand()).getHandForPlayer(getPlayer()).getCards();
+            List<Card> cards = game.getCurrentHand().getHandForPlayer(getPlayer()).getCards();
 
             // The played-card list is empty because no card has been played at exchange time.
             boolean tryToShootMoon = shouldShootMoonInGame(game, hand, new ArrayList<>());
