@@ -60,7 +60,7 @@ public class HeartsAIEngine extends CardGameAIEngine<HeartsGame> {
     public Action chooseBestActionInGame(HeartsGame game, List<Action> actions) {
         currentGame = game;
 
-        PlayerHand ph = ((HeartsHand) currentGame.getCurrentHand()).getHandForPlayer(player);
+        PlayerHand ph = currentGame.getCurrentHand().getHandForPlayer(player);
 
         if (logger.isTraceEnabled()) {
             logger.trace("\n\nPlayer {}", this.player.getName());
@@ -174,11 +174,11 @@ public class HeartsAIEngine extends CardGameAIEngine<HeartsGame> {
     }
 
     protected double actualValueOfAction(Action action, HeartsGame game, List<Action> choices) {
-        HeartsHand hand = (HeartsHand) game.getCurrentHand();
+        HeartsHand hand = game.getCurrentHand();
         PlayerHand ph = hand.getHandForPlayer(player);
 
         if (action instanceof HeartsExchangeAction) {
-            List<Card> cardsInHand = ((HeartsHand) game.getCurrentHand()).getHandForPlayer(getPlayer()).getCards();
+            List<Card> cardsInHand = game.getCurrentHand().getHandForPlayer(getPlayer()).getCards();
             List<Card> possibleOutcomes = new ArrayList<>();
 
             // The exchange action is filled in as a side effect. Every exchange action scores 1.0,
