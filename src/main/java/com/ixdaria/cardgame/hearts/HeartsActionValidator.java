@@ -23,7 +23,7 @@ public class HeartsActionValidator extends CardGameActionValidator<HeartsGame> {
     protected boolean actionIsValid(HeartsGame game, Player player, Action action) {
         if (action instanceof HeartsExchangeAction) {
             HeartsExchangeAction exchangeAction = (HeartsExchangeAction) action;
-            HeartsHand hand = (HeartsHand) game.getCurrentHand();
+            HeartsHand hand = game.getCurrentHand();
             List<Card> playerCards = hand.getHandForPlayer(player).getCards();
 
             // All three exchanged cards must be distinct and held by the player.
