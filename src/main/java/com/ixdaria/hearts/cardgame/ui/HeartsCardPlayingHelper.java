@@ -5,7 +5,6 @@ import com.ixdaria.cardgame.Card;
 import com.ixdaria.cardgame.PlayCardAction;
 import com.ixdaria.cardgame.Player;
 import com.ixdaria.cardgame.hearts.HeartsGame;
-import com.ixdaria.cardgame.hearts.HeartsHand;
 import com.ixdaria.cardgame.hearts.HeartsHandGameplayStage;
 import com.ixdaria.cardgame.ui.input.CardPlayType;
 import com.ixdaria.cardgame.ui.input.CardPlayingHelper;
@@ -87,7 +86,7 @@ public class HeartsCardPlayingHelper implements CardPlayingHelper<HeartsGame> {
         if (graphicsCard != null &&
                 !graphicsCard.getGroupNames().contains("TemporaryIgnore") &&
                 this.scene.getSceneNodeGroupByName("PlayerCards").size() >
-                    ((HeartsHand)game.getCurrentHand()).getHandForPlayer(localPlayer).getCards().size()-3) {
+                    game.getCurrentHand().getHandForPlayer(localPlayer).getCards().size()-3) {
             // The card leaves the group both as a card and as a scene node, so the layout on the
             // next line no longer includes it.
             graphicsCard.removeFromGroup("PlayerCards");
