@@ -9,7 +9,6 @@ import com.ixdaria.cardgame.PlayerHand;
 import com.ixdaria.cardgame.RelativePlayerPosition;
 import com.ixdaria.cardgame.Trick;
 import com.ixdaria.cardgame.hearts.HeartsGame;
-import com.ixdaria.cardgame.hearts.HeartsHand;
 import com.ixdaria.cardgame.ui.GameSpeedUtil;
 import com.ixdaria.cardgame.ui.scenecontrollers.DeckController;
 import com.ixdaria.mobilestorm.animation.Animation;
@@ -50,7 +49,7 @@ public class HeartsDeckController extends DeckController<HeartsGame> {
         for (int i = 0; i < 13; i++) {
             for (int p = 0; p < 4; p++) {
                 SceneNode cardNode = createCardNode(
-                        ((HeartsHand) game.getCurrentHand())
+                        game.getCurrentHand()
                                 .getPlayerHands()
                                 .get(p)
                                 .getInitialCards()
@@ -84,7 +83,7 @@ public class HeartsDeckController extends DeckController<HeartsGame> {
             // One sound plays per round of four cards, 13 in all.
             playCardSound.playAfterDelay((cardCount * dealingCardOffset) + 1.0f);
             
-            for (Player player : ((HeartsHand) game.getCurrentHand()).getPlayers()) {
+            for (Player player : game.getCurrentHand().getPlayers()) {
                 
                 // cardCount is raised before use, so the first card starts at 1.0 + 1*offset.
                 cardCount++;
@@ -256,7 +255,7 @@ public class HeartsDeckController extends DeckController<HeartsGame> {
         }
 
         int cardCount = 0;
-        for (PlayerHand playerHand : ((HeartsHand) game.getCurrentHand()).getPlayerHands()) {
+        for (PlayerHand playerHand : game.getCurrentHand().getPlayerHands()) {
             RelativePlayerPosition playerPosition = playerHand.getPlayer().getPositionRelativeToPlayer(localPlayer);
             for (Card card : playerHand.getCards()) {
                 // Every node is created with Bottom as its origin, because its pose is set
@@ -295,7 +294,7 @@ public class HeartsDeckController extends DeckController<HeartsGame> {
                 }
             }
         }
-        List<Player> trickPlayers = ((HeartsHand) game.getCurrentHand()).getPlayers();
+        List<Player> trickPlayers = game.getCurrentHand().getPlayers();
         Trick trick = game.getCurrentHand().getCurrentTrick();
         int index = 0;
         for (Card card : trick.getCards()) {
