@@ -117,7 +117,7 @@ public class HeartsHandController extends HandController<HeartsGame> {
         rc.setName("HeartsHandController.animateNewExchangeCardsIntoHand");
         List<SceneObject> playerCards = scene.getSceneObjectGroupByName("PlayerCards");
 
-        HeartsHand hand = (HeartsHand) game.getCurrentHand();
+        HeartsHand hand = game.getCurrentHand();
 
         // Before we determine which cards are the NEW cards and should be animated,
         // first make the cards passed to the local player visible again.
