@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.ixdaria.cardgame.Player;
 import com.ixdaria.cardgame.RelativePlayerPosition;
 import com.ixdaria.cardgame.hearts.HeartsGame;
-import com.ixdaria.cardgame.hearts.HeartsHand;
 import com.ixdaria.cardgame.hearts.HeartsHandGameplayStage;
 import com.ixdaria.cardgame.ui.CardGameScoreFragment;
 import com.ixdaria.cardgame.ui.view.GameButton;
@@ -33,7 +32,7 @@ public class HeartsScoreFragment extends CardGameScoreFragment<HeartsGame>
             return !game.isGameOver() &&
                     (game.getCurrentHand() != null && (
                     (game.getCurrentHand().getCurrentStage().intValue() >= HeartsHandGameplayStage.PlayCardsStage.intValue() &&
-                    ((HeartsHand) game.getCurrentHand()).getCompletedTricks().size() > 0 &&
+                    game.getCurrentHand().getCompletedTricks().size() > 0 &&
                     !game.getCurrentHand().handOver()) || (game.getScoreHistory().size() == 0)));
         }
 
