@@ -100,7 +100,7 @@ public class HeartsDeckController extends DeckController<HeartsGame> {
                     
                     SceneNode cardNode = cardNodes.get(cardIndex);
                     final SceneNode activeCardNode = cardNode;
-                    float orientation = (cardMod + (multi * ((float) (1/2.0f) - reverse)));
+                    float orientation = (cardMod + (multi * ((1/2.0f) - reverse)));
                     
                     // Lowers the card by 0.5 in z during its flight, with the same timing as its
                     // other flight properties.
