@@ -202,9 +202,9 @@ public class Game implements Serializable {
     /**
      * Returns the first player at that position, or null when none matches.
      */
-    public Player getPlayerWithPosition(PlayerPosition player) {
+    public Player getPlayerWithPosition(PlayerPosition position) {
         for (Player playerInGame : players) {
-            if (playerInGame.getPosition() == player) {
+            if (playerInGame.getPosition() == position) {
                 return playerInGame;
             }
         }
