@@ -11,7 +11,7 @@ import com.galroren.util.Tuple;
  */
 public interface AvatarSelectionUIDelegate {
     String currentAvatarSelection();
-    void avatarSelectionChanged(String newSelection, String oldSelection);
+    void avatarSelectionChanged(String oldSelection, String newSelection);
     String uiTitle();
     boolean hasCustomImage();
     void customImageWithCallback(Function<Tuple<Boolean, Drawable>> callback);
