@@ -242,12 +242,12 @@ public class MultiplayerConnectionController {
      * Unlike auto-login, every failure status here ends with an alert rather than reopening the
      * login dialog. connecting is set again because the earlier failure path reset it.
      */
-    public void onLoginDialogCompleted(String email) {
+    public void onLoginDialogCompleted(String authenticationServiceName) {
         connecting = true;
         if (connectionMode != MultiplayerConnectionMode.LoginOnly) {
             multiplayerUIDelegate.displayModalProgress("Connecting to Multiplayer");
         }
-        multiplayerLoginController.login(email, new MultiplayerLoginController.LoginCompletionHandler() {
+        multiplayerLoginController.login(authenticationServiceName, new MultiplayerLoginController.LoginCompletionHandler() {
             @Override
             public void onCompleted(MultiplayerLoginStatus status, boolean userCreated, Throwable error) {
                 switch (status) {
