@@ -530,13 +530,13 @@ public class ServerConnection implements AndroidSocket.AndroidSocketDelegate {
 
         if (usesReconnect) {
             if (m.getAckNumber() != null) {
-                long serverReceivedUpToServer = m.getAckNumber();
+                long ackedSequenceNumber = m.getAckNumber();
 
                 int dropTo = 0;
                 // Sequence numbers are appended in ascending order, so the acknowledged entries
                 // are always a prefix of the list. With unacked numbers 3, 4, 5 and an ack of 4,
                 // dropTo ends at 2 and only 5 stays for resending.
-                while (dropTo < unAckedSentMessages.size() && unAckedSentMessages.get(dropTo).getSequenceNumber() <= serverReceivedUpToServer) {
+                while (dropTo < unAckedSentMessages.size() && unAckedSentMessages.get(dropTo).getSequenceNumber() <= ackedSequenceNumber) {
                     dropTo++;
                 }
 
@@ -694,8 +694,8 @@ public class ServerConnection implements AndroidSocket.AndroidSocketDelegate {
 
         joinPayload.put("protocolVersion", Integer.toString(AccountService.protocolVersion()));
 
-        long serverTimeMillis = accountUtils.getRequestTimeMillis();
-        joinPayload.put("timestamp", Long.toString(serverTimeMillis));
+        long requestTimeMillis = accountUtils.getRequestTimeMillis();
+        joinPayload.put("timestamp", Long.toString(requestTimeMillis));
 
         String gameUuid = multiplayerState.getGameUuid();
         if (gameUuid != null) {
@@ -704,7 +704,7 @@ public class ServerConnection implements AndroidSocket.AndroidSocketDelegate {
 
         // The payload is signed before the signature field is added, so any field put in after
         // this line is not covered by the signature.
-        String signature = SecurityUtil.sign(signer, privateKeyHasher, joinPayload, serverTimeMillis, kApiKpu, kApiKpr);
+        String signature = SecurityUtil.sign(signer, privateKeyHasher, joinPayload, requestTimeMillis, kApiKpu, kApiKpr);
 
         joinPayload.put("signature", signature);
 
