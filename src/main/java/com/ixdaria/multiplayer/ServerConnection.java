@@ -131,7 +131,7 @@ public class ServerConnection implements AndroidSocket.AndroidSocketDelegate {
     }
 
     Handler reconnectTimer;
-    Handler disconnectedTimoutTimer;
+    Handler disconnectedTimeoutTimer;
     int reconnectTries;
 
     protected void resetReconnectState() {
@@ -147,9 +147,9 @@ public class ServerConnection implements AndroidSocket.AndroidSocketDelegate {
             reconnectTimer = null;
         }
 
-        if (disconnectedTimoutTimer != null) {
-            disconnectedTimoutTimer.removeCallbacksAndMessages(null);
-            disconnectedTimoutTimer = null;
+        if (disconnectedTimeoutTimer != null) {
+            disconnectedTimeoutTimer.removeCallbacksAndMessages(null);
+            disconnectedTimeoutTimer = null;
         }
     }
 
@@ -523,9 +523,9 @@ public class ServerConnection implements AndroidSocket.AndroidSocketDelegate {
     }
 
     protected void handleMessage(GameMessage m) {
-        if (disconnectedTimoutTimer != null) {
-            disconnectedTimoutTimer.removeCallbacksAndMessages(null);
-            disconnectedTimoutTimer = null;
+        if (disconnectedTimeoutTimer != null) {
+            disconnectedTimeoutTimer.removeCallbacksAndMessages(null);
+            disconnectedTimeoutTimer = null;
         }
 
         if (usesReconnect) {
@@ -561,8 +561,8 @@ public class ServerConnection implements AndroidSocket.AndroidSocketDelegate {
             // Restarted on every received message, so a reconnect attempt fires only after
             // ServerDisconnectedTimeoutKey seconds (25 by default) with no incoming traffic at
             // all.
-            disconnectedTimoutTimer = new Handler(Looper.getMainLooper());
-            disconnectedTimoutTimer.postDelayed(new Runnable() {
+            disconnectedTimeoutTimer = new Handler(Looper.getMainLooper());
+            disconnectedTimeoutTimer.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     attemptReconnectAfterDelay();
