@@ -85,9 +85,9 @@ public class EventTracker {
 				timespan = 1;
 			}
 			
-			float eventsPerMillisecond = (float)(this.rateData.size() * 1000.0)/(float) timespan;
+			float eventsPerSecond = (float)(this.rateData.size() * 1000.0)/(float) timespan;
 			
-			return eventsPerMillisecond;
+			return eventsPerSecond;
 		}
 		
 		return (0);
