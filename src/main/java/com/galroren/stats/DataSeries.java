@@ -62,13 +62,13 @@ public class DataSeries<T extends Number> {
         double latest = getAverageOfLatestPoints(1);
 	    double average = getAverage();
 
-	    double diff = latest / average;
+	    double ratio = latest / average;
 
-	    if (diff <= 1) {
+	    if (ratio <= 1) {
 	        return false;
         }
 
-	    double percentDiff = diff - 1;
+	    double percentDiff = ratio - 1;
 
 	    return (percentDiff >= percentDiffThreshold) ? true : false;
     }
