@@ -58,11 +58,11 @@ public class TableListMenuFragment extends MultiplayerMenuFragment {
   }
 
   @Override
-  public View onCreateView(final LayoutInflater paramLayoutInflater, final ViewGroup paramViewGroup, final Bundle paramBundle) {
+  public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
     // Enables this fragment's own options menu, which carries the new-table action handled below.
     setHasOptionsMenu(true);
 
-    return super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
+    return super.onCreateView(inflater, container, savedInstanceState);
   }
 
   @Override
