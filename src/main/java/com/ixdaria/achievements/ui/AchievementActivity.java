@@ -386,11 +386,11 @@ public class AchievementActivity extends AstarActivity {
 				break;
 			}
 
-			View V = inflater.inflate(layoutId, null);
+			View achievementItemView = inflater.inflate(layoutId, null);
 
-			V.setTag("AchievementItemView");
+			achievementItemView.setTag("AchievementItemView");
 
-			return V;
+			return achievementItemView;
 		}
 
 		public void populateAchievementItemView(View achievementItemView, final Achievement achievement) {
