@@ -186,7 +186,7 @@ public class AchievementActivity extends AstarActivity {
 			this.orderedAchievementIdsByType = new HashMap<>();
 
 			// This order sets the section order, and header indices rise along it.
-			// getAchievementTypeForPositon relies on that.
+			// getAchievementTypeForPosition relies on that.
 			for (AchievementType achievementType : Arrays.asList(AchievementType.Mastery,
 					AchievementType.Elite, AchievementType.Extra)) {
 				this.rowIndexForAchievementType.put(achievementType, this.rowCount);
@@ -226,7 +226,7 @@ public class AchievementActivity extends AstarActivity {
 		 * HashMap iteration order does not matter. Misc is returned only for a negative position,
 		 * since Mastery's header is 0.
 		 */
-		public AchievementType getAchievementTypeForPositon(int position) {
+		public AchievementType getAchievementTypeForPosition(int position) {
 			AchievementType achievementType = AchievementType.Misc;
 			int rowIndex = -1;
 
@@ -266,7 +266,7 @@ public class AchievementActivity extends AstarActivity {
 		@Override
 		public View getView(int row, View convertView, ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			AchievementType achievementType = this.getAchievementTypeForPositon(row);
+			AchievementType achievementType = this.getAchievementTypeForPosition(row);
 
 			int headerRow = this.rowIndexForAchievementType.get(achievementType);
 			boolean isHeaderRow = (row == headerRow);
@@ -458,7 +458,7 @@ public class AchievementActivity extends AstarActivity {
 
 		public int getItemViewType(int position) {
 
-			AchievementType achievementType = this.getAchievementTypeForPositon(position);
+			AchievementType achievementType = this.getAchievementTypeForPosition(position);
 			int headerRow = this.rowIndexForAchievementType.get(achievementType);
 			boolean isHeaderRow = (headerRow == position);
 
