@@ -14,31 +14,31 @@ public class AchievementMerger {
 	}
 	
 	/**
-	 * Refreshes both, then copies whichever is further along into a2. A higher level wins, and on
-	 * an equal level higher progress wins. Ties keep a2. Returns true only when a2 was
+	 * Refreshes both, then copies whichever is further along into stored. A higher level wins, and on
+	 * an equal level higher progress wins. Ties keep stored. Returns true only when stored was
 	 * overwritten.
 	 */
-	public boolean mergeAchievements(Achievement a1, Achievement a2) {
-		achievementManager.refreshAchievement(a1);
-		achievementManager.refreshAchievement(a2);
+	public boolean mergeAchievements(Achievement fetched, Achievement stored) {
+		achievementManager.refreshAchievement(fetched);
+		achievementManager.refreshAchievement(stored);
 		
-		Achievement merged = a1;
+		Achievement merged = fetched;
 		
-		if (a1.getLevel().ordinal() > a2.getLevel().ordinal()) {
-			merged = a1;
-		} else if ((a1.getLevel() == a2.getLevel()) && (a1.getProgress() > a2.getProgress())) {
-			merged = a1;
+		if (fetched.getLevel().ordinal() > stored.getLevel().ordinal()) {
+			merged = fetched;
+		} else if ((fetched.getLevel() == stored.getLevel()) && (fetched.getProgress() > stored.getProgress())) {
+			merged = fetched;
 		} else {
-			merged = a2;
+			merged = stored;
 		}
 		
-		if (merged != a2) {
-			a2.setLevel(merged.getLevel());
-			a2.setProgress(merged.getProgress());
-			a2.setDateEarned(merged.getDateEarned());
-			a2.setProgressText(merged.getProgressText());
-			// Copy the map so a2 does not end up sharing one userData map with a1.
-			a2.setUserData(new HashMap<String, Object>(merged.getUserData()));
+		if (merged != stored) {
+			stored.setLevel(merged.getLevel());
+			stored.setProgress(merged.getProgress());
+			stored.setDateEarned(merged.getDateEarned());
+			stored.setProgressText(merged.getProgressText());
+			// Copy the map so stored does not end up sharing one userData map with fetched.
+			stored.setUserData(new HashMap<String, Object>(merged.getUserData()));
 			
 			return true;
 		}
