@@ -545,9 +545,9 @@ public class MultiplayerController<CardGameType extends CardGame> {
         gameServerConnection.disconnectAfterDelay(5000);
     }
 
-    public void createTable(Map<String,Object> options, boolean public_) {
-        logger.debug("create table: {} {}", options, public_);
-        roomServerConnection.sendMessage(messageFactory.createCreateTableMessage(options, public_));
+    public void createTable(Map<String,Object> options, boolean publicGame) {
+        logger.debug("create table: {} {}", options, publicGame);
+        roomServerConnection.sendMessage(messageFactory.createCreateTableMessage(options, publicGame));
     }
 
     /**
