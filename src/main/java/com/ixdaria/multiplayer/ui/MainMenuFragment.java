@@ -184,18 +184,18 @@ public class MainMenuFragment extends MultiplayerMenuFragment {
             }
 
             // Fades in over 500 ms, stays visible until 2000 ms, then fades out by 2500 ms.
-            Animation anim = new AlphaAnimation(0f, 1f);
-            anim.setDuration(500);
+            Animation fadeIn = new AlphaAnimation(0f, 1f);
+            fadeIn.setDuration(500);
 
-            Animation anim2 = new AlphaAnimation(1f, 0f);
-            anim2.setStartOffset(2000);
-            anim2.setDuration(500);
+            Animation fadeOut = new AlphaAnimation(1f, 0f);
+            fadeOut.setStartOffset(2000);
+            fadeOut.setDuration(500);
 
             AnimationSet set = new AnimationSet(true);
             set.setInterpolator(new LinearInterpolator());
             set.setFillAfter(true);
-            set.addAnimation(anim);
-            set.addAnimation(anim2);
+            set.addAnimation(fadeIn);
+            set.addAnimation(fadeOut);
 
             textView.setAnimation(set);
 
