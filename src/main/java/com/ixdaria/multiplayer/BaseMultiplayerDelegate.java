@@ -79,7 +79,7 @@ public abstract class BaseMultiplayerDelegate<CardGameType extends CardGame, Car
 	@Override
 	public void playRemoteActions() {
 		while (!multiplayerState.getRemoteGameActions().isEmpty()) {
-			GameMessage actionMessage = (GameMessage)multiplayerState.getRemoteGameActions().get(0);
+			GameMessage actionMessage = multiplayerState.getRemoteGameActions().get(0);
 			
 			PlayerPosition actionPlayerPosition = messageUtils.getPlayerPositionFromMessage(actionMessage);
 			
@@ -132,7 +132,7 @@ public abstract class BaseMultiplayerDelegate<CardGameType extends CardGame, Car
 	@Override
 	public void startNewHandWithRemoteDeck() {
 		if (multiplayerState.isAwaitingDeck() && !multiplayerState.getRemoteGameDecks().isEmpty()) {
-			GameMessage message = (GameMessage)multiplayerState.getRemoteGameDecks().remove(0);
+			GameMessage message = multiplayerState.getRemoteGameDecks().remove(0);
 			
 			List<Card> cards = messageUtils.getCardsFromGameDeckMessage(message);
 			
