@@ -187,7 +187,7 @@ public class TokenService {
 
     public void completeTransaction(final StoreTransaction transaction, final StoreProduct product, final SuccessCompletionHandler completionHandler) {
         // Only the first SKU is used. An empty list throws here, outside the parse handling below.
-        String productIdentifier = (String)transaction.getSkus().get(0);
+        String productIdentifier = transaction.getSkus().get(0);
 
         final TokenPurchase tokenPurchase = createTokenPurchase(productIdentifier, transaction.getOrderId(), transaction.getPurchaseTime());
 
