@@ -43,7 +43,7 @@ public class TableListTable {
     descriptionTextView = (TextView)tableView.findViewById(R.id.textViewDescription);
     playerButtonContainer = (ViewGroup)tableView.findViewById(R.id.playerButtonContainer);
 
-    ((TableListPlayerButton)getPlayerButton(3)).setRoundedTopRightCorner(true);
+    getPlayerButton(3).setRoundedTopRightCorner(true);
 
     // Child i of the container must be a TableListPlayerButton for PlayerPosition.values()[i].
     // setTableInfo uses the same ordinal mapping. The fourth button gets the rounded corner before
@@ -74,7 +74,7 @@ public class TableListTable {
 
     // Assumes there are as many buttons as PlayerPosition values.
     for (PlayerPosition pos : PlayerPosition.values()) {
-      TableListPlayerButton button = (TableListPlayerButton)getPlayerButton(pos.ordinal());
+      TableListPlayerButton button = getPlayerButton(pos.ordinal());
       button.setPlayerInfo(tableInfo.getPlayerForPosition(pos));
     }
   }
