@@ -74,7 +74,7 @@ public class TableListPlayerButton extends AppCompatButton {
     setBackground(drawable);
 
     // 1dp blur radius, no horizontal offset, 1dp downward offset.
-    setShadowLayer((float)AndroidUtils.convertDpToPixel(1), 0, (float)AndroidUtils.convertDpToPixel(1), resources.getColor(R.color.multiplayer_table_list_table_text_shadow));
+    setShadowLayer(AndroidUtils.convertDpToPixel(1), 0, AndroidUtils.convertDpToPixel(1), resources.getColor(R.color.multiplayer_table_list_table_text_shadow));
     setTextAppearance(getContext(), R.style.MultiplayerTableListPlayerButton);
     // One line ending in an ellipsis, so long player names never wrap.
     setMaxLines(1);
@@ -86,7 +86,7 @@ public class TableListPlayerButton extends AppCompatButton {
     borderPaint = new Paint();
     borderPaint.setColor(resources.getColor(R.color.multiplayer_table_list_table_border));
     borderPaint.setStyle(Paint.Style.STROKE);
-    borderPaint.setStrokeWidth((float)AndroidUtils.convertDpToPixel(1));
+    borderPaint.setStrokeWidth(AndroidUtils.convertDpToPixel(1));
   }
 
   @Override
@@ -111,7 +111,7 @@ public class TableListPlayerButton extends AppCompatButton {
       disabledGradientPaint = new Paint();
       disabledGradientPaint.setShader(new LinearGradient(0, 0, 0, getHeight(), resources.getColor(R.color.multiplayer_table_list_disabled_seat_gradient_top), resources.getColor(R.color.multiplayer_table_list_disabled_seat_gradient_bottom), Shader.TileMode.CLAMP));
 
-      final float lineThickness = (float)AndroidUtils.convertDpToPixel(1);
+      final float lineThickness = AndroidUtils.convertDpToPixel(1);
       // Half-stroke inset keeps the stroke inside the view. At density 2, 1dp is 2px, so the inset
       // is 1px and the line covers x 0..2.
       final float inset = lineThickness / 2;
@@ -130,7 +130,7 @@ public class TableListPlayerButton extends AppCompatButton {
       // along the top. Example: width 200 and arcWidth 30px gives the box (140,0,200,60) and an
       // arc from (200,30) to (170,0).
       if (roundedTopRightCorner) {
-        final float arcWidth = (float)AndroidUtils.convertDpToPixel(15);
+        final float arcWidth = AndroidUtils.convertDpToPixel(15);
         gradientPath.lineTo(getWidth(), arcWidth);
         gradientPath.arcTo(new RectF(getWidth() - arcWidth * 2, 0, getWidth(), arcWidth * 2), 0, -90);
       } else {
