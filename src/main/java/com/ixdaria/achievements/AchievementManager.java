@@ -207,14 +207,13 @@ public class AchievementManager {
                     achievement.setProgressText(null);
                     achievement.setDateEarned(new Date(timeSource.getCurrentTime()));
 
-                    final Achievement achievement1 = achievement;
                     Map<String, Object> data = new HashMap<String, Object>();
-                    data.put("AchievementId", achievement1.getKey());
+                    data.put("AchievementId", achievement.getKey());
 
                     analytics.cacheEvent("Achievements/v2/AchievementCompleted", data);
 
                     AppsFlyerAnalytics.trackEvent("af_achievement_unlocked", new HashMap<String, Object>() {{
-                        put("af_achievement_id", achievement1.getKey());
+                        put("af_achievement_id", achievement.getKey());
                     }});
 
                     shouldPrune = true;
@@ -224,16 +223,14 @@ public class AchievementManager {
                     userInfo.put("UserInfoCompletedTierKey", true);
                     achievement.setDateEarned(new Date(timeSource.getCurrentTime()));
 
-                    final Achievement achievement1 = achievement;
-
                     Map<String, Object> data = new HashMap<String, Object>();
-                    data.put("AchievementId", achievement1.getKey());
-                    data.put("Tier", achievement1.getLevel());
+                    data.put("AchievementId", achievement.getKey());
+                    data.put("Tier", achievement.getLevel());
 
                     analytics.cacheEvent("Achievements/v2/AchievementTierCompleted", data);
 
                     AppsFlyerAnalytics.trackEvent("af_achievement_unlocked", new HashMap<String, Object>() {{
-                        put("af_achievement_id", achievement1.getKey());
+                        put("af_achievement_id", achievement.getKey());
                     }});
                 } else {
                     updatedAchievements.add(achievement);
