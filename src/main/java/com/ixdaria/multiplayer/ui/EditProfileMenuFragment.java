@@ -401,8 +401,6 @@ public class EditProfileMenuFragment extends MultiplayerMenuFragment {
         final TextView textViewDisplayName = (TextView)this.getView().findViewById(R.id.textViewDisplayName);
 
         String name = editTextDisplayName.getText().toString();
-        // Copied into a final local so the anonymous handler can capture it.
-        final String finalName = name;
 
         // Completes setup only during initial setup, and only when saving from the Save button.
         final Runnable runnable = new Runnable() {
@@ -425,13 +423,13 @@ public class EditProfileMenuFragment extends MultiplayerMenuFragment {
 
                         // Compare before overwriting the stored name, so the analytics event fires
                         // only for a real change.
-                        if (!finalName.equals(appKeyValueStore.getString("ASHumanNameKey"))) {
+                        if (!name.equals(appKeyValueStore.getString("ASHumanNameKey"))) {
                             AppsFlyerAnalytics.trackEvent("af_update", new HashMap<String, Object>() {{
                                 put("af_content_type", "human_name");
                             }});
                         }
 
-                        appKeyValueStore.setString("ASHumanNameKey", finalName);
+                        appKeyValueStore.setString("ASHumanNameKey", name);
                     }
 
                     @Override
