@@ -53,8 +53,8 @@ public class TokenLedger implements Codable {
         return purchasesById.containsKey(transactionId);
     }
 
-    public boolean hasUnverifiedPurchase(String transationId) {
-        return unverifiedPurchases.containsKey(transationId);
+    public boolean hasUnverifiedPurchase(String transactionId) {
+        return unverifiedPurchases.containsKey(transactionId);
     }
 
     /**
