@@ -108,7 +108,7 @@ public class AccountServiceAchievementPersister extends BaseAchievementPersister
     protected void performNeededReadAndPersist() {
         if (accountService.isLoggedIn()) {
             if (needsRead) {
-                this.readAchievmentUserKey();
+                this.readAchievementUserKey();
             } else if (needsPersist && readCompleted) {
                 this.saveAchievementUserKey();
             }
@@ -141,7 +141,7 @@ public class AccountServiceAchievementPersister extends BaseAchievementPersister
         });
     }
 
-    protected void readAchievmentUserKey() {
+    protected void readAchievementUserKey() {
         this.lastAchievementLoadedTime = System.currentTimeMillis();
 
         // Cleared before the request, so a call made while this read is in flight does not start a
