@@ -190,7 +190,7 @@ public class MultiplayerActivityController implements MultiplayerActivityMonitor
             return;
         }
 
-        getButtonRectForRelativePostion(relativePlayerPosition);
+        getButtonRectForRelativePosition(relativePlayerPosition);
 
         GameButton bootButton;
         // An existing button is only faded back in. Its position was computed when it was created,
@@ -208,7 +208,7 @@ public class MultiplayerActivityController implements MultiplayerActivityMonitor
             // view.
             bootButton.setAlpha(0f);
 
-            Rect buttonRect = getButtonRectForRelativePostion(relativePlayerPosition);
+            Rect buttonRect = getButtonRectForRelativePosition(relativePlayerPosition);
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(buttonRect.width(), buttonRect.height());
             params.leftMargin = buttonRect.left;
@@ -279,7 +279,7 @@ public class MultiplayerActivityController implements MultiplayerActivityMonitor
      * round(600*0.44)=264. Left gives x=500-160-264=76 and y=300-h/2-40. Right gives x=500+264=764
      * and y=300-h/2+40. Top is centred at x=420. Any other position leaves x=y=0.
      */
-    protected Rect getButtonRectForRelativePostion(final RelativePlayerPosition relativePlayerPosition) {
+    protected Rect getButtonRectForRelativePosition(final RelativePlayerPosition relativePlayerPosition) {
         float x = 0f;
         float y = 0f;
 
