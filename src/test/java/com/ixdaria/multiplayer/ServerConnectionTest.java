@@ -285,17 +285,7 @@ public class ServerConnectionTest {
         });
         server.start();
 
-        new AccountUtils();
-        new MultiplayerState();
-        new MessageFactory();
-        new HeartsMultiplayerDelegate();
-        new TestAccountService();
-        ServerConnection connection = new ServerConnection() {
-            @Override
-            protected SocketFactory createSocketFactory() {
-                return SocketFactory.getDefault();
-            }
-        };
+        ServerConnection connection = plainConnection();
         connection.setServerType("GameServer");
         connection.setSupportsReconnect(true);
         DependencyInjector.registerObject(connection, "GameServerConnection");
@@ -360,17 +350,7 @@ public class ServerConnectionTest {
         });
         server.start();
 
-        new AccountUtils();
-        new MultiplayerState();
-        new MessageFactory();
-        new HeartsMultiplayerDelegate();
-        new TestAccountService();
-        ServerConnection connection = new ServerConnection() {
-            @Override
-            protected SocketFactory createSocketFactory() {
-                return SocketFactory.getDefault();
-            }
-        };
+        ServerConnection connection = plainConnection();
         connection.setServerType("RoomServer");
         DependencyInjector.registerObject(connection, "RoomServerConnection");
         connection.setMainMessageHandler(new SendDataMessageHandler());
@@ -385,6 +365,23 @@ public class ServerConnectionTest {
             connection.disconnect();
             serverSocket.close();
         }
+    }
+
+    /**
+     * A connection on plain TCP, with the objects its messages need.
+     */
+    private static ServerConnection plainConnection() {
+        new AccountUtils();
+        new MultiplayerState();
+        new MessageFactory();
+        new HeartsMultiplayerDelegate();
+        new TestAccountService();
+        return new ServerConnection() {
+            @Override
+            protected SocketFactory createSocketFactory() {
+                return SocketFactory.getDefault();
+            }
+        };
     }
 
     private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
