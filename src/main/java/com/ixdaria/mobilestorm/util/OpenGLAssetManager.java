@@ -72,8 +72,7 @@ public class OpenGLAssetManager {
             Iterator<WeakReference<OpenGLAssetLoader>> it = assetLoaders.iterator();
             while (it.hasNext()) {
                 WeakReference<OpenGLAssetLoader> assetLoaderRef = it.next();
-                // The referent can be cleared at any time, so calling get() again after the check
-                // may still return null.
+                // The referent can be cleared at any time, so it is read once.
                 OpenGLAssetLoader assetLoader = assetLoaderRef.get();
                 if (assetLoader != null) {
                     logger.trace("Running OpenGLAssetLoader({})", assetLoader);

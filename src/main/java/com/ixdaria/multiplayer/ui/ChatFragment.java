@@ -211,6 +211,13 @@ public class ChatFragment extends Fragment {
         notificationCenter.postNotification(ChatFragmentDidPauseNotification, this, null);
     }
 
+    @Override
+    public void onDestroy() {
+        this.notificationCenter.removeObserver(this);
+
+        super.onDestroy();
+    }
+
     public void animateIn() {
         // If the fragment isn't attached yet, the animation is performed on the next onResume().
         needsAnimateIn = true;
@@ -496,12 +503,5 @@ public class ChatFragment extends Fragment {
         public void setNotificationCenter(NotificationCenter notificationCenter) {
             this.notificationCenter = notificationCenter;
         }
-    }
-
-    @Override
-    public void onDestroy() {
-        this.notificationCenter.removeObserver(this);
-
-        super.onDestroy();
     }
 }
