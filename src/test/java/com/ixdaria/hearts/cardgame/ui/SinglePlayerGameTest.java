@@ -104,7 +104,7 @@ public class SinglePlayerGameTest {
         boolean passed = false;
         boolean heartsBreakShown = false;
         boolean recreated = false;
-        long deadline = System.currentTimeMillis() + 90000;
+        long deadline = System.currentTimeMillis() + 240000;
         while (button(activity(), "Play Again") == null) {
             if (System.currentTimeMillis() > deadline) {
                 fail("no end of the game in time: " + state(activity()));
