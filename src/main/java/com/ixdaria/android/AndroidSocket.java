@@ -288,12 +288,7 @@ public class AndroidSocket {
             writeExecutorService.execute(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        AndroidSocket.this.socket.close();
-                    } catch (Throwable t) {
-                        AndroidSocket.this.exceptionHandler.handleException(t);
-                        logger.debug("Exception closing socket", t);
-                    }
+                    AndroidSocket.this.closeSocket();
                 }
             });
 

@@ -33,7 +33,6 @@ import com.galroren.exception.ExceptionHandler;
 import com.galroren.util.Function;
 import com.galroren.util.Tuple;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -247,9 +246,7 @@ public class EditProfileMenuFragment extends MultiplayerMenuFragment {
             // For example, avatar name "a1" loads "libCardGameUI/images/avatars/a1.png" from the
             // app assets.
             String path = "libCardGameUI/images/avatars/" + avatarImageName + ".png";
-            InputStream is = null;
-            try {
-                is = playerImageView.getContext().getAssets().open(path);
+            try (InputStream is = playerImageView.getContext().getAssets().open(path)) {
                 Drawable d = Drawable.createFromStream(is, null);
 
                 playerImageView.setImageDrawable(d);
@@ -257,13 +254,6 @@ public class EditProfileMenuFragment extends MultiplayerMenuFragment {
                 // A missing or unreadable asset is reported, and the image view keeps whatever it
                 // showed before.
                 this.exceptionHandler.handleException(e);
-            } finally {
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (IOException ignored) {
-                    }
-                }
             }
         }
     }

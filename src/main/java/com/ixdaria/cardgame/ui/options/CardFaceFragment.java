@@ -26,6 +26,8 @@ import com.ixdaria.cardgame.ui.R;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Grid of card face styles. The style name, not the grid position, is saved under
  * "ASCardFaceSetNameKey".
@@ -173,11 +175,7 @@ public class CardFaceFragment extends Fragment {
             try {
                 b = BitmapFactory.decodeStream(is, null, options);
             } finally {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    // Nothing more to do once the bitmap has been decoded.
-                }
+                IOUtils.closeQuietly(is);
             }
             imageView.setImageDrawable(new BitmapDrawable(context.getResources(), b));
 
