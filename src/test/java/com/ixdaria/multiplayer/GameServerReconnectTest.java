@@ -64,7 +64,7 @@ public class GameServerReconnectTest extends MultiplayerAppTest {
         HeartsGame game = game();
         servers.getMultiplayerServers().dropGameConnections();
         // My card goes to the dropped connection; the AI's answers come only after a reconnect.
-        playUntil(main.get(), "the next hand", () -> game.getScoreHistory().size() == 1 && hand().getCompletedTricks().isEmpty() && myCards().size() == 13);
+        playUntil(main.get(), "the next hand", () -> game.getScoreHistory().size() == 1 && !hand().handOver());
 
         int points = game.getScoreHistory().get(0).values().stream().mapToInt(Integer::intValue).sum();
         assertTrue("the first hand's points: " + game.getScoreHistory(), points == 26 || points == 78);
