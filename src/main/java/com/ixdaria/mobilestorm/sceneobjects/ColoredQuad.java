@@ -124,6 +124,11 @@ public class ColoredQuad extends SceneObject {
         // Unboxing throws NullPointerException if the program reports no index for the name.
         shaderPositionXyzAttributeIndex = shaderAttributeIndicesByName.get("a_Position");
         shaderColorRgbaAttributeIndex = shaderAttributeIndicesByName.get("a_Color");
+
+        // The program is made active above, so render will not switch to it: its attribute
+        // arrays are enabled here.
+        GLES20.glEnableVertexAttribArray(shaderPositionXyzAttributeIndex);
+        GLES20.glEnableVertexAttribArray(shaderColorRgbaAttributeIndex);
     }
 
     /**

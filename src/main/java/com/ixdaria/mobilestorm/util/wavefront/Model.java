@@ -173,6 +173,11 @@ public class Model extends SceneObject implements OpenGLAssetLoader {
         Map<String,Integer> attributeIndicesByName = shaderProgram.getAttributeIndicesByName();
         shaderPositionXyzAttributeIndex = attributeIndicesByName.get("a_Position");
         shaderTextureCoordUvAttributeIndex = attributeIndicesByName.get("a_TexCoordinate");
+
+        // The program is made active above, so render will not switch to it: its attribute
+        // arrays are enabled here.
+        GLES20.glEnableVertexAttribArray(shaderPositionXyzAttributeIndex);
+        GLES20.glEnableVertexAttribArray(shaderTextureCoordUvAttributeIndex);
     }
 
     /**

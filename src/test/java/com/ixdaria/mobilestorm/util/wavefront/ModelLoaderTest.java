@@ -3,13 +3,18 @@ package com.ixdaria.mobilestorm.util.wavefront;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.opengl.GLES20;
 
 import com.ixdaria.android.AssetHelper;
 import com.ixdaria.dependencies.DependencyInjector;
 import com.ixdaria.mobilestorm.MobileStormTestObjects;
+import com.ixdaria.mobilestorm.scenegraph.MatrixStack;
+import com.ixdaria.stubs.gl.StandInGLES20;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
@@ -17,10 +22,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = ModelLoaderTest.ArrayRecordingGLES20.class)
 public class ModelLoaderTest {
+
+    /**
+     * The renderer stand-in, also keeping which vertex attribute arrays are enabled.
+     */
+    @Implements(GLES20.class)
+    public static class ArrayRecordingGLES20 extends StandInGLES20 {
+        static final Set<Integer> EnabledArrays = new TreeSet<>();
+
+        @Implementation
+        protected static void glEnableVertexAttribArray(int index) {
+            EnabledArrays.add(index);
+        }
+    }
 
     /**
      * Serves "assets" from the test resources.
@@ -70,5 +90,9 @@ public class ModelLoaderTest {
         Material material = group.getMaterial();
         assertEquals("felt", material.getName());
         assertEquals("modelTexture-images/felt.png", material.getTexture().getDesc());
+
+        // Its first render reads positions and texture coordinates from enabled arrays.
+        model.render(new MatrixStack());
+        assertEquals("[0, 1]", ArrayRecordingGLES20.EnabledArrays.toString());
     }
 }
