@@ -14,7 +14,7 @@ public class TableUpdateMessageHandler extends MessageHandler {
 
     /**
      * Synchronized because handle may run off the main thread while the main-thread runnable reads
-     * and clears the list.
+     * and clears the list. Its lock also guards tableUpdateTimer.
      */
     private List<TableInfo> tablesToUpdate = Collections.synchronizedList(new ArrayList<TableInfo>());
     private Handler tableUpdateTimer;
@@ -24,18 +24,20 @@ public class TableUpdateMessageHandler extends MessageHandler {
         TableInfo table = messageUtils.getTableInfoFromMessage(message);
 
         if (multiplayerState.getCurrentRoom() != null && table.getRoomUniqueId().equals(multiplayerState.getCurrentRoom().getUniqueId())) {
-            tablesToUpdate.add(table);
+            synchronized (tablesToUpdate) {
+                tablesToUpdate.add(table);
 
-            // Updates that arrive before the posted runnable runs share one batch; the zero delay
-            // still defers the flush to a later main looper pass.
-            if (tableUpdateTimer == null) {
-                tableUpdateTimer = new Handler(Looper.getMainLooper());
-                tableUpdateTimer.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        updateTables();
-                    }
-                }, 0L);
+                // Updates that arrive before the posted runnable runs share one batch; the zero
+                // delay still defers the flush to a later main looper pass.
+                if (tableUpdateTimer == null) {
+                    tableUpdateTimer = new Handler(Looper.getMainLooper());
+                    tableUpdateTimer.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateTables();
+                        }
+                    }, 0L);
+                }
             }
         }
 
@@ -47,13 +49,18 @@ public class TableUpdateMessageHandler extends MessageHandler {
     }
 
     private void updateTables() {
-        // Nulling the timer lets the next update schedule a new flush.
-        tableUpdateTimer.removeCallbacksAndMessages(null);
-        tableUpdateTimer = null;
+        List<TableInfo> tables;
+        // The batch is taken whole, so an update that arrives during the flush waits for the next.
+        synchronized (tablesToUpdate) {
+            // Nulling the timer lets the next update schedule a new flush.
+            tableUpdateTimer.removeCallbacksAndMessages(null);
+            tableUpdateTimer = null;
 
-        multiplayerController.updateCurrentRoomTables(tablesToUpdate);
+            tables = new ArrayList<TableInfo>(tablesToUpdate);
+            tablesToUpdate.clear();
+        }
 
-        tablesToUpdate.clear();
+        multiplayerController.updateCurrentRoomTables(tables);
     }
 
     @Override
