@@ -259,6 +259,8 @@ public class AndroidSocket {
                     AndroidSocket.this.closeSocket();
                 }
             });
+            // The write thread ends once the close has run.
+            writeExecutorService.shutdown();
             if (this.delegate != null) {
                 this.delegate.socketDidDisconnect(this, t);
             }
@@ -291,6 +293,8 @@ public class AndroidSocket {
                     AndroidSocket.this.closeSocket();
                 }
             });
+            // The write thread ends once the close has run.
+            writeExecutorService.shutdown();
 
             if (this.delegate != null) {
                 this.delegate.socketDidDisconnect(this, null);

@@ -179,10 +179,11 @@ public abstract class BaseMessage implements Cloneable, Serializable {
 	public Object clone()
 		throws CloneNotSupportedException {
 		
-		// super.clone copies references, so the clone shares parameterJson and payload with this
-		// message. The clone starts unsent, with seq and ack cleared from both the fields and the
-		// shared JSON.
+		// super.clone copies references, so the clone shares the payload with this message. It gets
+		// its own copy of parameterJson and starts unsent, with seq and ack cleared from its fields
+		// and its JSON.
 		BaseMessage clone = (BaseMessage)super.clone();
+		clone.parameterJson = new JsonObject(parameterJson.toString());
 		clone.setAckNumber(null);
 		clone.setSequenceNumber(null);
 		clone.setMessageSent(false);

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.ixdaria.accountclient.AccountService;
 import com.ixdaria.accountclient.model.User;
 import com.ixdaria.accountclient.util.AccountUtils;
+import com.ixdaria.android.AndroidSocket;
 import com.ixdaria.android.AndroidUtils;
 import com.ixdaria.android.analytics.LoggingAnalytics;
 import com.ixdaria.android.config.AppConfig;
@@ -28,6 +29,7 @@ import com.galroren.json.JsonObject;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -41,6 +43,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -129,6 +132,10 @@ public class ServerConnectionTest {
         JsonObject readyToStart = connection.unAckedSentMessages.get(1).getParameterJson();
         assertEquals(3, readyToStart.getLong("seq"));
         assertEquals(5, readyToStart.getLong("ack"));
+
+        // A copy of a kept message leaves the kept message's numbers in its parameters.
+        connection.unAckedSentMessages.get(0).clone();
+        assertEquals(2, chat.getLong("seq"));
     }
 
     @Test
@@ -358,9 +365,16 @@ public class ServerConnectionTest {
             connection.connect("127.0.0.1", serverSocket.getLocalPort());
             idleUntil(connection::isConnected);
             assertTrue(connection.isConnected());
+            Field socketField = ServerConnection.class.getDeclaredField("socket");
+            socketField.setAccessible(true);
+            Field writerField = AndroidSocket.class.getDeclaredField("writeExecutorService");
+            writerField.setAccessible(true);
+            ExecutorService writer = (ExecutorService) writerField.get(socketField.get(connection));
             server.join(10000);
             idleUntil(() -> !connection.isConnected());
             assertFalse(connection.isConnected());
+            // The socket's write thread ends with the connection.
+            assertTrue(writer.awaitTermination(10, TimeUnit.SECONDS));
         } finally {
             connection.disconnect();
             serverSocket.close();
